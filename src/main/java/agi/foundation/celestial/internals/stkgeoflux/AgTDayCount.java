@@ -1,0 +1,135 @@
+package agi.foundation.celestial.internals.stkgeoflux;
+
+import agi.foundation.compatibility.annotations.Internal;
+import agi.foundation.time.JulianDate;
+import agi.foundation.time.TimeStandard;
+
+import javax.annotation.Nonnull;
+
+/**
+
+ Class for reasoning about a Julian date and the associated time standard 
+
+ */
+@Deprecated
+@Internal
+public class AgTDayCount {
+    /**
+     保存的时间变量
+
+
+     */
+    @Nonnull
+    private
+    JulianDate m_date  = new JulianDate();
+
+    /**
+     私有的构造方法
+
+
+     */
+    private AgTDayCount(@Nonnull
+                        final JulianDate date) {
+        // Stores the date unconverted, in whatever time standard it already carries.
+        m_date = date;
+    }
+
+    /**
+     使用时间和实施的时间标准构造函数
+
+
+     */
+    public AgTDayCount(@Nonnull
+                       final JulianDate date, final TimeStandard standard) {
+        // The stored date is always converted to the requested standard first, so later reads
+        // report values in that standard.
+        m_date = date.toTimeStandard(standard);
+    }
+
+    /**
+     使用整数天、一天内秒数和时间标准构造函数。 
+
+
+     */
+    public AgTDayCount(final int wholeDays, final double secIntoDay, final TimeStandard standard) {
+        m_date = new JulianDate(wholeDays, secIntoDay, standard);
+    }
+
+    /**
+     整数天数（以半天偏移计）
+
+
+     */
+    @SuppressWarnings("UnusedDeclaration")
+    public final int getwholeDays() {
+        // Whole days are counted with the day boundary moved by half a day (43200 s). Day 100 at
+        // 50000 s gives 93200, which is not below 86400, so this returns 101.
+        double angleDay = m_date.getSecondsOfDay();
+        angleDay = angleDay + 43200.0;
+        if (angleDay < 86400.0) {
+            return m_date.getDay();
+        } else {
+            return m_date.getDay() + 1;
+        }
+    }
+
+    /**
+     设置整数天数。 
+
+
+     设置值
+     */
+    
+    @SuppressWarnings("UnusedDeclaration")
+    public final void setwholeDays(final int value) {
+        m_date = new JulianDate(value, m_date.getSecondsOfDay(), m_date.getStandard());
+    }
+
+    /**
+     一天内没有完整天数的秒数
+
+
+     */
+    
+    @SuppressWarnings("UnusedDeclaration")
+    public final double getsecIntoDay() {
+        // The paired seconds use the same half-day shift: 10000 s returns 53200, and 50000 s
+        // returns 6800 of day 101.
+        double angle = m_date.getSecondsOfDay();
+        angle = angle + 43200.0;
+        if (angle < 86400.0) {
+            return angle;
+        } else {
+            return m_date.getSecondsOfDay() - 43200.0;
+        }
+    }
+
+    /**
+     设置一天中不带整数天数的秒数。  
+
+
+     设置值
+     */
+    @SuppressWarnings("UnusedDeclaration")
+    public final void setsecIntoDay(final double value) {
+        m_date = new JulianDate(m_date.getDay(), value, m_date.getStandard());
+    }
+
+    /**
+     将最近设置的天数花费转换为儒略日。   
+
+
+     */
+    
+    @SuppressWarnings("UnusedDeclaration")
+    @Nonnull
+    public final JulianDate toJulianDate() {
+        return m_date;
+    }
+
+    @SuppressWarnings("UnusedDeclaration")
+    public final AgTDayCount convert(final TimeStandard toStandard) {
+        // Returns a new instance; this one keeps its own standard.
+        return new AgTDayCount(m_date, toStandard);
+    }
+}

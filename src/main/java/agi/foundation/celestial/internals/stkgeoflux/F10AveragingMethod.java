@@ -1,0 +1,75 @@
+package agi.foundation.celestial.internals.stkgeoflux;
+
+import agi.foundation.compatibility.Enumeration;
+import agi.foundation.compatibility.annotations.Internal;
+
+import javax.annotation.Nonnull;
+
+/**
+
+ F10.7 归一化数据中使用的平均方法。 
+
+
+ */
+@Deprecated
+@Internal
+@SuppressWarnings({"UnusedDeclaration"})
+public enum F10AveragingMethod implements Enumeration {
+    // The explicit codes are what getFromValue and getValue exchange. A new constant needs a
+    // matching case there.
+    AG_EAS_F10AVG_CNTR81(0),
+    AG_EAS_F10AVG_LAST81(1),
+    AG_EAS_F10AVG_BOTH(2);
+
+    private final int value;
+
+    /**
+     F10AveragingMethod 的私有构造函数
+
+
+     */
+    F10AveragingMethod(int value) {
+        this.value = value;
+    }
+
+    /**
+     返回F10AveragingMethod的int值
+
+
+     */
+    @Override
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     根据传入的int，获取具体的F10AveragingMethod
+
+
+     */
+    @Nonnull
+    public static F10AveragingMethod getFromValue(final int F10AveragingMethod) {
+        // Only codes 0 to 2 are accepted; any other int throws IllegalArgumentException instead of
+        // returning null.
+        switch (F10AveragingMethod) {
+            case 0:
+                return AG_EAS_F10AVG_CNTR81;
+            case 1:
+                return AG_EAS_F10AVG_LAST81;
+            case 2:
+                return AG_EAS_F10AVG_BOTH;
+        }
+        throw new IllegalArgumentException("Undefined enum value.");
+    }
+
+    /**
+     返回默认的F10AveragingMethod
+
+
+     */
+    @Nonnull
+    public static F10AveragingMethod getDefault() {
+        // Centred 81-day averaging is used when nothing is chosen.
+        return AG_EAS_F10AVG_CNTR81;
+    }
+}

@@ -1,0 +1,102 @@
+package agi.foundation.celestial.internals.stkgeoflux;
+
+import agi.foundation.compatibility.ICloneable;
+import agi.foundation.compatibility.ValueType;
+import agi.foundation.compatibility.annotations.Internal;
+
+import javax.annotation.Nonnull;
+
+/**
+
+ F10.7 插值参数  
+
+ */
+@Deprecated
+@Internal
+public final class F10Parameters implements ValueType, ICloneable {
+    /**
+     F10.7插值方法
+
+
+     */
+    @Deprecated
+    @Internal
+    public
+    @Nonnull
+    F10InterpolationMethod m_F10InterpMethod  = F10InterpolationMethod.getDefault();
+
+    /**
+     F10.7 插值参数
+
+
+     */
+    @Deprecated
+    @Internal
+    public
+    double m_F10ObsTimeOfDay;
+    /**
+     F10.7 插值参数
+
+     */
+    @Deprecated
+    @Internal
+    public
+    double m_F10SigmaLevel;
+
+    /**
+     克隆类
+
+
+     */
+    @Override
+    @Nonnull
+    public final F10Parameters clone() {
+        try {
+            // Every field is an enum or a double, so the shallow copy is already fully
+            // independent.
+            F10Parameters copy = (F10Parameters) super.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError();
+        }
+    }
+
+    /**
+
+     比较两者的值，相同返回true
+
+
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof F10Parameters)) {
+            return false;
+        }
+        F10Parameters other = (F10Parameters) obj;
+        // Double.compare treats NaN as equal to NaN and keeps 0.0 apart from -0.0, which matches
+        // Double.hashCode below.
+        return this.m_F10InterpMethod == other.m_F10InterpMethod
+                && Double.compare(this.m_F10ObsTimeOfDay, other.m_F10ObsTimeOfDay) == 0
+                && Double.compare(this.m_F10SigmaLevel, other.m_F10SigmaLevel) == 0;
+    }
+
+    /**
+     返回该实例的哈希代码
+
+
+     */
+    @Override
+    public int hashCode() {
+        int hash = 17;
+        // The enum's fixed code is hashed instead of its identity hash, so the result is the same
+        // on every run.
+        hash = hash * 31 + this.m_F10InterpMethod.getValue();
+        hash = hash * 31 + Double.hashCode(this.m_F10ObsTimeOfDay);
+        hash = hash * 31 + Double.hashCode(this.m_F10SigmaLevel);
+        return hash;
+    }
+
+}

@@ -1,0 +1,74 @@
+package agi.foundation.celestial.internals.stkgeoflux;
+
+import agi.foundation.compatibility.Enumeration;
+import agi.foundation.compatibility.annotations.Internal;
+
+import javax.annotation.Nonnull;
+
+/**
+
+ 表示地磁通源的值
+
+
+ */
+@Deprecated
+@Internal
+public enum GeomagneticFluxSource implements Enumeration {
+    /**
+     * The int codes are explicit and are decoded by getFromValue; keep the two in step.
+     */
+    AG_EAS_GEO_FLUX_KP(0),
+    AG_EAS_GEO_FLUX_AP(1),
+    AG_EAS_GEO_FLUX_NATIVE(2);
+
+    private final int value;
+
+    /**
+     GeomagneticFluxSource 的私有构造函数
+
+
+     */
+    GeomagneticFluxSource(int value) {
+        this.value = value;
+    }
+
+    /**
+     返回 GeomagneticFluxSource 的整数值。 
+
+
+     */
+    @Override
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     返回传递的int对应的 GeomagneticFluxSource
+
+
+     */
+    @Nonnull
+    public static GeomagneticFluxSource getFromValue(final int Geomagnetic) {
+        // Any value other than 0, 1 or 2 throws IllegalArgumentException.
+        switch (Geomagnetic) {
+            case 0:
+                return AG_EAS_GEO_FLUX_KP;
+            case 1:
+                return AG_EAS_GEO_FLUX_AP;
+            case 2:
+                return AG_EAS_GEO_FLUX_NATIVE;
+        }
+        throw new IllegalArgumentException("Undefined enum value.");
+    }
+
+    /**
+     返回默认的 GeomagneticFluxSource。
+
+
+     */
+    @Nonnull
+    public static GeomagneticFluxSource getDefault() {
+        // Kp is the source used when none is set.
+        return AG_EAS_GEO_FLUX_KP;
+    }
+}
