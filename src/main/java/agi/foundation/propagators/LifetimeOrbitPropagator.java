@@ -3,11 +3,13 @@ package agi.foundation.propagators;
 import agi.foundation.ComponentLibrary;
 import agi.foundation.ITrackCalculationProgress;
 import agi.foundation.Localization;
+import agi.foundation.Motion1;
 import agi.foundation.PropertyInvalidException;
 import agi.foundation.Trig;
 import agi.foundation.celestial.CentralBodiesFacet;
 import agi.foundation.celestial.CentralBody;
 import agi.foundation.celestial.ScalarAtmosphericDensity;
+import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.KozaiIzsakMeanElements;
 import agi.foundation.coordinates.OrbitalElements;
 import agi.foundation.geometry.CartesianParameter;
@@ -20,6 +22,7 @@ import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
 import agi.foundation.infrastructure.IEvaluatorParameter;
 import agi.foundation.infrastructure.ParameterAction;
+import agi.foundation.infrastructure.ParameterizedMotionEvaluator2;
 import agi.foundation.time.Duration;
 import agi.foundation.time.JulianDate;
 
@@ -481,7 +484,7 @@ public final class LifetimeOrbitPropagator extends DefinitionalObject
         
         // Turns the density evaluator into one that takes the target point and sun vector
         // parameters, in that order, so the calculator can supply them at each evaluation.
-        ScalarEvaluator modifiedEvaluator = originalEvaluator.getGroup().parameterize(originalEvaluator, (IEvaluatorParameter)targetPoint.getParameter(), (IEvaluatorParameter)vectorToSun.getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
+        ParameterizedMotionEvaluator2<Motion1<Cartesian>, Motion1<Cartesian>, Double> modifiedEvaluator = originalEvaluator.getGroup().parameterize(originalEvaluator, (IEvaluatorParameter)targetPoint.getParameter(), (IEvaluatorParameter)vectorToSun.getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
         calculator.setAtmosphericDensity(modifiedEvaluator);
         return calculator.computeLifetime(progressMonitor);
     }

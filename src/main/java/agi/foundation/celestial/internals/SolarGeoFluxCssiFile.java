@@ -333,9 +333,6 @@ public class SolarGeoFluxCssiFile
 
     private static void readFile(@Nonnull BufferedReader reader, SolarGeoFluxTable fluxTable, @Nonnull F10MeasurementType[] measType, @Nonnull F10AveragingMethod[] avgMethod, @Nonnull F10Parameters[] parameters)
     {
-        // Set obs time of day to a default: 20:00 UTC, in seconds after UTC midnight.
-        parameters[0].m_F10ObsTimeOfDay = 72000;
-
         int observedCount = 0;
         int dailyPredictedCount = 0;
         int monthlyPredictedCount = 0;
@@ -488,7 +485,7 @@ public class SolarGeoFluxCssiFile
             }
             else if (ObjectHelper.equals(id, "F10OBSTIMEOFDAY"))
             {
-                // Replaces the 72000-second default set at the top of this method.
+                // Replaces the caller's observation time.
                 parameters[0].m_F10ObsTimeOfDay = Double.parseDouble(value);
                 validMarker = true;
             }

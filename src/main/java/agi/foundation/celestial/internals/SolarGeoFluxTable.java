@@ -870,10 +870,10 @@ public class SolarGeoFluxTable
 			}
 		}
 
-		// One record: edgeCase is set from its day and prev is returned as filled from the cursor
-		// above.
+		// One record: edgeCase is set from its day and that record is returned.
 		if (m_geoFluxEntries == 1)
 		{
+			prev[0] = m_geoFluxList.get(0);
 			// Early exit, 1 entry in list
 			if (wholeDays < m_geoFluxList.get(0).wholeDaysUTC())
 			{
