@@ -120,7 +120,8 @@ public class EvaluatorGroup {
 
     /**
      * Makes an evaluator that takes the value of a parameter at each evaluation: it sets the
-     * value on the parameter's evaluator in this group, evaluates, and restores the old value.
+     * value on the parameter's evaluator in this group and evaluates. The value stays set, so
+     * evaluators that read the same parameter afterwards see it too.
      *
      * @param <TParameter> The type of the parameter.
      * @param <TResult> The type of the result.
@@ -319,13 +320,8 @@ public class EvaluatorGroup {
 
         @Override
         public R evaluate(JulianDate date, P parameter) {
-            P previous = m_parameter.getValue();
             m_parameter.setValue(parameter);
-            try {
-                return m_evaluator.evaluate(date);
-            } finally {
-                m_parameter.setValue(previous);
-            }
+            return m_evaluator.evaluate(date);
         }
 
         @Override
@@ -379,16 +375,9 @@ public class EvaluatorGroup {
 
         @Override
         public R evaluate(JulianDate date, P1 parameter1, P2 parameter2) {
-            P1 previous1 = m_parameter1.getValue();
-            P2 previous2 = m_parameter2.getValue();
             m_parameter1.setValue(parameter1);
             m_parameter2.setValue(parameter2);
-            try {
-                return m_evaluator.evaluate(date);
-            } finally {
-                m_parameter2.setValue(previous2);
-                m_parameter1.setValue(previous1);
-            }
+            return m_evaluator.evaluate(date);
         }
 
         @Override

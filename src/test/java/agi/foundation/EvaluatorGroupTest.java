@@ -119,8 +119,8 @@ class EvaluatorGroupTest {
         JulianDate date = TimeConstants.J2000;
         assertEquals(6.0, evaluator.evaluate(date, 3.0));
         assertEquals(-1.0, evaluator.evaluate(date, -0.5));
-        // The previous value is restored after each evaluation.
-        assertNull(parameter.getEvaluator(group).getValue());
+        // The value stays set for evaluators that read the parameter afterwards.
+        assertEquals(-0.5, parameter.getEvaluator(group).getValue());
     }
 
     @Test
