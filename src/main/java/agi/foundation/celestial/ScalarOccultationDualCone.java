@@ -117,6 +117,7 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
     }
 
     @Nonnull
+    @SuppressWarnings("unchecked")
     private ScalarEvaluator createEvaluator(@Nonnull EvaluatorGroup group) {
         ArrayList<VectorEvaluator>[] toOccluding = new ArrayList[] { null };
         ArrayList<VectorEvaluator>[] toIlluminating = new ArrayList[] { null };
@@ -134,6 +135,7 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
      * @return The evaluators.
      */
     @Override
+    @SuppressWarnings("unchecked")
     public List<Evaluator<EclipseType>> getEclipseTypeEvaluators(EvaluatorGroup group) {
         validate(group);
         ArrayList<VectorEvaluator>[] toOccluding = new ArrayList[] { null };
