@@ -62,9 +62,8 @@ public abstract class ForceModel extends DefinitionalObject {
 
 		m_kind = toBeCloned.m_kind;
 		m_role = toBeCloned.m_role;
-		// The vector is remapped through the context, so the clone's vector refers to the clone's
-		// counterpart.
-		m_vector = (Vector)context.updateReference(toBeCloned.m_vector);
+		// The default vector wraps the model itself, so the clone gets one of its own.
+		m_vector = new VectorFromForce(this);
 	}
 
 	/**
@@ -78,11 +77,11 @@ public abstract class ForceModel extends DefinitionalObject {
 	protected final boolean checkForSameDefinition(DefinitionalObject other) {
 		ForceModel casted = (other instanceof ForceModel ? (ForceModel)other : null);
 		if (casted != null) {
-			// Role, kind and vector are compared here for every subclass. The subclass check runs
+			// Role and kind are compared here for every subclass. The default vector wraps the
+			// model itself, so comparing it would recurse without end. The subclass check runs
 			// only when these match and the other object is a ForceModel.
 			if (!areSameDefinition(m_role, casted.m_role) ||
-				!areSameDefinition(m_kind, casted.m_kind) ||
-				!areSameDefinition(m_vector, casted.m_vector)) {
+				!areSameDefinition(m_kind, casted.m_kind)) {
 				return false;
 			}
 		}
@@ -113,12 +112,11 @@ public abstract class ForceModel extends DefinitionalObject {
 	 */
 	@Override
 	protected int computeCurrentDefinitionHashCode() {
-		// Role, kind and vector must stay the same fields compared in checkForSameDefinition, so
-		// that equal definitions hash equally.
+		// Role and kind must stay the same fields compared in checkForSameDefinition, so that
+		// equal definitions hash equally.
 		return HashCode.combine(-34546192, super.computeCurrentDefinitionHashCode(),
 				getDefinitionHashCode(m_role),
-				getDefinitionHashCode(m_kind),
-				getDefinitionHashCode(m_vector));
+				getDefinitionHashCode(m_kind));
 	}
 
 	/**

@@ -1005,8 +1005,10 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 				m_UCoefs[l + 1][0] = Q * ((m_fCoefs[l][0] * T * m_UCoefs[l][0]) - (Q * m_gCoefs[l][0] * m_UCoefs[l - 1][0]));
 			}
 
+			// maxOrder is a count, so the columns run to maxOrder + 1: the gradient terms one order
+			// beyond the summed ones read U[n + 1][maxOrder + 1].
 			k = 0;
-			while (k <= maxOrder)
+			while (k <= maxOrder + 1)
 			{
 				c0 = m_hCoefs[k] * Q * W;
 
@@ -1014,7 +1016,7 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 				c = m_VCoefs[k][k];
 				// Diagonal step: (U + iV)[k+1][k+1] = h[k] * Q * W * (U + iV)[k][k] * (cos clock +
 				// i sin clock), written out in real parts. m_hCoefs needs an entry for every k up
-				// to maxOrder.
+				// to maxOrder + 1.
 				m_UCoefs[k + 1][k + 1] = c0 * (c1 * S - (c * R));
 				m_VCoefs[k + 1][k + 1] = c0 * (c1 * R + (c * S));
 				k++;
@@ -1022,7 +1024,7 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 				// After k is incremented, the column of order k is filled from the diagonal just
 				// computed. Column 0 came from the zonal loop above, and the last pass adds only
 				// the final diagonal entry.
-				if (k <= maxOrder)
+				if (k <= maxOrder + 1)
 				{
 					d = Q * T * m_fCoefs[k][k];
 

@@ -263,15 +263,23 @@ public class SphericalHarmonicGravityField {
             }
         }
 
+        this.m_modelIncludesPermanentTides = gravityModel.getIncludesPermanentTides();
+        buildTideCoefficients();
+    }
+
+    /**
+     * Builds the tide coefficient arrays from the tide type.
+     */
+    private void buildTideCoefficients() {
         // A tide term is added only when the model lacks permanent tides and PERMANENT_TIDE_ONLY
         // is requested, and removed only when the model has them and NONE is requested; every
         // other combination needs no correction.
-        boolean addPermanentTide = !gravityModel.getIncludesPermanentTides() && this.m_tideType == SphericalHarmonicsTideType.PERMANENT_TIDE_ONLY;
-        boolean removePermanentTide = gravityModel.getIncludesPermanentTides() && this.m_tideType == SphericalHarmonicsTideType.NONE;
+        boolean addPermanentTide = !m_modelIncludesPermanentTides && this.m_tideType == SphericalHarmonicsTideType.PERMANENT_TIDE_ONLY;
+        boolean removePermanentTide = m_modelIncludesPermanentTides && this.m_tideType == SphericalHarmonicsTideType.NONE;
 
         // A degree of 0 or 1 has no degree-2 zonal term, so no tide correction is built. Empty
         // arrays rather than null mark the no-correction case.
-        if ((degree <= 1) || (!addPermanentTide && !removePermanentTide)) {
+        if ((m_degree <= 1) || (!addPermanentTide && !removePermanentTide)) {
             this.m_tideZonalCoefficients = new double[0];
             this.m_tideCosineCoefficients = new double[0][];
             this.m_tideSineCoefficients = new double[0][];
@@ -290,7 +298,7 @@ public class SphericalHarmonicGravityField {
 
             this.m_tideCosineCoefficients = new double[3][];
             this.m_tideSineCoefficients = new double[3][];
-            for (i = 0; i < 3; i++) {
+            for (int i = 0; i < 3; i++) {
                 this.m_tideCosineCoefficients[i] = new double[1];
                 this.m_tideSineCoefficients[i] = new double[1];
             }
@@ -394,11 +402,12 @@ public class SphericalHarmonicGravityField {
         return m_tideType;
     }
     /**
-     * Tide coefficient arrays are built from the tide type at construction and are not rebuilt
-     * here.
+     * Sets the type of permanent tide and rebuilds the tide coefficients; evaluators created
+     * afterwards use them.
      */
     public final void setTideType(@Nonnull SphericalHarmonicsTideType tideType) {
         m_tideType = tideType;
+        buildTideCoefficients();
     }
     private @Nonnull SphericalHarmonicsTideType m_tideType = SphericalHarmonicsTideType.getDefault();
 
@@ -530,6 +539,7 @@ public class SphericalHarmonicGravityField {
     private double[][] m_cosineCoefficients;
     private double[][] m_sineCoefficients;
 
+    private boolean m_modelIncludesPermanentTides;
     private double[] m_tideZonalCoefficients;
     private double[][] m_tideCosineCoefficients;
     private double[][] m_tideSineCoefficients;

@@ -249,8 +249,9 @@ public class SphericalHarmonicGravityModel {
 		// file stay 0.0.
 		while (((line = TextReaderHelper.readLine(reader))) != null && !(StringHelper.indexOf(line, "END COEFFICIENTS", StringComparison.ORDINAL_IGNORE_CASE) >= 0)) {
 			CoefficientData data = isolateCoefficientData(line);
-			// A line without exactly four tokens comes back with n = -1 and is skipped.
-			if (data.getN() != -1) {
+			// A line without exactly four tokens comes back with n = -1 and is skipped. So is a
+			// degree-0 line: index 0 keeps the fixed leading 1.0.
+			if (data.getN() > 0) {
 				if (data.getN() > model.getFileDegree()) {
 					throw new InvalidDataException(Localization.gravityDegreeGreaterThanFile(data.getN(), model.getFileDegree()));
 				}

@@ -81,10 +81,12 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         m_centralBody = (CentralBody)context.updateReference(original.m_centralBody);
         m_targetPoint = (Point)context.updateReference(original.m_targetPoint);
 
-        // The list is new, but its ThirdBodyInfo elements are shared with the original. Unlike the
-        // central body and target, the Points inside them are not passed through the context, so
-        // the copy refers to the same Point objects.
-        m_thirdBodies = new ArrayList<ThirdBodyInfo>(original.m_thirdBodies);
+        // Like the central body and target, each third body's Point is passed through the context.
+        m_thirdBodies = new ArrayList<ThirdBodyInfo>(original.m_thirdBodies.size());
+        for (final ThirdBodyInfo info : original.m_thirdBodies)
+        {
+            m_thirdBodies.add(new ThirdBodyInfo(info.getName(), (Point)context.updateReference(info.getPosition()), info.getGravitationalParameter()));
+        }
     }
 
     /**
