@@ -401,7 +401,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
 
         @Override
         public boolean getIsThreadSafe() {
-            return EvaluatorHelper.allEvaluatorsAreThreadSafe(m_targetEvaluator, m_sunVectorEvaluator);
+            return m_solarGeophysicalData.getIsThreadSafe() && EvaluatorHelper.allEvaluatorsAreThreadSafe(m_targetEvaluator, m_sunVectorEvaluator);
         }
 
         @Override

@@ -494,7 +494,7 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
         @Override
         public boolean getIsThreadSafe()
         {
-            return EvaluatorHelper.allEvaluatorsAreThreadSafe(m_targetEvaluator, m_sunVectorEvaluator);
+            return m_solarGeophysicalData.getIsThreadSafe() && EvaluatorHelper.allEvaluatorsAreThreadSafe(m_targetEvaluator, m_sunVectorEvaluator);
         }
 
         @Override
@@ -1094,8 +1094,8 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
                 {
                     del1 -= 0.38;
                     // 0.35355339059327 equals sin(π/4) cubed, so at a target latitude of zero the
-                    // exponent is zero and del2 is 1.
-                    del2 = Math.pow(10.0d, 0.0277303754266 * Trig.radiansToDegrees(Math.abs(sunLatitude) * (MathUtilities.cube(Math.sin((Math.PI / 4.0d) - 0.5d * targetLatitude * sunLatitude / Math.abs(sunLatitude))) - 0.35355339059327)));
+                    // exponent is zero and del2 is 1; so it is with the Sun on the equator.
+                    del2 = Math.pow(10.0d, 0.0277303754266 * Trig.radiansToDegrees(Math.abs(sunLatitude) * (MathUtilities.cube(Math.sin((Math.PI / 4.0d) - 0.5d * targetLatitude * Math.signum(sunLatitude))) - 0.35355339059327)));
                 }
 
                 // Hydrogen (index 5) adds to the sum only above 500 km, using the 500 km

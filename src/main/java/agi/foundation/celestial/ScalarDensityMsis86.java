@@ -1095,10 +1095,10 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         // Switch 9 set to −1 selects the Ap-history form, which passes through sg0. Any other
         // value uses only the daily ap[1].
         if (csw.getSw()[9] == -1.0 && p[52] != 0.0) {
-            double exp1 = Math.exp(-10800.0 * Math.abs(p[52])) / (1.0 + p[139] * (45.0 - Math.abs(lat)));
+            // The latitude factor divides the decay rate inside the exponent (as in MSISE-90's globe6).
+            double exp1 = Math.exp(-10800.0 * Math.abs(p[52]) / (1.0 + p[139] * (45.0 - Math.abs(lat))));
 
-            // The weights are capped at 0.99999 so they stay below one before sg0 uses them. A
-            // latitude divisor below one could otherwise push exp1 to or past one.
+            // The weights are capped at 0.99999 so they stay below one before sg0 uses them.
             if (exp1 > 0.99999) {
                 exp1 = 0.99999;
             }

@@ -7,7 +7,10 @@ import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.DenseMatrix;
 import agi.foundation.coordinates.Matrix;
+import agi.foundation.coordinates.Matrix3By3;
 import agi.foundation.infrastructure.CopyContext;
+import agi.foundation.infrastructure.DependencyEnumerator;
+import agi.foundation.infrastructure.HashCode;
 import agi.foundation.infrastructure.ParameterEvaluator;
 import agi.foundation.numericalmethods.advanced.IPartialDifferentiable;
 import agi.foundation.numericalmethods.advanced.PartialDerivativesEvaluator;
@@ -150,6 +153,145 @@ public class PointPropagationParameter extends Point implements IPartialDifferen
             throw new ArgumentNullException("group");
         }
         return new IdentityPartialsEvaluator(group, independentVariables, this);
+    }
+
+    /**
+     * Creates the velocity of this point observed in a frame. It is also a variable: its partials
+     * with respect to this point (position) and to {@code createVectorVelocity(getIntegrationFrame())}
+     * (velocity) are -R [w x] and R, R the rotation from the integration axes to the frame's and w
+     * the frame's angular velocity relative to them (in the integration axes).
+     *
+     * @param frame The frame in which the velocity is observed (and expressed).
+     * @return The velocity.
+     */
+    @Override
+    public Vector createVectorVelocity(ReferenceFrame frame) {
+        return new Velocity(this, frame);
+    }
+
+    /**
+     * The velocity of the integrated point in a frame, partially differentiable.
+     */
+    private static final class Velocity extends Vector implements IPartialDifferentiable {
+        Velocity(PointPropagationParameter point, ReferenceFrame frame) {
+            m_point = point;
+            m_frame = frame;
+        }
+
+        private Velocity(@Nonnull Velocity existingInstance, @Nonnull CopyContext context) {
+            super(existingInstance, context);
+            m_point = context.updateReference(existingInstance.m_point);
+            m_frame = context.updateReference(existingInstance.m_frame);
+        }
+
+        @Override
+        public Object clone(CopyContext context) {
+            return new Velocity(this, context);
+        }
+
+        @Override
+        protected boolean checkForSameDefinition(Vector other) {
+            Velocity o = (Velocity) other;
+            return areSameDefinition(m_point, o.m_point) && areSameDefinition(m_frame, o.m_frame);
+        }
+
+        @Override
+        protected int computeCurrentDefinitionHashCode() {
+            return HashCode.combine(1732584193, super.computeCurrentDefinitionHashCode(), getDefinitionHashCode(m_point), getDefinitionHashCode(m_frame));
+        }
+
+        @Override
+        public void enumerateDependencies(DependencyEnumerator enumerator) {
+            super.enumerateDependencies(enumerator);
+            enumerator.enumerate(m_point);
+            enumerator.enumerate(m_frame);
+        }
+
+        @Override
+        public VectorEvaluator getEvaluator(EvaluatorGroup group) {
+            return new VectorVelocity(m_point, m_frame).getEvaluator(group);
+        }
+
+        @Override
+        public int getDimension() {
+            return 3;
+        }
+
+        @Override
+        public PartialDerivativesEvaluator getPartialDerivativesEvaluator(@Nonnull List<IPartialDifferentiable> independentVariables, @Nonnull EvaluatorGroup group) {
+            PropertyInvalidException.validateNonNull(m_frame, "ReferenceFrame");
+            List<IPartialDifferentiable> children = List.of(m_point, new Velocity(m_point, m_point.getIntegrationFrame()));
+            AxesEvaluator rotation = GeometryTransformer.getAxesTransformation(m_point.getIntegrationFrame().getAxes(), m_frame.getAxes(), group);
+            return new VelocityPartials(group, independentVariables, this, children, rotation);
+        }
+
+        private final PointPropagationParameter m_point;
+        private final ReferenceFrame m_frame;
+    }
+
+    /**
+     * The partials of a {@link Velocity} with respect to the point's position and velocity.
+     */
+    private static final class VelocityPartials extends PartialDerivativesEvaluator {
+        VelocityPartials(EvaluatorGroup group, List<IPartialDifferentiable> variables, Velocity velocity, List<IPartialDifferentiable> children, AxesEvaluator rotation) {
+            super(group, variables, velocity, children);
+            m_rotation = rotation;
+        }
+
+        private VelocityPartials(@Nonnull VelocityPartials existingInstance, @Nonnull CopyContext context) {
+            super(existingInstance, context);
+            m_rotation = existingInstance.m_rotation;
+            updateEvaluatorReferences(context);
+        }
+
+        @Override
+        public void updateEvaluatorReferences(CopyContext context) {
+            m_rotation = context.updateReference(m_rotation);
+        }
+
+        @Override
+        public Object clone(CopyContext context) {
+            return new VelocityPartials(this, context);
+        }
+
+        @Override
+        public Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date) {
+            Matrix3By3 r = new Matrix3By3(m_rotation.evaluate(date));
+            Cartesian w = m_rotation.evaluateAngularVelocity(date);
+            DenseMatrix result = new DenseMatrix(3, 6);
+            for (int j = 0; j < 3; j++) {
+                // Column j of -R [w x] is -R (w x e_j).
+                Cartesian column = r.multiply(w.cross(new Cartesian(j == 0 ? 1.0 : 0.0, j == 1 ? 1.0 : 0.0, j == 2 ? 1.0 : 0.0))).invert();
+                double[] values = { column.getX(), column.getY(), column.getZ() };
+                for (int i = 0; i < 3; i++) {
+                    result.set(i, j, values[i]);
+                    result.set(i, j + 3, r.get(i, j));
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public boolean isAvailable(@Nonnull JulianDate date) {
+            return m_rotation.isAvailable(date);
+        }
+
+        @Override
+        public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals) {
+            return m_rotation.getAvailabilityIntervals(consideredIntervals);
+        }
+
+        @Override
+        public boolean getIsTimeVarying() {
+            return m_rotation.getIsTimeVarying();
+        }
+
+        @Override
+        public boolean getIsThreadSafe() {
+            return m_rotation.getIsThreadSafe();
+        }
+
+        private AxesEvaluator m_rotation;
     }
 
     /**
