@@ -1051,6 +1051,7 @@ public class LifetimeCalculation {
             m_q[330] = 333432.0 / m_moon_earth_mass_ratio * (ama * (ama * ama));
             m_q[331] = m_q[324] * m_q[330];
             m_q[332] = m_q[331] * s.getZ();
+            m_q[333] = (m_e * m_e * 4.0 + 1.0) / f1;
             m_deltas[261] = m_e * -5.0 * m_q[324] * s.getX() * s.getY() * m_q[330];
             m_deltas[260] = m_deltas[261] * (m_e * -2.0 * m_p / f1);
             m_deltas[263] = m_q[332] / m_sine_inc * (m_q[333] * m_sine_omega * s.getX() + s.getY() * m_cosine_omega);
@@ -1138,7 +1139,7 @@ public class LifetimeCalculation {
             sd = Math.asin(sd);
             AgTAsDensityState dstate = new AgTAsDensityState();
 
-            dstate.pDayCountTDT = new JulianDate(time, TimeStandard.getCoordinatedUniversalTime());
+            dstate.pDayCountTDT = new JulianDate(dt3 + 2436203.5, TimeStandard.getCoordinatedUniversalTime());
 
             Cartesian position = new Cartesian(sx, sy, sz);
             // Multiplying by 0.01 converts the radius from centimeters to meters for the density
@@ -1193,7 +1194,7 @@ public class LifetimeCalculation {
         dc[1] = td * (fas * tb + ftt * fr * (2.0 * b + be * (1.0 + b * b)) / ap);
         dc[3] = fr * td * fn * Math.sin(ea + od.omega) / (ap * od.sine_inc);
         dc[2] = (-tc * ef - dc[3] * od.cosine_inc);
-        dc[4] = (fr * td * fn * Math.cos(ea + od.omega));
+        dc[4] = (fr * td * fn * Math.cos(ea + od.omega) / ap);
     }
 
     /**
@@ -1342,7 +1343,7 @@ public class LifetimeCalculation {
                     if (ikoekf == 1) {
                         double ar = p * m_equatorial_radius / (100.0 * gb);
                         ModifiedKeplerianElements elements = new ModifiedKeplerianElements(ar * (1.0 - e), 1.0 / ar, eidot, wdot, widot, a, m_gravitational_parameter);
-                        KozaiIzsakMeanElements kozai = new KozaiIzsakMeanElements(elements, true, getJ2(),
+                        KozaiIzsakMeanElements kozai = new KozaiIzsakMeanElements(elements, false, getJ2(),
                             getReferenceSurface().getSemimajorAxisLength());
 
                         double vall = ((Cartesian) kozai.toCartesian().getValue()).getMagnitude();
@@ -1475,6 +1476,7 @@ public class LifetimeCalculation {
             // a 6378 km radius. A larger change retries the step with one fewer revolution.
             boolean reduce = !(Math.abs(m_p / cdu - m_semimajor_axis) - d * j3 <= 0.0);
             double pe;
+            double omega = m_omega, ascn = m_ascn, oinc = m_oinc;
             do {
                 if (reduce) {
                     nrev[0]--;
@@ -1491,9 +1493,9 @@ public class LifetimeCalculation {
                     }
                 }
                 reduce = true;
-                m_omega = m_omega + j3 * m_dw;
-                m_ascn = m_ascn + j3 * m_dW;
-                m_oinc = m_oinc + j3 * m_di;
+                m_omega = omega + j3 * m_dw;
+                m_ascn = ascn + j3 * m_dW;
+                m_oinc = oinc + j3 * m_di;
                 if (m_e < 1.0e-08) {
                     m_e = 1.0e-08;
                 }
@@ -1772,6 +1774,8 @@ public class LifetimeCalculation {
                 radpr_(jo, x[0], delav, sun);
                 double[] epoch = {jo};
                 earth_(n, nrev, ical, epoch);
+                // earth_ shifted the epoch by nrev revolutions' second-order correction.
+                double shift = (epoch[0] - jo) / nrev;
                 jo = epoch[0];
                 moon_(jo);
                 sun_(sun);
@@ -1780,7 +1784,13 @@ public class LifetimeCalculation {
                     int[] ref_nrev = {nrev};
                     double[] ref_epoch = {jo};
                     double change = change_(ref_nrev, ref_epoch);
-                    jo = ref_epoch[0];
+                    // A step that change_ shortened gets the shift and the count of its own
+                    // revolutions only.
+                    jo = ref_epoch[0] - shift * (nrev - ref_nrev[0]);
+                    if (!firstTime) {
+                        n -= nrev - ref_nrev[0];
+                        lastShadowReport = n;
+                    }
                     // A count reduced by change_ stays in force for the rest of the run.
                     nrev = ref_nrev[0];
                     pev = change;
@@ -1799,17 +1809,20 @@ public class LifetimeCalculation {
                     }
 
                     double semimajor_axis = m_p * m_equatorial_radius / 100.0 / (1.0 - m_e * m_e);
-                    double delta_p = m_dp * m_equatorial_radius / 100.0;
+                    // The rates are per revolution; the records give them per second, and the
+                    // semimajor-axis rate follows from those of p and e.
+                    double seconds = m_period * 86400.0;
+                    double delta_a = (m_dp + 2.0 * m_p * m_e * m_de / (1.0 - m_e * m_e)) / (1.0 - m_e * m_e) * m_equatorial_radius / 100.0;
                     // The record time is the initial periapsis time plus the elapsed days.
                     days = jo + 6203.5 - de;
                     LifetimeElements elements = new LifetimeElements(jul_0.addDays(days), n,
                         semimajor_axis,
-                        delta_p,
-                        m_e, m_de,
-                        m_oinc, m_di,
-                        m_omega, m_dw,
-                        m_ascn, m_dW,
-                        m_period * 86400.0, m_gravitational_parameter);
+                        delta_a / seconds,
+                        m_e, m_de / seconds,
+                        m_oinc, m_di / seconds,
+                        m_omega, m_dw / seconds,
+                        m_ascn, m_dW / seconds,
+                        seconds, m_gravitational_parameter);
                     lifetime_elements[0].add(elements);
 
                     // The message is refreshed every 10 steps or at once on cancellation. Perigee
