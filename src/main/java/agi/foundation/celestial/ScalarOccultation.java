@@ -142,9 +142,11 @@ public abstract class ScalarOccultation extends Scalar {
      * @param platformToOccluding The vector from the target point to the occluding body's center.
      * @param platformToIlluminating The vector from the target point to the illuminating body's center.
      * @param illuminatingShape The shape of the illuminating body.
-     * @return {occluding angle, separation angle, illuminating angle} in radians: the apparent
-     *         angular radius of the occluding body, the angle between the two centers, and the
-     *         apparent angular radius of the illuminating body.
+     * @return {separation angle, occluding angle, illuminating angle} in radians: the angle
+     *         between the two centers, the apparent angular radius of the occluding body, and the
+     *         apparent angular radius of the illuminating body. The separation less the occluding
+     *         angle falls from +illuminating angle at the penumbra's edge to -illuminating angle at
+     *         the umbra's.
      */
     @Nonnull
     protected static double[] eclipseAngles(@Nonnull Ellipsoid occludingShape, @Nonnull Cartesian platformToOccluding,
@@ -153,7 +155,7 @@ public abstract class ScalarOccultation extends Scalar {
         double illuminating = apparentRadius(illuminatingShape, platformToIlluminating.getMagnitude());
         double separation = Math.atan2(platformToOccluding.cross(platformToIlluminating).getMagnitude(),
                 platformToOccluding.dot(platformToIlluminating));
-        return new double[] { occluding, separation, illuminating };
+        return new double[] { separation, occluding, illuminating };
     }
 
     private static double apparentRadius(Ellipsoid shape, double distance) {

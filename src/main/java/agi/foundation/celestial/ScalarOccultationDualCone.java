@@ -206,15 +206,15 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
     /**
      * Classifies the eclipse from the dual-cone angles (all in radians).
      *
-     * @param occludingAngle The apparent angular radius of the occluding body.
      * @param separationAngle The angle between the centers of the two bodies.
+     * @param occludingAngle The apparent angular radius of the occluding body.
      * @param illuminatingAngle The apparent angular radius of the illuminating body.
      * @return {@link EclipseType#NONE} if the discs do not overlap, {@link EclipseType#UMBRA} if the
      *         occluding disc covers the illuminating disc, {@link EclipseType#ANTUMBRA} if the
      *         occluding disc lies inside the illuminating disc, otherwise {@link EclipseType#PENUMBRA}.
      */
     @Nonnull
-    public static EclipseType calculateEclipseType(double occludingAngle, double separationAngle, double illuminatingAngle) {
+    public static EclipseType calculateEclipseType(double separationAngle, double occludingAngle, double illuminatingAngle) {
         if (separationAngle >= occludingAngle + illuminatingAngle) {
             return EclipseType.NONE;
         }
@@ -231,15 +231,15 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
      * Computes the fraction of the illuminating disc hidden by the occluding disc (angles in radians).
      *
      * @param eclipseType The eclipse type from {@link #calculateEclipseType}.
-     * @param occludingAngle The apparent angular radius of the occluding body.
      * @param separationAngle The angle between the centers of the two bodies.
+     * @param occludingAngle The apparent angular radius of the occluding body.
      * @param illuminatingAngle The apparent angular radius of the illuminating body.
      * @param useCylindricalModel {@code true} to treat the discs as flat circles (their projection
      *            along the line of sight, the usual approximation); {@code false} to use the exact
      *            solid angles of the overlapping spherical caps.
      * @return 0 for {@link EclipseType#NONE}, 1 for {@link EclipseType#UMBRA}, the covered fraction otherwise.
      */
-    public static double occultation(@Nonnull EclipseType eclipseType, double occludingAngle, double separationAngle,
+    public static double occultation(@Nonnull EclipseType eclipseType, double separationAngle, double occludingAngle,
             double illuminatingAngle, boolean useCylindricalModel) {
         double a = illuminatingAngle;
         double b = occludingAngle;

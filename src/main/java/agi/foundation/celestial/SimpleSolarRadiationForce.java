@@ -410,11 +410,13 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 					distanceToSun)));
 
 		// Indexes 0 to 3 follow the order of the trailing factor arguments: illumination,
-		// reflectivity, luminosity and area.
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, conicalIlluminationFactor, 0, conicalIlluminationFactor, m_reflectivity, m_luminosity, m_area));
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, coefficientOfReflectivityPartials, 1, conicalIlluminationFactor, m_reflectivity, m_luminosity, m_area));
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, luminoistyPartials, 2, conicalIlluminationFactor, m_reflectivity, m_luminosity, m_area));
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, areaPartials, 3, conicalIlluminationFactor, m_reflectivity, m_luminosity, m_area));
+		// reflectivity, luminosity and area. The reflectivity factor is Cr + 1 for the black-body
+		// type, as in the force; d(Cr + 1)/dCr = 1 keeps the reflectivity partials as they are.
+		Scalar cr = m_coefficientOfReflectivityType == CoefficientOfReflectivityType.BLACK_BODY ? Scalar.add(m_reflectivity, Scalar.toScalar(1.0)) : m_reflectivity;
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, conicalIlluminationFactor, 0, conicalIlluminationFactor, cr, m_luminosity, m_area));
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, coefficientOfReflectivityPartials, 1, conicalIlluminationFactor, cr, m_luminosity, m_area));
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, luminoistyPartials, 2, conicalIlluminationFactor, cr, m_luminosity, m_area));
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, areaPartials, 3, conicalIlluminationFactor, cr, m_luminosity, m_area));
 		// Adds the position dependence through the target point's own partials.
 		sum.getPartialsToSum().add(new PositionPartial(this, targetPointAsPartialDifferentiable));
 
@@ -793,14 +795,15 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 		}
 
 		/**
-		 * Fills m_partials with a*(I - 3*r*r^T), where a = -forceMagnitude/rcub and r is the unit
-		 * to-Sun vector. rcub receives the plain distance, not its cube. Each entry uses r in
-		 * pairs, so flipping r's sign changes nothing. Example: with r along x, entry (0,0) is -2a
+		 * Fills m_partials with a*(I - 3*r*r^T), where a = forceMagnitude/rcub and r is the unit
+		 * to-Sun vector: the force pushes away from the Sun, so, unlike attracting gravity, a is
+		 * positive. rcub receives the plain distance, not its cube. Each entry uses r in pairs, so
+		 * flipping r's sign changes nothing. Example: with r along x, entry (0,0) is -2a
 		 * and entries (1,1) and (2,2) are a.
 		 */
 		private final void calculatePositionPartials(double forceMagnitude, @Nonnull Cartesian r, double rcub)
 		{
-			double a = forceMagnitude * (-1 / rcub);
+			double a = forceMagnitude / rcub;
 
 			// Fill in calculated matrix values
 			m_partials.set(0, 0, a * (1 - 3 * r.getX() * r.getX()));

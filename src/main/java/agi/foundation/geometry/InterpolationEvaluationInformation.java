@@ -135,10 +135,11 @@ public abstract class InterpolationEvaluationInformation<T> implements IThreadAw
 	public final void setEpoch(@Nonnull JulianDate value)
 	{
 		// Only the used entries are shifted; capacity beyond m_independentSize is left as is.
+		// Samples are stored as seconds after the epoch, so a later epoch lowers them.
 		double offset = JulianDate.subtract(value, m_epoch).getTotalSeconds();
 		for (int i = 0; i < m_independentSize; i++)
 		{
-			m_independent[i] += offset;
+			m_independent[i] -= offset;
 		}
 
 		m_epoch = value;
