@@ -1,6 +1,5 @@
 package agi.foundation;
 
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.geometry.PointEvaluator;
 import agi.foundation.geometry.ScalarEvaluator;
@@ -49,9 +48,6 @@ public class EvaluatorGroup {
      * @return The evaluator.
      */
     public <T> T createEvaluator(@Nonnull Callback0<T> callback) {
-        if (callback == null) {
-            throw new ArgumentNullException("callback");
-        }
         if (callback.m_methodName == null) {
             return callback.invoke(this);
         }
@@ -76,9 +72,6 @@ public class EvaluatorGroup {
      * @return The evaluator.
      */
     public <T, P> T createEvaluator(@Nonnull Callback1<T, P> callback, P parameter) {
-        if (callback == null) {
-            throw new ArgumentNullException("callback");
-        }
         // A list is copied, so that later changes to the caller's list do not alter the key.
         Object keyParameter = parameter instanceof List ? new ArrayList<Object>((List<?>) parameter) : parameter;
         Key key = new Key(callback.m_declaringObjectOrClass, callback.m_methodName, callback.m_parameterTypes, keyParameter);
@@ -99,9 +92,6 @@ public class EvaluatorGroup {
      * @return The evaluator.
      */
     public static <T> T getOptimized(@Nonnull Callback0<T> callback) {
-        if (callback == null) {
-            throw new ArgumentNullException("callback");
-        }
         return callback.invoke(new EvaluatorGroup());
     }
 
@@ -131,7 +121,7 @@ public class EvaluatorGroup {
      */
     public <TParameter, TResult> IParameterizedEvaluator1<TParameter, TResult> parameterize(@Nonnull IEvaluator1<TResult> evaluator,
             @Nonnull IEvaluatorParameter<TParameter> parameter) {
-        return new Parameterized1<TParameter, TResult>(evaluator, parameterEvaluator(evaluator, parameter));
+        return new Parameterized1<TParameter, TResult>(evaluator, parameter.getEvaluator(this));
     }
 
     /**
@@ -145,7 +135,7 @@ public class EvaluatorGroup {
      */
     public <TParameter> ParameterizedMotionEvaluator1<TParameter, Double> parameterize(@Nonnull ScalarEvaluator evaluator,
             @Nonnull IEvaluatorParameter<TParameter> parameter) {
-        return new Parameterized1<TParameter, Double>(evaluator, parameterEvaluator(evaluator, parameter));
+        return new Parameterized1<TParameter, Double>(evaluator, parameter.getEvaluator(this));
     }
 
     /**
@@ -160,7 +150,7 @@ public class EvaluatorGroup {
      */
     public <TParameter> ParameterizedMotionEvaluator1<TParameter, Double> parameterize(@Nonnull ScalarEvaluator evaluator,
             @Nonnull IEvaluatorParameter<TParameter> parameter, ParameterAction parameterAction) {
-        return new Parameterized1<TParameter, Double>(evaluator, parameterEvaluator(evaluator, parameter));
+        return new Parameterized1<TParameter, Double>(evaluator, parameter.getEvaluator(this));
     }
 
     /**
@@ -174,7 +164,7 @@ public class EvaluatorGroup {
      */
     public <TParameter> ParameterizedMotionEvaluator1<TParameter, Cartesian> parameterize(@Nonnull PointEvaluator evaluator,
             @Nonnull IEvaluatorParameter<TParameter> parameter) {
-        return new Parameterized1<TParameter, Cartesian>(evaluator, parameterEvaluator(evaluator, parameter));
+        return new Parameterized1<TParameter, Cartesian>(evaluator, parameter.getEvaluator(this));
     }
 
     /**
@@ -191,19 +181,10 @@ public class EvaluatorGroup {
      */
     public <TParameter1, TParameter2> ParameterizedMotionEvaluator2<TParameter1, TParameter2, Double> parameterize(@Nonnull ScalarEvaluator evaluator,
             @Nonnull IEvaluatorParameter<TParameter1> parameter1, @Nonnull IEvaluatorParameter<TParameter2> parameter2, ParameterAction parameterAction) {
-        return new Parameterized2<TParameter1, TParameter2, Double>(evaluator, parameterEvaluator(evaluator, parameter1),
-                parameterEvaluator(evaluator, parameter2));
+        return new Parameterized2<TParameter1, TParameter2, Double>(evaluator, parameter1.getEvaluator(this),
+                parameter2.getEvaluator(this));
     }
 
-    private <P> ParameterEvaluator<P> parameterEvaluator(IEvaluator evaluator, IEvaluatorParameter<P> parameter) {
-        if (evaluator == null) {
-            throw new ArgumentNullException("evaluator");
-        }
-        if (parameter == null) {
-            throw new ArgumentNullException("parameter");
-        }
-        return parameter.getEvaluator(this);
-    }
 
     /**
      * A callback creating an evaluator from a group.

@@ -1,6 +1,6 @@
 package agi.foundation;
 
-import agi.foundation.compatibility.ArgumentNullException;
+import javax.annotation.Nonnull;
 
 /**
  * A value followed by its derivatives with respect to time: index 0 holds the value, index 1 the first
@@ -46,10 +46,7 @@ public class Motion1<T> {
      * Initializes a motion from an array of the value and its derivatives; the array is copied.
      * @param motion The value followed by its derivatives.
      */
-    public Motion1(T[] motion) {
-        if (motion == null) {
-            throw new ArgumentNullException("motion");
-        }
+    public Motion1(@Nonnull T[] motion) {
         m_motion = motion.clone();
     }
 
@@ -70,14 +67,6 @@ public class Motion1<T> {
     }
 
     /**
-     * Gets the second derivative (index 2).
-     * @return The second derivative.
-     */
-    public T getSecondDerivative() {
-        return get(2);
-    }
-
-    /**
      * Gets the value (index 0) or one of its derivatives.
      * @param index The derivative order: 0 for the value.
      * @return The value or derivative.
@@ -85,9 +74,6 @@ public class Motion1<T> {
      */
     @SuppressWarnings("unchecked")
     public T get(int index) {
-        if (index < 0 || index >= m_motion.length) {
-            throw new IndexOutOfBoundsException("Index " + index + " is outside the motion of order " + getOrder() + ".");
-        }
         return (T) m_motion[index];
     }
 

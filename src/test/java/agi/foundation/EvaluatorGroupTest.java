@@ -147,11 +147,10 @@ class EvaluatorGroupTest {
         Setting setting = new Setting();
         setting.setValue(1.0);
         setting.freeze();
-        assertTrue(setting.getIsFrozen());
         assertThrows(IllegalStateException.class, () -> setting.setValue(2.0));
 
+        // A copy is not frozen.
         Setting copy = (Setting) setting.clone(new CopyContext());
-        assertFalse(copy.getIsFrozen());
         assertTrue(DefinitionalObject.areSameDefinition(setting, copy));
         assertEquals(setting.getDefinitionHashCode(), copy.getDefinitionHashCode());
         copy.setValue(2.0);

@@ -263,11 +263,6 @@ public class CentralBodiesFacet {
                 return new PositionEvaluator(this, context);
             }
 
-            @Override
-            public Cartesian evaluate(JulianDate date) {
-                return ephemeris(m_body, daysSinceJ2000Tt(date));
-            }
-
             /** Velocity and acceleration come from central differences over +-60 s. */
             @Override
             public Motion1<Cartesian> evaluate(JulianDate date, int order) {

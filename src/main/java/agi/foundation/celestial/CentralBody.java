@@ -86,12 +86,6 @@ public abstract class CentralBody extends DefinitionalObject {
                 getDefinitionHashCode(m_inertialFrame), getDefinitionHashCode(m_fixedFrame));
     }
 
-    /** Gets the name of the body ("Earth", "Sun", "Moon"). */
-    @Nonnull
-    public final String getName() {
-        return m_name;
-    }
-
     /** Gets the gravitational parameter of the body, in m^3/s^2. */
     public final double getGravitationalParameter() {
         return m_gravitationalParameter;

@@ -7,8 +7,6 @@ import agi.foundation.Localization;
 import agi.foundation.Motion1;
 import agi.foundation.PropertyInvalidException;
 import agi.foundation.SignalDirection;
-import agi.foundation.compatibility.ArgumentNullException;
-import agi.foundation.coordinates.Cartesian;
 import agi.foundation.geometry.GeometryTransformer;
 import agi.foundation.geometry.Point;
 import agi.foundation.geometry.ReferenceFrame;
@@ -107,7 +105,7 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
      */
     @Override
     public ScalarEvaluator getEvaluator(EvaluatorGroup group) {
-        validate(group);
+        validate();
         return group.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(this, "createEvaluator", EvaluatorGroup.class) {
             @Override
             public ScalarEvaluator invoke(EvaluatorGroup g) {
@@ -137,7 +135,7 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
     @Override
     @SuppressWarnings("unchecked")
     public List<Evaluator<EclipseType>> getEclipseTypeEvaluators(EvaluatorGroup group) {
-        validate(group);
+        validate();
         ArrayList<VectorEvaluator>[] toOccluding = new ArrayList[] { null };
         ArrayList<VectorEvaluator>[] toIlluminating = new ArrayList[] { null };
         ArrayList<Ellipsoid>[] occludingShapes = new ArrayList[] { null };
@@ -151,10 +149,7 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
         return result;
     }
 
-    private void validate(EvaluatorGroup group) {
-        if (group == null) {
-            throw new ArgumentNullException("group");
-        }
+    private void validate() {
         PropertyInvalidException.validateNonNull(getIlluminatingBody(), "IlluminatingBody");
         PropertyInvalidException.validateNonNull(getTargetPoint(), "TargetPoint");
         if (getOccludingBodies().contains(getIlluminatingBody())) {
@@ -288,12 +283,6 @@ public class ScalarOccultationDualCone extends ScalarOccultation implements IPar
     @Override
     public PartialDerivativesEvaluator getPartialDerivativesEvaluator(@Nonnull List<IPartialDifferentiable> independentVariables,
             @Nonnull EvaluatorGroup group) {
-        if (independentVariables == null) {
-            throw new ArgumentNullException("independentVariables");
-        }
-        if (group == null) {
-            throw new ArgumentNullException("group");
-        }
         return PartialDerivativesFixed.createPartialDerivativesWithRespectToNothing(this).getPartialDerivativesEvaluator(independentVariables, group);
     }
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Array operations with the conventions of the original platform.
+ * Array operations.
  */
 public final class ArrayHelper {
     private ArrayHelper() {
@@ -30,42 +30,19 @@ public final class ArrayHelper {
      *         first element greater than the value (or of <code>index + length</code> if there is none).
      */
     public static int binarySearch(double[] array, int index, int length, double value) {
-        if (array == null) {
-            throw new ArgumentNullException("array");
-        }
-        if (index < 0 || length < 0 || index + length > array.length) {
-            throw new ArgumentOutOfRangeException("length", "The range lies outside the array.");
-        }
         int lo = index;
         int hi = index + length - 1;
         while (lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            int c = compare(array[mid], value);
-            if (c == 0) {
-                return mid;
-            }
-            if (c < 0) {
+            if (array[mid] < value) {
                 lo = mid + 1;
-            } else {
+            } else if (array[mid] > value) {
                 hi = mid - 1;
+            } else {
+                return mid;
             }
         }
         return ~lo;
-    }
-
-    // Orders like the original platform: -0.0 equals 0.0, and NaN sorts before every number.
-    private static int compare(double a, double b) {
-        if (a < b) {
-            return -1;
-        }
-        if (a > b) {
-            return 1;
-        }
-        if (a == b) {
-            return 0;
-        }
-        boolean aNaN = Double.isNaN(a);
-        return aNaN == Double.isNaN(b) ? 0 : (aNaN ? -1 : 1);
     }
 
     /**
@@ -75,9 +52,6 @@ public final class ArrayHelper {
      * @param newSize The new length.
      */
     public static void resize(double[][] arrayContainer, int newSize) {
-        if (newSize < 0) {
-            throw new ArgumentOutOfRangeException("newSize", "The size cannot be negative.");
-        }
         double[] old = arrayContainer[0];
         arrayContainer[0] = old == null ? new double[newSize] : Arrays.copyOf(old, newSize);
     }

@@ -11,13 +11,11 @@ public final class DisposeHelper {
     }
 
     /**
-     * Disposes or closes the object; does nothing for null or for objects that hold no resources.
-     * @param disposable An {@link IDisposable}, an {@link AutoCloseable}, or null.
+     * Closes the object; does nothing for null or for objects that are not {@link AutoCloseable}.
+     * @param disposable An {@link AutoCloseable} (an {@link IDisposable} among them), or null.
      */
     public static void dispose(Object disposable) {
-        if (disposable instanceof IDisposable) {
-            ((IDisposable) disposable).dispose();
-        } else if (disposable instanceof AutoCloseable) {
+        if (disposable instanceof AutoCloseable) {
             try {
                 ((AutoCloseable) disposable).close();
             } catch (IOException e) {

@@ -16,9 +16,6 @@ public final class IntHelper {
      * @throws NumberFormatException If the text is not an integer in range.
      */
     public static int parse(String s) {
-        if (s == null) {
-            throw new ArgumentNullException("s");
-        }
         return Integer.parseInt(s.trim());
     }
 

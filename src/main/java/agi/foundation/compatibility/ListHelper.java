@@ -17,9 +17,6 @@ public final class ListHelper {
      * @return The index of the first matching item, or -1 if none matches.
      */
     public static <T> int findIndex(List<T> list, Predicate<T> match) {
-        if (match == null) {
-            throw new ArgumentNullException("match");
-        }
         for (int i = 0; i < list.size(); i++) {
             if (match.invoke(list.get(i))) {
                 return i;

@@ -21,9 +21,6 @@ public final class StreamReaderHelper {
      * @throws UncheckedIOException If the file cannot be opened.
      */
     public static BufferedReader create(String path) {
-        if (path == null) {
-            throw new ArgumentNullException("path");
-        }
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * String operations with the conventions of the original platform.
+ * String operations.
  */
 public final class StringHelper {
     private StringHelper() {
@@ -19,9 +19,6 @@ public final class StringHelper {
      * @return The index of the first occurrence, or -1 if there is none; 0 for an empty value.
      */
     public static int indexOf(String s, String value, StringComparison comparisonType) {
-        if (value == null) {
-            throw new ArgumentNullException("value");
-        }
         // ORDINAL_IGNORE_CASE is the only comparison offered.
         for (int i = 0; i + value.length() <= s.length(); i++) {
             if (s.regionMatches(true, i, value, 0, value.length())) {
@@ -76,12 +73,9 @@ public final class StringHelper {
      * @param s The string.
      * @param startIndex The index of the first character; may equal the length.
      * @return The substring.
-     * @throws ArgumentOutOfRangeException If the index is negative or beyond the length.
+     * @throws IndexOutOfBoundsException If the index is negative or beyond the length.
      */
     public static String substring(String s, int startIndex) {
-        if (startIndex < 0 || startIndex > s.length()) {
-            throw new ArgumentOutOfRangeException("startIndex", "The start index " + startIndex + " lies outside the string of length " + s.length() + ".");
-        }
         return s.substring(startIndex);
     }
 
@@ -95,51 +89,17 @@ public final class StringHelper {
     }
 
     /**
-     * Replaces each <code>{n}</code> item in a format string with the text of argument n; <code>{{</code>
-     * and <code>}}</code> stand for single braces. Whole-valued doubles are written without a fraction.
+     * Replaces each <code>{n}</code> item in a format string with the text of argument n.
      * @param format The format string.
      * @param args The arguments.
      * @return The formatted string.
      */
     public static String format(String format, Object... args) {
-        StringBuilder result = new StringBuilder();
-        int i = 0;
-        while (i < format.length()) {
-            char c = format.charAt(i);
-            if ((c == '{' || c == '}') && i + 1 < format.length() && format.charAt(i + 1) == c) {
-                result.append(c);
-                i += 2;
-            } else if (c == '{') {
-                int end = format.indexOf('}', i);
-                int index;
-                try {
-                    index = end < 0 ? -1 : Integer.parseInt(format.substring(i + 1, end).trim());
-                } catch (NumberFormatException e) {
-                    index = -1;
-                }
-                if (index < 0 || index >= args.length) {
-                    throw new IllegalArgumentException("Invalid format item at position " + i + " in \"" + format + "\".");
-                }
-                result.append(toText(args[index]));
-                i = end + 1;
-            } else if (c == '}') {
-                throw new IllegalArgumentException("Unmatched '}' at position " + i + " in \"" + format + "\".");
-            } else {
-                result.append(c);
-                i++;
-            }
+        String result = format;
+        for (int i = 0; i < args.length; i++) {
+            result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }
-        return result.toString();
-    }
-
-    private static String toText(Object arg) {
-        if (arg instanceof Double || arg instanceof Float) {
-            double d = ((Number) arg).doubleValue();
-            if (d == Math.rint(d) && Math.abs(d) < 1e15) {
-                return Long.toString((long) d);
-            }
-        }
-        return String.valueOf(arg == null ? "" : arg);
+        return result;
     }
 
     /**

@@ -179,37 +179,37 @@ public final class Cartesian implements ValueType {
 				&& Math.abs(m_z - other.m_z) <= epsilon;
 	}
 
-	/** @param left The first vector. @param right The second. @return left + right. */
+	/** Adds two vectors. @param left The first vector. @param right The second. @return left + right. */
 	@Nonnull
 	public static Cartesian add(@Nonnull Cartesian left, @Nonnull Cartesian right) {
 		return left.add(right);
 	}
 
-	/** @param left The first vector. @param right The second. @return left - right. */
+	/** Subtracts two vectors. @param left The first vector. @param right The second. @return left - right. */
 	@Nonnull
 	public static Cartesian subtract(@Nonnull Cartesian left, @Nonnull Cartesian right) {
 		return left.subtract(right);
 	}
 
-	/** @param left The vector. @param right The factor. @return left * right. */
+	/** Multiplies a vector by a factor. @param left The vector. @param right The factor. @return left * right. */
 	@Nonnull
 	public static Cartesian multiply(@Nonnull Cartesian left, double right) {
 		return left.multiply(right);
 	}
 
-	/** @param left The factor. @param right The vector. @return left * right. */
+	/** Multiplies a factor by a vector. @param left The factor. @param right The vector. @return left * right. */
 	@Nonnull
 	public static Cartesian multiply(double left, @Nonnull Cartesian right) {
 		return right.multiply(left);
 	}
 
-	/** @param left The vector. @param right The divisor. @return left / right. */
+	/** Divides a vector by a divisor. @param left The vector. @param right The divisor. @return left / right. */
 	@Nonnull
 	public static Cartesian divide(@Nonnull Cartesian left, double right) {
 		return left.divide(right);
 	}
 
-	/** @param value A unit vector. @return The same vector as a Cartesian. */
+	/** Converts a unit vector. @param value A unit vector. @return The same vector as a Cartesian. */
 	@Nonnull
 	public static Cartesian toCartesian(@Nonnull UnitCartesian value) {
 		return new Cartesian(value.getX(), value.getY(), value.getZ());
@@ -221,10 +221,10 @@ public final class Cartesian implements ValueType {
 		return obj instanceof Cartesian && equalsType((Cartesian) obj);
 	}
 
-	/** Hashes the components. */
+	/** Hashes the components (adding 0.0 makes -0.0 hash like the equal 0.0). */
 	@Override
 	public int hashCode() {
-		return 31 * (31 * Double.hashCode(m_x) + Double.hashCode(m_y)) + Double.hashCode(m_z);
+		return 31 * (31 * Double.hashCode(m_x + 0.0) + Double.hashCode(m_y + 0.0)) + Double.hashCode(m_z + 0.0);
 	}
 
 	/** Gives the components as text. */

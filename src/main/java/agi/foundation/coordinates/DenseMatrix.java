@@ -14,9 +14,6 @@ public class DenseMatrix extends Matrix {
 	 * @param columns The number of columns.
 	 */
 	public DenseMatrix(int rows, int columns) {
-		if (rows < 0 || columns < 0) {
-			throw new IllegalArgumentException("The matrix dimensions must not be negative.");
-		}
 		m_rows = rows;
 		m_columns = columns;
 		m_values = new double[rows * columns];
@@ -28,10 +25,7 @@ public class DenseMatrix extends Matrix {
 	 * @param rows The number of rows.
 	 */
 	public DenseMatrix(double[] values, int rows) {
-		this(rows, rows == 0 ? 0 : values.length / rows);
-		if (m_rows * m_columns != values.length) {
-			throw new IllegalArgumentException("The number of values is not a multiple of the number of rows.");
-		}
+		this(rows, values.length / rows);
 		for (int i = 0; i < values.length; i++) {
 			set(i % rows, i / rows, values[i]);
 		}
@@ -49,23 +43,16 @@ public class DenseMatrix extends Matrix {
 
 	@Override
 	public double get(int row, int column) {
-		return m_values[index(row, column)];
+		return m_values[row * m_columns + column];
 	}
 
 	@Override
 	public void set(int row, int column, double value) {
-		m_values[index(row, column)] = value;
+		m_values[row * m_columns + column] = value;
 	}
 
 	/** Sets every element to zero. */
 	public void clear() {
 		java.util.Arrays.fill(m_values, 0.0);
-	}
-
-	private int index(int row, int column) {
-		if (row < 0 || row >= m_rows || column < 0 || column >= m_columns) {
-			throw new IndexOutOfBoundsException("(" + row + ", " + column + ") is outside a " + m_rows + " x " + m_columns + " matrix.");
-		}
-		return row * m_columns + column;
 	}
 }

@@ -40,9 +40,6 @@ public abstract class Matrix {
 	 */
 	@Nonnull
 	public static Matrix multiply(@Nonnull Matrix left, @Nonnull Matrix right) {
-		if (left.getColumnCount() != right.getRowCount()) {
-			throw new IllegalArgumentException("The matrix dimensions do not agree.");
-		}
 		DenseMatrix result = new DenseMatrix(left.getRowCount(), right.getColumnCount());
 		for (int r = 0; r < left.getRowCount(); r++) {
 			for (int c = 0; c < right.getColumnCount(); c++) {
@@ -111,10 +108,6 @@ public abstract class Matrix {
 	}
 
 	private static void combine(Matrix left, Matrix right, Matrix result, double sign) {
-		if (left.getRowCount() != right.getRowCount() || left.getColumnCount() != right.getColumnCount()
-				|| result.getRowCount() != left.getRowCount() || result.getColumnCount() != left.getColumnCount()) {
-			throw new IllegalArgumentException("The matrix dimensions do not agree.");
-		}
 		for (int r = 0; r < left.getRowCount(); r++) {
 			for (int c = 0; c < left.getColumnCount(); c++) {
 				result.set(r, c, left.get(r, c) + sign * right.get(r, c));

@@ -49,9 +49,6 @@ public final class Matrix3By3 implements ValueType {
 	 * @return The element.
 	 */
 	public double get(int row, int column) {
-		if (row < 0 || row > 2 || column < 0 || column > 2) {
-			throw new IndexOutOfBoundsException("(" + row + ", " + column + ") is outside a 3 x 3 matrix.");
-		}
 		return m_values[3 * row + column];
 	}
 
@@ -67,44 +64,5 @@ public final class Matrix3By3 implements ValueType {
 		double y = vector.getY();
 		double z = vector.getZ();
 		return new Cartesian(m[0] * x + m[1] * y + m[2] * z, m[3] * x + m[4] * y + m[5] * z, m[6] * x + m[7] * y + m[8] * z);
-	}
-
-	/**
-	 * Multiplies this matrix and another.
-	 * @param other The right matrix.
-	 * @return this * other.
-	 */
-	@Nonnull
-	public Matrix3By3 multiply(@Nonnull Matrix3By3 other) {
-		double[] r = new double[9];
-		for (int i = 0; i < 3; i++) {
-			for (int j = 0; j < 3; j++) {
-				r[3 * i + j] = m_values[3 * i] * other.m_values[j] + m_values[3 * i + 1] * other.m_values[3 + j]
-						+ m_values[3 * i + 2] * other.m_values[6 + j];
-			}
-		}
-		return new Matrix3By3(r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[8]);
-	}
-
-	/**
-	 * Gets the transpose.
-	 * @return The transposed matrix.
-	 */
-	@Nonnull
-	public Matrix3By3 transpose() {
-		double[] m = m_values;
-		return new Matrix3By3(m[0], m[3], m[6], m[1], m[4], m[7], m[2], m[5], m[8]);
-	}
-
-	/** Two matrices are equal when all elements are equal. */
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof Matrix3By3 && java.util.Arrays.equals(m_values, ((Matrix3By3) obj).m_values);
-	}
-
-	/** Hashes the elements. */
-	@Override
-	public int hashCode() {
-		return java.util.Arrays.hashCode(m_values);
 	}
 }

@@ -17,7 +17,7 @@ public final class OrbitalElements {
 	 * @return {@code false} if the orbit is not closed (inverse semimajor axis &lt;= 0).
 	 */
 	public static boolean tryComputePeriod(double inverseSemimajorAxis, double gravitationalParameter, @Nonnull double[] period) {
-		if (!(inverseSemimajorAxis > 0.0) || !(gravitationalParameter > 0.0)) {
+		if (!(inverseSemimajorAxis > 0.0)) {
 			period[0] = 0.0;
 			return false;
 		}

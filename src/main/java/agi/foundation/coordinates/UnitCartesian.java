@@ -54,23 +54,4 @@ public final class UnitCartesian implements ValueType {
 	public static Cartesian multiply(@Nonnull UnitCartesian unit, double scalar) {
 		return new Cartesian(unit.m_x * scalar, unit.m_y * scalar, unit.m_z * scalar);
 	}
-
-	/** Two unit vectors are equal when all components are equal. */
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof UnitCartesian && ((UnitCartesian) obj).m_x == m_x && ((UnitCartesian) obj).m_y == m_y
-				&& ((UnitCartesian) obj).m_z == m_z;
-	}
-
-	/** Hashes the components. */
-	@Override
-	public int hashCode() {
-		return 31 * (31 * Double.hashCode(m_x) + Double.hashCode(m_y)) + Double.hashCode(m_z);
-	}
-
-	/** Gives the components as text. */
-	@Override
-	public String toString() {
-		return "(" + m_x + ", " + m_y + ", " + m_z + ")";
-	}
 }

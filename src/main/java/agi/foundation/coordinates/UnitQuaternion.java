@@ -120,15 +120,9 @@ public final class UnitQuaternion implements ValueType {
 		return m_w == o.m_w && m_x == o.m_x && m_y == o.m_y && m_z == o.m_z;
 	}
 
-	/** Hashes the components. */
+	/** Hashes the components (adding 0.0 makes -0.0 hash like the equal 0.0). */
 	@Override
 	public int hashCode() {
-		return 31 * (31 * (31 * Double.hashCode(m_w) + Double.hashCode(m_x)) + Double.hashCode(m_y)) + Double.hashCode(m_z);
-	}
-
-	/** Gives the components as text. */
-	@Override
-	public String toString() {
-		return "(" + m_w + ", " + m_x + ", " + m_y + ", " + m_z + ")";
+		return 31 * (31 * (31 * Double.hashCode(m_w + 0.0) + Double.hashCode(m_x + 0.0)) + Double.hashCode(m_y + 0.0)) + Double.hashCode(m_z + 0.0);
 	}
 }

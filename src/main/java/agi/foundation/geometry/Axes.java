@@ -1,7 +1,6 @@
 package agi.foundation.geometry;
 
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.IEvaluator;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.UnitQuaternion;
 import agi.foundation.infrastructure.CopyContext;

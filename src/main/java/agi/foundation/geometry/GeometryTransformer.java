@@ -154,7 +154,8 @@ public final class GeometryTransformer
 		return result;
 	}
 
-	private static Cartesian[] combine(Cartesian[] left, Cartesian[] right, boolean subtract)
+	/** Adds (or subtracts) two motions entry by entry, as far as both go. */
+	static Cartesian[] combine(Cartesian[] left, Cartesian[] right, boolean subtract)
 	{
 		Cartesian[] result = new Cartesian[Math.min(left.length, right.length)];
 		for (int i = 0; i < result.length; i++)

@@ -3,7 +3,6 @@ package agi.foundation.geometry;
 import agi.foundation.EvaluatorGroup;
 import agi.foundation.Motion1;
 import agi.foundation.PropertyInvalidException;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.DenseMatrix;
 import agi.foundation.coordinates.Matrix;
@@ -110,17 +109,11 @@ public class PointPropagationParameter extends Point implements IPartialDifferen
      * @param indices The indices of the position components, then of the velocity components.
      */
     public static void configureIndicesOnEvaluator(@Nonnull EvaluatorGroup group, @Nonnull PointPropagationParameter parameter, @Nonnull Motion1<int[]> indices) {
-        if (parameter == null) {
-            throw new ArgumentNullException("parameter");
-        }
         ((StateEvaluator) parameter.getEvaluator(group)).m_indices = indices;
     }
 
     @Override
     public PointEvaluator getEvaluator(@Nonnull EvaluatorGroup group) {
-        if (group == null) {
-            throw new ArgumentNullException("group");
-        }
         return group.createEvaluator(new EvaluatorGroup.Callback0<PointEvaluator>(this, "createEvaluator", EvaluatorGroup.class) {
             @Override
             public PointEvaluator invoke(EvaluatorGroup group) {
@@ -146,12 +139,6 @@ public class PointPropagationParameter extends Point implements IPartialDifferen
 
     @Override
     public PartialDerivativesEvaluator getPartialDerivativesEvaluator(@Nonnull List<IPartialDifferentiable> independentVariables, @Nonnull EvaluatorGroup group) {
-        if (independentVariables == null) {
-            throw new ArgumentNullException("independentVariables");
-        }
-        if (group == null) {
-            throw new ArgumentNullException("group");
-        }
         return new IdentityPartialsEvaluator(group, independentVariables, this);
     }
 
@@ -368,27 +355,16 @@ public class PointPropagationParameter extends Point implements IPartialDifferen
     }
 
     /**
-     * The partials of the point: the identity in the columns of the point itself.
+     * The partials of the point: the identity with respect to the point itself, which the base
+     * places in the point's columns (zero when the point is not an independent variable).
      */
     private static final class IdentityPartialsEvaluator extends PartialDerivativesEvaluator {
         IdentityPartialsEvaluator(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables, PointPropagationParameter point) {
-            super(group, independentVariables, point, independentVariables);
-            int columns = 0;
-            int offset = -1;
-            for (IPartialDifferentiable variable : independentVariables) {
-                if (offset < 0 && point.isSameDefinition(variable)) {
-                    offset = columns;
-                }
-                columns += variable.getDimension();
-            }
-            m_columns = columns;
-            m_offset = offset;
+            super(group, independentVariables, point, List.of(point));
         }
 
         private IdentityPartialsEvaluator(@Nonnull IdentityPartialsEvaluator existingInstance, @Nonnull CopyContext context) {
             super(existingInstance, context);
-            m_columns = existingInstance.m_columns;
-            m_offset = existingInstance.m_offset;
         }
 
         @Override
@@ -398,13 +374,7 @@ public class PointPropagationParameter extends Point implements IPartialDifferen
 
         @Override
         public Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date) {
-            DenseMatrix result = new DenseMatrix(3, m_columns);
-            if (m_offset >= 0) {
-                for (int i = 0; i < 3; i++) {
-                    result.set(i, m_offset + i, 1.0);
-                }
-            }
-            return result;
+            return new DenseMatrix(new double[] { 1, 0, 0, 0, 1, 0, 0, 0, 1 }, 3);
         }
 
         @Override
@@ -426,9 +396,6 @@ public class PointPropagationParameter extends Point implements IPartialDifferen
         public boolean getIsThreadSafe() {
             return true;
         }
-
-        private final int m_columns;
-        private final int m_offset;
     }
 
     private ReferenceFrame m_integrationFrame;

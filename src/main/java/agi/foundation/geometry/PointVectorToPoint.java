@@ -118,14 +118,8 @@ public final class PointVectorToPoint extends Point
 		@Override
 		public Motion1<Cartesian> evaluate(JulianDate date, int order)
 		{
-			Cartesian[] a = GeometryTransformer.cartesians(m_point.evaluate(date, order), order + 1);
-			Cartesian[] b = GeometryTransformer.cartesians(m_vector.evaluate(date, order), order + 1);
-			Cartesian[] c = new Cartesian[Math.min(a.length, b.length)];
-			for (int i = 0; i < c.length; i++)
-			{
-				c[i] = a[i].add(b[i]);
-			}
-			return new Motion1<Cartesian>(c);
+			return new Motion1<Cartesian>(GeometryTransformer.combine(GeometryTransformer.cartesians(m_point.evaluate(date, order), order + 1),
+				GeometryTransformer.cartesians(m_vector.evaluate(date, order), order + 1), false));
 		}
 
 		@Override

@@ -42,21 +42,12 @@ public class ReferenceFrame extends DefinitionalObject
 		return new ReferenceFrame(this, context);
 	}
 
-	/** Dispatches to {@link #checkForSameDefinition(ReferenceFrame)}. */
+	/** Frames are the same when their origins and axes are. */
 	@Override
-	protected final boolean checkForSameDefinition(DefinitionalObject other)
+	protected boolean checkForSameDefinition(DefinitionalObject other)
 	{
-		return other instanceof ReferenceFrame && checkForSameDefinition((ReferenceFrame)other);
-	}
-
-	/**
-	 * Checks whether another frame has the same definition: same class, origin and axes.
-	 * @param other The other frame.
-	 * @return Whether both define the same frame.
-	 */
-	protected boolean checkForSameDefinition(ReferenceFrame other)
-	{
-		return other != null && other.getClass() == getClass() && areSameDefinition(m_origin, other.m_origin) && areSameDefinition(m_axes, other.m_axes);
+		ReferenceFrame o = (ReferenceFrame)other;
+		return areSameDefinition(m_origin, o.m_origin) && areSameDefinition(m_axes, o.m_axes);
 	}
 
 	@Override

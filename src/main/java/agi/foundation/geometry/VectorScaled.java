@@ -1,20 +1,18 @@
 package agi.foundation.geometry;
 
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.Motion1;
 import agi.foundation.PropertyInvalidException;
-import agi.foundation.coordinates.Cartesian;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
-import agi.foundation.time.JulianDate;
-import agi.foundation.time.TimeIntervalCollection;
-import agi.foundation.time.TimeIntervalCollection1;
 
 import javax.annotation.Nonnull;
 
-/** A vector multiplied by a constant, in the same axes. */
-public final class VectorScaled extends Vector
+/**
+ * A vector multiplied by a constant, in the same axes: evaluated as
+ * {@link Vector#multiply(Vector, Scalar)} with a constant scalar.
+ */
+public class VectorScaled extends Vector
 {
 	/**
 	 * Initializes a new instance.
@@ -27,7 +25,12 @@ public final class VectorScaled extends Vector
 		m_scale = scale;
 	}
 
-	private VectorScaled(@Nonnull VectorScaled existingInstance, @Nonnull CopyContext context)
+	/**
+	 * Initializes a new instance as a copy of another.
+	 * @param existingInstance The instance to copy.
+	 * @param context The context of the copy.
+	 */
+	protected VectorScaled(@Nonnull VectorScaled existingInstance, @Nonnull CopyContext context)
 	{
 		super(existingInstance, context);
 		m_vector = context.updateReference(existingInstance.m_vector);
@@ -43,8 +46,8 @@ public final class VectorScaled extends Vector
 	@Override
 	protected boolean checkForSameDefinition(Vector other)
 	{
-		VectorScaled o = other instanceof VectorScaled ? (VectorScaled)other : null;
-		return o != null && areSameDefinition(m_vector, o.m_vector) && areSameDefinition(m_scale, o.m_scale);
+		VectorScaled o = (VectorScaled)other;
+		return areSameDefinition(m_vector, o.m_vector) && areSameDefinition(m_scale, o.m_scale);
 	}
 
 	@Override
@@ -69,64 +72,9 @@ public final class VectorScaled extends Vector
 	private VectorEvaluator createEvaluator(EvaluatorGroup group)
 	{
 		PropertyInvalidException.validateNonNull(m_vector, "Vector");
-		return new Evaluator(group, m_vector.getEvaluator(group), m_scale);
+		return Vector.multiply(m_vector, Scalar.toScalar(m_scale)).getEvaluator(group);
 	}
 
 	private final Vector m_vector;
 	private final double m_scale;
-
-	private static final class Evaluator extends VectorEvaluator
-	{
-		Evaluator(EvaluatorGroup group, VectorEvaluator vector, double scale)
-		{
-			super(group);
-			m_vector = vector;
-			m_scale = scale;
-		}
-
-		private Evaluator(Evaluator other, CopyContext context)
-		{
-			super(other, context);
-			m_vector = other.m_vector;
-			m_scale = other.m_scale;
-			updateEvaluatorReferences(context);
-		}
-
-		@Override
-		public void updateEvaluatorReferences(CopyContext context)
-		{
-			m_vector = context.updateReference(m_vector);
-		}
-
-		@Override
-		public Object clone(CopyContext context)
-		{
-			return new Evaluator(this, context);
-		}
-
-		@Override
-		public Motion1<Cartesian> evaluate(JulianDate date, int order)
-		{
-			Cartesian[] v = GeometryTransformer.cartesians(m_vector.evaluate(date, order), order + 1);
-			for (int i = 0; i < v.length; i++)
-			{
-				v[i] = v[i].multiply(m_scale);
-			}
-			return new Motion1<Cartesian>(v);
-		}
-
-		@Override
-		public TimeIntervalCollection1<Axes> getDefinedInIntervals()
-		{
-			return m_vector.getDefinedInIntervals();
-		}
-
-		@Override public boolean isAvailable(JulianDate date) { return m_vector.isAvailable(date); }
-		@Override public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection intervals) { return m_vector.getAvailabilityIntervals(intervals); }
-		@Override public boolean getIsTimeVarying() { return m_vector.getIsTimeVarying(); }
-		@Override public boolean getIsThreadSafe() { return m_vector.getIsThreadSafe(); }
-
-		private VectorEvaluator m_vector;
-		private final double m_scale;
-	}
 }

@@ -120,14 +120,8 @@ public final class VectorTrueDisplacement extends Vector
 		@Override
 		public Motion1<Cartesian> evaluate(JulianDate date, int order)
 		{
-			Cartesian[] a = GeometryTransformer.cartesians(m_initial.evaluate(date, order), order + 1);
-			Cartesian[] b = GeometryTransformer.cartesians(m_final.evaluate(date, order), order + 1);
-			Cartesian[] c = new Cartesian[Math.min(a.length, b.length)];
-			for (int i = 0; i < c.length; i++)
-			{
-				c[i] = b[i].subtract(a[i]);
-			}
-			return new Motion1<Cartesian>(c);
+			return new Motion1<Cartesian>(GeometryTransformer.combine(GeometryTransformer.cartesians(m_final.evaluate(date, order), order + 1),
+				GeometryTransformer.cartesians(m_initial.evaluate(date, order), order + 1), true));
 		}
 
 		@Override

@@ -3,7 +3,6 @@ package agi.foundation.infrastructure;
 import agi.foundation.Evaluator;
 import agi.foundation.IEvaluator;
 import agi.foundation.IEvaluator1;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.time.JulianDate;
 import agi.foundation.time.TimeIntervalCollection;
 
@@ -27,9 +26,6 @@ public class CachingEvaluator<T> extends Evaluator<T> implements ICachingEvaluat
      */
     public CachingEvaluator(@Nonnull IEvaluator1<T> evaluator) {
         super(evaluator instanceof Evaluator ? ((Evaluator<?>) evaluator).getGroup() : null);
-        if (evaluator == null) {
-            throw new ArgumentNullException("evaluator");
-        }
         m_evaluator = evaluator;
     }
 

@@ -98,15 +98,6 @@ public abstract class DefinitionalObject implements ICloneWithContext {
     }
 
     /**
-     * Gets a value indicating whether this object is frozen and so refuses changes.
-     *
-     * @return true if frozen.
-     */
-    public final boolean getIsFrozen() {
-        return m_isFrozen;
-    }
-
-    /**
      * Freezes this object and the objects it aggregates; a frozen object can never be unfrozen.
      */
     public void freeze() {

@@ -8,8 +8,8 @@ import agi.foundation.time.TimeIntervalCollection;
 import javax.annotation.Nonnull;
 
 /**
- * Evaluator of an {@link IEvaluatorParameter}: it returns the value last set on it, which
- * {@link EvaluatorGroup#parameterize} sets for the time of one evaluation.
+ * Evaluator of an {@link IEvaluatorParameter}: it returns the value last set on it, for example
+ * by {@link EvaluatorGroup#parameterize}; the value stays set until it is set again.
  *
  * @param <T> The type of the value.
  */

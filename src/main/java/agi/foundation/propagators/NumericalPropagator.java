@@ -1,7 +1,6 @@
 package agi.foundation.propagators;
 
 import agi.foundation.compatibility.ArgumentException;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.EvaluatorHelper;
 import agi.foundation.infrastructure.ICloneWithContext;
@@ -126,12 +125,6 @@ public class NumericalPropagator implements ICloneWithContext {
      * @param state The overall state (copied).
      */
     public final void reset(@Nonnull JulianDate epoch, @Nonnull double[] state) {
-        if (epoch == null) {
-            throw new ArgumentNullException("epoch");
-        }
-        if (state == null) {
-            throw new ArgumentNullException("state");
-        }
         if (state.length != m_initialState.length) {
             throw new ArgumentException("The state must have " + m_initialState.length + " entries.", "state");
         }

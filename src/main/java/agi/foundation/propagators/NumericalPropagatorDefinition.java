@@ -3,7 +3,6 @@ package agi.foundation.propagators;
 import agi.foundation.EvaluatorGroup;
 import agi.foundation.Motion1;
 import agi.foundation.PropertyInvalidException;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.numericalmethods.NumericalIntegrator;
 import agi.foundation.numericalmethods.RungeKuttaFehlberg78Integrator;
 import agi.foundation.propagators.advanced.PropagationStageParameter;
@@ -74,13 +73,6 @@ public class NumericalPropagatorDefinition {
     }
 
     /**
-     * Gets the epoch, the date of the initial state.
-     */
-    public final JulianDate getEpoch() {
-        return m_epoch;
-    }
-
-    /**
      * Sets the epoch, the date of the initial state.
      *
      * @param value The epoch.
@@ -108,13 +100,6 @@ public class NumericalPropagatorDefinition {
     }
 
     /**
-     * Gets the parameter that holds the current {@link PropagationStage}.
-     */
-    public final PropagationStageParameter getPhaseParameter() {
-        return m_phaseParameter;
-    }
-
-    /**
      * Sets the parameter that holds the current {@link PropagationStage}.
      *
      * @param value The parameter.
@@ -124,17 +109,9 @@ public class NumericalPropagatorDefinition {
     }
 
     /**
-     * Gets whether creating a propagator evaluates the derivatives at the epoch and initial
-     * state (in the stage {@link PropagationStage#UPDATE_PRIOR_TO_STEP}), so that an element that
-     * cannot be evaluated fails at creation.
-     */
-    public final boolean getComputeInitialConditionsOnCreation() {
-        return m_computeInitialConditionsOnCreation;
-    }
-
-    /**
      * Sets whether creating a propagator evaluates the derivatives at the epoch and initial
-     * state.
+     * state (in the stage {@link PropagationStage#UPDATE_PRIOR_TO_STEP}), so that an element that
+     * cannot be evaluated fails at creation. It is true by default.
      *
      * @param value true to evaluate them.
      */
@@ -151,9 +128,6 @@ public class NumericalPropagatorDefinition {
      */
     @Nonnull
     public final NumericalPropagator createPropagatorWithoutComputingAuxiliaryState(@Nonnull EvaluatorGroup group) {
-        if (group == null) {
-            throw new ArgumentNullException("group");
-        }
         PropertyInvalidException.validateNonNull(m_integrator, "Integrator");
         PropertyInvalidException.validateNonNull(m_epoch, "Epoch");
         PropertyInvalidException.validateNonNull(m_stateParameter, "StateParameter");

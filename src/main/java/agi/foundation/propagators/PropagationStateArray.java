@@ -1,7 +1,5 @@
 package agi.foundation.propagators;
 
-import agi.foundation.compatibility.ArgumentNullException;
-
 import javax.annotation.Nonnull;
 
 /**
@@ -16,12 +14,6 @@ public class PropagationStateArray {
      * @param indices The indices of the entries of the view in the overall array.
      */
     public PropagationStateArray(@Nonnull double[] overallState, @Nonnull int[] indices) {
-        if (overallState == null) {
-            throw new ArgumentNullException("overallState");
-        }
-        if (indices == null) {
-            throw new ArgumentNullException("indices");
-        }
         m_overallState = overallState;
         m_indices = indices;
     }

@@ -4,7 +4,6 @@ import agi.foundation.EvaluatorGroup;
 import agi.foundation.Motion1;
 import agi.foundation.PropertyInvalidException;
 import agi.foundation.compatibility.ArgumentException;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.compatibility.StringHelper;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.geometry.Axes;
@@ -44,9 +43,6 @@ public class PropagationVector extends PropagationStateElement {
      * @param initialState The initial value of the vector followed by its integrated derivatives.
      */
     public PropagationVector(@Nonnull Cartesian[] initialState) {
-        if (initialState == null) {
-            throw new ArgumentNullException("initialState");
-        }
         if (initialState.length == 0) {
             throw new ArgumentException("The initial state must hold at least the value.", "initialState");
         }
@@ -219,9 +215,6 @@ public class PropagationVector extends PropagationStateElement {
 
         @Override
         public VectorEvaluator getEvaluator(EvaluatorGroup group) {
-            if (group == null) {
-                throw new ArgumentNullException("group");
-            }
             return group.createEvaluator(new EvaluatorGroup.Callback0<VectorEvaluator>(this, "createEvaluator", EvaluatorGroup.class) {
                 @Override
                 public VectorEvaluator invoke(EvaluatorGroup group) {

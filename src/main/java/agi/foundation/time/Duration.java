@@ -93,10 +93,4 @@ public final class Duration {
 	public static Duration divide(@Nonnull Duration duration, double divisor) {
 		return fromSeconds(duration.getTotalSeconds() / divisor);
 	}
-
-	/** Gives the length in seconds as text. */
-	@Override
-	public String toString() {
-		return getTotalSeconds() + " s";
-	}
 }

@@ -26,10 +26,6 @@ public final class GregorianDate {
 	 * @param second The second, from 0 to below 61 (60 only within a leap second).
 	 */
 	public GregorianDate(int year, int month, int day, int hour, int minute, double second) {
-		if (month < 1 || month > 12 || day < 1 || day > daysInMonth(year, month) || hour < 0 || hour > 23
-				|| minute < 0 || minute > 59 || !(second >= 0.0 && second < 61.0)) {
-			throw new IllegalArgumentException("Invalid Gregorian date " + year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second);
-		}
 		m_year = year;
 		m_month = month;
 		m_day = day;
@@ -84,10 +80,6 @@ public final class GregorianDate {
 
 	private static boolean isLeapYear(int year) {
 		return (year % 4 == 0 && year % 100 != 0) || year % 400 == 0;
-	}
-
-	private static int daysInMonth(int year, int month) {
-		return month == 2 ? (isLeapYear(year) ? 29 : 28) : (month == 4 || month == 6 || month == 9 || month == 11 ? 30 : 31);
 	}
 
 	/** Gets the year. @return The year. */

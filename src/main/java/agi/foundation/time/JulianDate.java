@@ -321,10 +321,4 @@ public final class JulianDate {
 		JulianDate tai = toTai();
 		return 31 * tai.m_day + Double.hashCode(tai.m_secondsOfDay);
 	}
-
-	/** Gives the day number, seconds and standard. */
-	@Override
-	public String toString() {
-		return m_day + ":" + m_secondsOfDay + " " + m_standard;
-	}
 }

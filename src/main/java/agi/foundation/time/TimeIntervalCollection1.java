@@ -13,7 +13,6 @@ public class TimeIntervalCollection1<T> extends TimeIntervalCollection {
 	 * @param data The data valid at all times.
 	 */
 	public TimeIntervalCollection1(T data) {
-		super(true);
 		m_data = data;
 	}
 

@@ -7,14 +7,11 @@ import javax.annotation.Nonnull;
  * International Atomic Time (TAI) or Terrestrial Time (TT).
  */
 public final class TimeStandard {
-	private static final TimeStandard s_utc = new TimeStandard("UTC");
-	private static final TimeStandard s_tai = new TimeStandard("TAI");
-	private static final TimeStandard s_tt = new TimeStandard("TT");
+	private static final TimeStandard s_utc = new TimeStandard();
+	private static final TimeStandard s_tai = new TimeStandard();
+	private static final TimeStandard s_tt = new TimeStandard();
 
-	private final String m_name;
-
-	private TimeStandard(String name) {
-		m_name = name;
+	private TimeStandard() {
 	}
 
 	/**
@@ -42,11 +39,5 @@ public final class TimeStandard {
 	@Nonnull
 	public static TimeStandard getTerrestrialTime() {
 		return s_tt;
-	}
-
-	/** Gets the abbreviation of this standard (UTC, TAI or TT). */
-	@Override
-	public String toString() {
-		return m_name;
 	}
 }

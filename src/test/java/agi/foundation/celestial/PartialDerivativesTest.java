@@ -20,15 +20,15 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
+import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J10: partial derivatives of the accelerations with respect to the integrated position, against central finite
- * differences of the accelerations. The integration point is moved by setting the propagator's state, as the
- * propagator does while it integrates. (The gravity forces do not depend on the velocity; the integration point, the
- * independent variable these files offer, has the three position components.)
+ * Job J10: partial derivatives of the accelerations with respect to the integrated position and velocity, against
+ * central finite differences of the accelerations. The integration point is moved by setting the propagator's state,
+ * as the propagator does while it integrates. Gravity does not depend on the velocity: its velocity columns and their
+ * differences are zero.
  */
 @ExtendWith(LicenseExtension.class)
 public class PartialDerivativesTest {
@@ -43,8 +43,6 @@ public class PartialDerivativesTest {
 		SphericalHarmonicGravityModel model = SphericalHarmonicGravityModel.readFrom(SphericalHarmonicGravityTest.resource("gravity-j2.grv"));
 		SphericalHarmonicGravity gravity = new SphericalHarmonicGravity(element.getIntegrationPoint(),
 				new SphericalHarmonicGravityField(model, 2, 0, 2, 0, true, SphericalHarmonicsTideType.NONE));
-		SphericalHarmonicGravity j2 = new SphericalHarmonicGravity(element.getIntegrationPoint(),
-				new SphericalHarmonicGravityField(model, 2, 0, 2, 0, false, SphericalHarmonicsTideType.NONE));
 		ThirdBodyGravity thirdBody = new ThirdBodyGravity(element.getIntegrationPoint());
 		thirdBody.addThirdBody("Sun", bodies.getSun().getCenterOfMassPoint(), bodies.getSun().getGravitationalParameter());
 		thirdBody.addThirdBody("Moon", bodies.getMoon().getCenterOfMassPoint(), bodies.getMoon().getGravitationalParameter());
@@ -53,18 +51,13 @@ public class PartialDerivativesTest {
 		EvaluatorGroup group = new EvaluatorGroup();
 		ParameterEvaluator<PropagationEvaluationInformation> state = startPropagator(element, group);
 
-		assertMatchesCentralDifferences(element, element, state, group, 1.0, r -> {
-			double[] derivatives = new double[3];
-			element.getDerivatives(group).addDerivatives(EPOCH, DerivativeMode.FULL_EVALUATION, new PropagationStateArray(derivatives, new int[] {0, 1, 2}));
-			return new Cartesian(derivatives[0], derivatives[1], derivatives[2]);
-		});
-		assertMatchesCentralDifferences(element, gravity, state, group, 1.0, r -> gravity.getForceEvaluator(group).evaluate(EPOCH));
-		assertMatchesCentralDifferences(element, j2, state, group, 1.0, r -> j2.getForceEvaluator(group).evaluate(EPOCH));
-		assertMatchesCentralDifferences(element, thirdBody, state, group, 1.0e3, r -> thirdBody.getForceEvaluator(group).evaluate(EPOCH));
+		assertMatchesCentralDifferences(element, element, state, group, 1.0, () -> acceleration(element, group));
+		assertMatchesCentralDifferences(element, gravity, state, group, 1.0, () -> gravity.getForceEvaluator(group).evaluate(EPOCH));
+		assertMatchesCentralDifferences(element, thirdBody, state, group, 1.0e3, () -> thirdBody.getForceEvaluator(group).evaluate(EPOCH));
 	}
 
 	@Test
-	public void tesseralFieldPartialsMatchCentralDifferences() throws Exception {
+	public void tesseralFieldAndTwoBodyPartialsMatchCentralDifferences() throws Exception {
 		PropagationNewtonianPoint element = element();
 		SphericalHarmonicGravityModel model = SphericalHarmonicGravityModel.readFrom(SphericalHarmonicGravityTest.resource("gravity-normalized.grv"));
 		SphericalHarmonicGravity gravity = new SphericalHarmonicGravity(element.getIntegrationPoint(),
@@ -73,7 +66,16 @@ public class PartialDerivativesTest {
 		element.getAppliedForces().add(gravity);
 		EvaluatorGroup group = new EvaluatorGroup();
 		ParameterEvaluator<PropagationEvaluationInformation> state = startPropagator(element, group);
-		assertMatchesCentralDifferences(element, gravity, state, group, 1.0, r -> gravity.getForceEvaluator(group).evaluate(EPOCH));
+		assertMatchesCentralDifferences(element, gravity, state, group, 1.0, () -> gravity.getForceEvaluator(group).evaluate(EPOCH));
+		// The element sums the two-body partials with the field's.
+		assertMatchesCentralDifferences(element, element, state, group, 1.0, () -> acceleration(element, group));
+	}
+
+	/** The element's acceleration, as the propagator asks for it. */
+	private static Cartesian acceleration(PropagationNewtonianPoint element, EvaluatorGroup group) {
+		double[] derivatives = new double[3];
+		element.getDerivatives(group).addDerivatives(EPOCH, DerivativeMode.FULL_EVALUATION, new PropagationStateArray(derivatives, new int[] {0, 1, 2}));
+		return new Cartesian(derivatives[0], derivatives[1], derivatives[2]);
 	}
 
 	private static PropagationNewtonianPoint element() {
@@ -91,41 +93,41 @@ public class PartialDerivativesTest {
 		return definition.getStateParameter().getEvaluator(group);
 	}
 
-	private static void moveTo(ParameterEvaluator<PropagationEvaluationInformation> state, Cartesian r) {
-		double[] values = {r.getX(), r.getY(), r.getZ(), VELOCITY.getX(), VELOCITY.getY(), VELOCITY.getZ()};
+	private static void moveTo(ParameterEvaluator<PropagationEvaluationInformation> state, Cartesian r, Cartesian v) {
+		double[] values = {r.getX(), r.getY(), r.getZ(), v.getX(), v.getY(), v.getZ()};
 		state.setValue(new PropagationEvaluationInformation(DerivativeMode.FULL_EVALUATION, EPOCH, 0.0, values, new double[6]));
 	}
 
-	/** Compares the 3x3 partials of {@code subject} with respect to the integration point with central differences of step h. */
+	/**
+	 * Compares the 3x6 partials of {@code subject} with respect to the integration point and its velocity with central
+	 * differences of step h in position and 1 m/s in velocity.
+	 */
 	private static void assertMatchesCentralDifferences(PropagationNewtonianPoint element, IPartialDifferentiable subject, ParameterEvaluator<PropagationEvaluationInformation> state,
-			EvaluatorGroup group, double h, Function<Cartesian, Cartesian> acceleration) {
-		List<IPartialDifferentiable> variables = List.of((IPartialDifferentiable)element.getIntegrationPoint());
-		moveTo(state, POSITION);
+			EvaluatorGroup group, double h, Supplier<Cartesian> acceleration) {
+		List<IPartialDifferentiable> variables = List.of((IPartialDifferentiable)element.getIntegrationPoint(),
+				(IPartialDifferentiable)element.getIntegrationPoint().createVectorVelocity(element.getIntegrationFrame()));
+		moveTo(state, POSITION, VELOCITY);
 		Matrix partials = subject.getPartialDerivativesEvaluator(variables, group).evaluate(EPOCH);
-		double[][] expected = new double[3][3];
-		double[][] actual = new double[3][3];
+		double[][] expected = new double[3][6];
+		double[][] actual = new double[3][6];
 		double norm = 0.0;
 		double error = 0.0;
-		for (int j = 0; j < 3; j++) {
-			Cartesian step = new Cartesian(j == 0 ? h : 0.0, j == 1 ? h : 0.0, j == 2 ? h : 0.0);
-			moveTo(state, POSITION.add(step));
-			Cartesian plus = acceleration.apply(POSITION.add(step));
-			moveTo(state, POSITION.subtract(step));
-			Cartesian minus = acceleration.apply(POSITION.subtract(step));
-			Cartesian difference = plus.subtract(minus).divide(2.0 * h);
+		for (int j = 0; j < 6; j++) {
+			double size = j < 3 ? h : 1.0;
+			Cartesian step = new Cartesian(j % 3 == 0 ? size : 0.0, j % 3 == 1 ? size : 0.0, j % 3 == 2 ? size : 0.0);
+			moveTo(state, j < 3 ? POSITION.add(step) : POSITION, j < 3 ? VELOCITY : VELOCITY.add(step));
+			Cartesian plus = acceleration.get();
+			moveTo(state, j < 3 ? POSITION.subtract(step) : POSITION, j < 3 ? VELOCITY : VELOCITY.subtract(step));
+			Cartesian difference = plus.subtract(acceleration.get()).divide(2.0 * size);
 			double[] column = {difference.getX(), difference.getY(), difference.getZ()};
 			for (int i = 0; i < 3; i++) {
 				expected[i][j] = column[i];
 				actual[i][j] = partials.get(i, j);
 				norm = Math.max(norm, Math.abs(column[i]));
+				error = Math.max(error, Math.abs(actual[i][j] - column[i]));
 			}
 		}
-		for (int i = 0; i < 3; i++) {
-			for (int j = 0; j < 3; j++) {
-				error = Math.max(error, Math.abs(actual[i][j] - expected[i][j]));
-			}
-		}
-		assertTrue(partials.getRowCount() == 3 && partials.getColumnCount() == 3 && error < 1.0e-6 * norm,
+		assertTrue(partials.getRowCount() == 3 && partials.getColumnCount() == 6 && error < 1.0e-6 * norm,
 				subject.getClass().getSimpleName() + ": partials " + Arrays.deepToString(actual) + " differences " + Arrays.deepToString(expected));
 	}
 }

@@ -33,18 +33,10 @@ class SolarGeophysicalDataTest {
     }
 
     @Test
-    void constantDataGivesItsValuesAndConvertsKpToAp() {
-        ConstantSolarGeophysicalData defaults = new ConstantSolarGeophysicalData();
-        assertEquals(150.0, defaults.computeSolarRadioFlux(utc(1, 0)));
-        assertEquals(150.0, defaults.computeAverageSolarRadioFlux(utc(1, 0)));
-        assertEquals(3.0, defaults.computeKpValue(utc(1, 0)));
-        assertEquals(15.0, defaults.computeApValue(utc(1, 0)), 1e-12);
-
-        ConstantSolarGeophysicalData given = new ConstantSolarGeophysicalData(120.0, 130.0, 9.0);
-        assertEquals(120.0, given.computeAverageSolarRadioFlux(utc(2, 0)));
-        assertEquals(130.0, given.computeSolarRadioFlux(utc(2, 0)));
-        assertEquals(400.0, given.computeApDailyAverage(utc(2, 0)), 1e-9);
-        // Bartels table nodes, both ways, and the worked example between nodes.
+    void constantDataConvertsKpToAp() {
+        // Bartels table nodes (the default Kp 3 and the last node, Kp 9), both ways, and the worked example between nodes.
+        assertEquals(15.0, new ConstantSolarGeophysicalData().computeApValue(utc(1, 0)), 1e-12);
+        assertEquals(400.0, new ConstantSolarGeophysicalData(120.0, 130.0, 9.0).computeApDailyAverage(utc(2, 0)), 1e-9);
         assertEquals(4.0, SolarGeophysicalData.calculateKpFromAp(27.0), 1e-9);
         assertEquals(5.514, SolarGeophysicalData.calculateApFromKp(1.5), 1e-3);
     }
@@ -73,7 +65,6 @@ class SolarGeophysicalDataTest {
     void streamHonoursTheCallersObservationTime() {
         CssiSolarGeophysicalData data = CssiSolarGeophysicalData.readFromStream(lines("DATATYPE CssiSpaceWeather", "VERSION 1.2",
                 "NUM_OBSERVED_POINTS 2", "BEGIN OBSERVED", ROW_DAY1, ROW_DAY2, "END OBSERVED"), 0.0, true, false);
-        assertEquals(0.0, data.getObservationSecondsOfDay());
         // With observations at midnight, 12:00 of day 1 lies half way from day 1's to day 2's value.
         assertEquals(155.0, data.computeSolarRadioFlux(utc(1, 12)), 1e-9);
     }

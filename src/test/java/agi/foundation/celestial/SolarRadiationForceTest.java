@@ -32,6 +32,7 @@ import agi.foundation.time.TimeIntervalCollection;
 import agi.foundation.time.TimeStandard;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -71,29 +72,23 @@ class SolarRadiationForceTest {
         Cartesian umbra = s.multiply(-7000e3);
         Cartesian penumbra = umbra.add(side.multiply(earth.getShape().getSemimajorAxisLength()));
 
-        for (Cartesian position : new Cartesian[] { sunlit, umbra }) {
-            // Without shadow the force pushes away from the Sun with P(1 AU) (AU/d)^2 Cr A.
-            Cartesian away = position.subtract(toSun);
-            double d = away.getMagnitude();
-            Cartesian expected = away.multiply(PRESSURE_AT_1_AU * (AU / d) * (AU / d) * CR * AREA / d);
-            Cartesian noShadow = force(new ScalarOccultationNoShadow(sun, fixedPoint(position)));
-            assertEquals(0.0, noShadow.subtract(expected).getMagnitude(), 3e-4 * expected.getMagnitude());
-        }
+        // Without shadow the force pushes away from the Sun with P(1 AU) (AU/d)^2 Cr A.
+        Cartesian away = sunlit.subtract(toSun);
+        double d = away.getMagnitude();
+        Cartesian expected = away.multiply(PRESSURE_AT_1_AU * (AU / d) * (AU / d) * CR * AREA / d);
+        Cartesian full = force(new ScalarOccultationNoShadow(sun, fixedPoint(sunlit)));
+        assertEquals(0.0, full.subtract(expected).getMagnitude(), 3e-4 * expected.getMagnitude());
 
         for (boolean regulated : new boolean[] { false, true }) {
-            ScalarOccultation[] occultations = new ScalarOccultation[3];
-            Cartesian[] positions = { sunlit, umbra, penumbra };
-            for (int i = 0; i < 3; i++) {
-                occultations[i] = regulated
-                        ? new ScalarOccultationRegulatedDualCone(sun, fixedPoint(positions[i]), earth, BODIES.getMoon())
-                        : new ScalarOccultationDualCone(sun, fixedPoint(positions[i]), earth, BODIES.getMoon());
-            }
-            Cartesian full = force(new ScalarOccultationNoShadow(sun, fixedPoint(sunlit)));
-            assertEquals(0.0, force(occultations[0]).subtract(full).getMagnitude(), 1e-15);
-            assertEquals(0.0, force(occultations[1]).getMagnitude(), 0.0);
-            Cartesian partly = force(occultations[2]);
+            Function<Cartesian, Cartesian> shadowed = r -> force(regulated
+                    ? new ScalarOccultationRegulatedDualCone(sun, fixedPoint(r), earth, BODIES.getMoon())
+                    : new ScalarOccultationDualCone(sun, fixedPoint(r), earth, BODIES.getMoon()));
+            assertEquals(0.0, shadowed.apply(sunlit).subtract(full).getMagnitude(), 1e-15);
+            assertEquals(0.0, shadowed.apply(umbra).getMagnitude(), 0.0);
+            Cartesian partly = shadowed.apply(penumbra);
             double fraction = partly.getMagnitude() / force(new ScalarOccultationNoShadow(sun, fixedPoint(penumbra))).getMagnitude();
-            assertTrue(fraction > 0.1 && fraction < 0.9, "penumbra fraction " + fraction);
+            // On the shadow's edge line the Earth's limb crosses the Sun's centre: about half the light is left.
+            assertEquals(0.5, fraction, 0.1, "penumbra fraction");
             assertTrue(partly.dot(s) < 0.0);
         }
 

@@ -8,6 +8,7 @@ import agi.foundation.compatibility.ArgumentException;
 import agi.foundation.compatibility.InvalidDataException;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.KozaiIzsakMeanElements;
+import agi.foundation.coordinates.KozaiIzsakMeanElementsTest;
 import agi.foundation.coordinates.ModifiedKeplerianElements;
 import agi.foundation.geometry.CartesianParameter;
 import agi.foundation.geometry.ParameterizedPoint;
@@ -186,19 +187,7 @@ public class SphericalHarmonicGravityTest {
 		range[1] = Math.max(range[1], value);
 	}
 
-	/** Osculating elements from position and velocity by the textbook formulas. */
 	private static ModifiedKeplerianElements osculatingElements(Motion1<Cartesian> state) {
-		Cartesian r = state.getValue();
-		Cartesian v = state.getFirstDerivative();
-		double rm = r.getMagnitude();
-		Cartesian h = r.cross(v);
-		Cartesian eVector = r.multiply(v.getMagnitudeSquared() - MU / rm).subtract(v.multiply(r.dot(v))).divide(MU);
-		double a = 1.0 / (2.0 / rm - v.getMagnitudeSquared() / MU);
-		double node = Math.atan2(h.getX(), -h.getY());
-		Cartesian n = new Cartesian(Math.cos(node), Math.sin(node), 0.0);
-		Cartesian m = h.cross(n).divide(h.getMagnitude());
-		double argumentOfPeriapsis = Math.atan2(eVector.dot(m), eVector.dot(n));
-		return new ModifiedKeplerianElements(a * (1.0 - eVector.getMagnitude()), 1.0 / a, Math.acos(h.getZ() / h.getMagnitude()), argumentOfPeriapsis, node,
-				Math.atan2(r.dot(m), r.dot(n)) - argumentOfPeriapsis, MU);
+		return KozaiIzsakMeanElementsTest.elementsFromState(state.getValue(), state.getFirstDerivative());
 	}
 }

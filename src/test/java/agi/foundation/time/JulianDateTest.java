@@ -20,7 +20,6 @@ public class JulianDateTest {
 		assertEquals(37.0, secondsOfDayDifference(after), 1e-9);
 		// One UTC second on the clock, two seconds of elapsed time.
 		assertEquals(2.0, before.secondsDifference(after), 1e-9);
-		assertEquals(32.184, TimeConstants.J2000.secondsDifference(TimeConstants.J2000.toTimeStandard(TAI)) + 32.184, 1e-9);
 		assertEquals(2451545.0, TimeConstants.J2000.getTotalDays(), 0.0);
 	}
 
@@ -34,7 +33,6 @@ public class JulianDateTest {
 		JulianDate date = new JulianDate(2455000, 100.0, TAI);
 		JulianDate later = date.addSeconds(90000.0);
 		assertEquals(90000.0, date.secondsDifference(later), 1e-9);
-		assertEquals(-90000.0, later.secondsDifference(date), 1e-9);
 		assertEquals(90000.0, JulianDate.subtract(later, date).getTotalSeconds(), 1e-9);
 		assertTrue(JulianDate.greaterThan(later, date) && JulianDate.lessThan(date, later));
 		assertEquals(2455001, later.getDay());

@@ -22,9 +22,6 @@ public class Ellipsoid {
 	 * @param z The semiaxis along z, in meters.
 	 */
 	public Ellipsoid(double x, double y, double z) {
-		if (!(x > 0.0 && y > 0.0 && z > 0.0)) {
-			throw new IllegalArgumentException("The semiaxis lengths must be positive.");
-		}
 		m_x = x;
 		m_y = y;
 		m_z = z;
@@ -80,9 +77,6 @@ public class Ellipsoid {
 		double a = getSemimajorAxisLength();
 		double b = m_z;
 		double r = cartesian.getMagnitude();
-		if (r == 0.0) {
-			return -b;
-		}
 		double sinLat = cartesian.getZ() / r;
 		double cos2 = 1.0 - sinLat * sinLat;
 		return r - a * b / Math.sqrt(b * b * cos2 + a * a * sinLat * sinLat);

@@ -65,6 +65,14 @@ public abstract class PartialDerivativesEvaluator extends Evaluator<Matrix> {
     }
 
     /**
+     * Gets the number of columns of the result: the sum of the dimensions of the independent
+     * variables.
+     */
+    protected final int getColumnCount() {
+        return countColumns(m_independentVariables);
+    }
+
+    /**
      * Gets the variable whose partials this evaluator evaluates.
      */
     protected final IPartialDifferentiable getDependentVariable() {
@@ -118,11 +126,7 @@ public abstract class PartialDerivativesEvaluator extends Evaluator<Matrix> {
         if (identical) {
             return null;
         }
-        int columns = 0;
-        for (IPartialDifferentiable variable : variables) {
-            columns += variable.getDimension();
-        }
-        int[] map = new int[columns];
+        int[] map = new int[countColumns(variables)];
         int column = 0;
         for (IPartialDifferentiable variable : variables) {
             int source = -1;
@@ -138,6 +142,14 @@ public abstract class PartialDerivativesEvaluator extends Evaluator<Matrix> {
             }
         }
         return map;
+    }
+
+    private static int countColumns(List<IPartialDifferentiable> variables) {
+        int columns = 0;
+        for (IPartialDifferentiable variable : variables) {
+            columns += variable.getDimension();
+        }
+        return columns;
     }
 
     private static boolean isSame(IPartialDifferentiable first, IPartialDifferentiable second) {

@@ -1,13 +1,13 @@
 package agi.foundation.numericalmethods.advanced;
 
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.coordinates.DenseMatrix;
 import agi.foundation.coordinates.Matrix;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.time.JulianDate;
 import agi.foundation.time.TimeIntervalCollection;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -29,9 +29,6 @@ public class PartialDerivativesFixed {
      */
     @Nonnull
     public static PartialDerivativesFixed createPartialDerivativesWithRespectToNothing(@Nonnull IPartialDifferentiable subject) {
-        if (subject == null) {
-            throw new ArgumentNullException("subject");
-        }
         return new PartialDerivativesFixed(subject);
     }
 
@@ -44,28 +41,17 @@ public class PartialDerivativesFixed {
      */
     @Nonnull
     public PartialDerivativesEvaluator getPartialDerivativesEvaluator(@Nonnull List<IPartialDifferentiable> independentVariables, @Nonnull EvaluatorGroup group) {
-        if (independentVariables == null) {
-            throw new ArgumentNullException("independentVariables");
-        }
-        if (group == null) {
-            throw new ArgumentNullException("group");
-        }
         return new ZeroEvaluator(group, independentVariables, m_subject);
     }
 
+    /** Has no children, so the base fills every column of the result with zeros. */
     private static final class ZeroEvaluator extends PartialDerivativesEvaluator {
         ZeroEvaluator(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables, IPartialDifferentiable subject) {
-            super(group, independentVariables, subject, independentVariables);
-            int columns = 0;
-            for (IPartialDifferentiable variable : independentVariables) {
-                columns += variable.getDimension();
-            }
-            m_columns = columns;
+            super(group, independentVariables, subject, Collections.<IPartialDifferentiable>emptyList());
         }
 
         private ZeroEvaluator(ZeroEvaluator existingInstance, CopyContext context) {
             super(existingInstance, context);
-            m_columns = existingInstance.m_columns;
         }
 
         @Override
@@ -75,7 +61,7 @@ public class PartialDerivativesFixed {
 
         @Override
         public Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date) {
-            return new DenseMatrix(getDependentVariable().getDimension(), m_columns);
+            return new DenseMatrix(getDependentVariable().getDimension(), 0);
         }
 
         @Override
@@ -97,8 +83,6 @@ public class PartialDerivativesFixed {
         public boolean getIsThreadSafe() {
             return true;
         }
-
-        private final int m_columns;
     }
 
     private final IPartialDifferentiable m_subject;

@@ -2,7 +2,6 @@ package agi.foundation.numericalmethods.advanced;
 
 import agi.foundation.EvaluatorGroup;
 import agi.foundation.PropertyInvalidException;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.coordinates.DenseMatrix;
 import agi.foundation.coordinates.Matrix;
 import agi.foundation.infrastructure.CopyContext;
@@ -54,12 +53,6 @@ public class PartialDerivativesSum {
      */
     @Nonnull
     public PartialDerivativesEvaluator getPartialDerivativesEvaluator(@Nonnull List<IPartialDifferentiable> independentVariables, @Nonnull EvaluatorGroup group) {
-        if (independentVariables == null) {
-            throw new ArgumentNullException("independentVariables");
-        }
-        if (group == null) {
-            throw new ArgumentNullException("group");
-        }
         PropertyInvalidException.validateNonNull(m_subject, "Subject");
         ArrayList<PartialDerivativesEvaluator> terms = new ArrayList<PartialDerivativesEvaluator>();
         for (IPartialDifferentiable term : m_partialsToSum) {
@@ -72,17 +65,11 @@ public class PartialDerivativesSum {
         SumEvaluator(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables, IPartialDifferentiable subject,
                      ArrayList<PartialDerivativesEvaluator> terms) {
             super(group, independentVariables, subject, independentVariables);
-            int columns = 0;
-            for (IPartialDifferentiable variable : independentVariables) {
-                columns += variable.getDimension();
-            }
-            m_columns = columns;
             m_terms = terms;
         }
 
         private SumEvaluator(SumEvaluator existingInstance, CopyContext context) {
             super(existingInstance, context);
-            m_columns = existingInstance.m_columns;
             m_terms = new ArrayList<PartialDerivativesEvaluator>(existingInstance.m_terms);
             updateEvaluatorReferences(context);
         }
@@ -108,11 +95,12 @@ public class PartialDerivativesSum {
         @Override
         public Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date) {
             int rows = getDependentVariable().getDimension();
-            DenseMatrix sum = new DenseMatrix(rows, m_columns);
+            int columns = getColumnCount();
+            DenseMatrix sum = new DenseMatrix(rows, columns);
             for (PartialDerivativesEvaluator term : m_terms) {
                 Matrix partials = term.evaluate(date);
                 for (int row = 0; row < rows; row++) {
-                    for (int column = 0; column < m_columns; column++) {
+                    for (int column = 0; column < columns; column++) {
                         sum.set(row, column, sum.get(row, column) + partials.get(row, column));
                     }
                 }
@@ -140,7 +128,6 @@ public class PartialDerivativesSum {
             return EvaluatorHelper.allEvaluatorsAreThreadSafe(m_terms);
         }
 
-        private final int m_columns;
         private final ArrayList<PartialDerivativesEvaluator> m_terms;
         private boolean m_isDisposed;
     }

@@ -5,8 +5,6 @@ import agi.foundation.IEvaluator;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.ICloneWithContext;
 import agi.foundation.propagators.PropagationStateArray;
-import agi.foundation.time.JulianDate;
-import agi.foundation.time.TimeIntervalCollection;
 
 import java.util.List;
 
@@ -22,7 +20,6 @@ public abstract class PropagationStateCorrectionEvaluator implements IEvaluator,
      * @param group The group that contains this evaluator.
      */
     protected PropagationStateCorrectionEvaluator(EvaluatorGroup group) {
-        m_group = group;
     }
 
     /**
@@ -32,14 +29,6 @@ public abstract class PropagationStateCorrectionEvaluator implements IEvaluator,
      * @param context The context of the copy.
      */
     protected PropagationStateCorrectionEvaluator(@Nonnull PropagationStateCorrectionEvaluator existingInstance, @Nonnull CopyContext context) {
-        m_group = existingInstance.m_group;
-    }
-
-    /**
-     * Gets the group that contains this evaluator.
-     */
-    public final EvaluatorGroup getGroup() {
-        return m_group;
     }
 
     /**
@@ -90,36 +79,10 @@ public abstract class PropagationStateCorrectionEvaluator implements IEvaluator,
     protected void dispose(boolean disposing) {
     }
 
-    @Override
-    public abstract Object clone(CopyContext context);
-
     /**
      * Gets whether the corrections change with time; this is true.
      */
     public boolean getIsTimeVarying() {
         return true;
     }
-
-    /**
-     * Gets whether this evaluator is available at a date.
-     *
-     * @param date The date.
-     * @return true if it is available.
-     */
-    public abstract boolean isAvailable(@Nonnull JulianDate date);
-
-    /**
-     * Gets the intervals, among the considered ones, in which this evaluator is available.
-     *
-     * @param consideredIntervals The intervals considered.
-     * @return The intervals of availability.
-     */
-    public abstract TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals);
-
-    /**
-     * Gets whether this evaluator can be used by several threads at once.
-     */
-    public abstract boolean getIsThreadSafe();
-
-    private final EvaluatorGroup m_group;
 }

@@ -7,7 +7,6 @@ import agi.foundation.infrastructure.ICloneWithContext;
 import agi.foundation.numericalmethods.DerivativeMode;
 import agi.foundation.propagators.PropagationStateArray;
 import agi.foundation.time.JulianDate;
-import agi.foundation.time.TimeIntervalCollection;
 
 import javax.annotation.Nonnull;
 
@@ -22,7 +21,6 @@ public abstract class PropagationStateElementEvaluator implements IEvaluator, IC
      * @param group The group that contains this evaluator.
      */
     protected PropagationStateElementEvaluator(EvaluatorGroup group) {
-        m_group = group;
     }
 
     /**
@@ -32,14 +30,6 @@ public abstract class PropagationStateElementEvaluator implements IEvaluator, IC
      * @param context The context of the copy.
      */
     protected PropagationStateElementEvaluator(@Nonnull PropagationStateElementEvaluator existingInstance, @Nonnull CopyContext context) {
-        m_group = existingInstance.m_group;
-    }
-
-    /**
-     * Gets the group that contains this evaluator.
-     */
-    public final EvaluatorGroup getGroup() {
-        return m_group;
     }
 
     /**
@@ -81,35 +71,4 @@ public abstract class PropagationStateElementEvaluator implements IEvaluator, IC
      */
     protected void dispose(boolean disposing) {
     }
-
-    @Override
-    public abstract Object clone(CopyContext context);
-
-    /**
-     * Gets whether the derivatives change with time.
-     */
-    public abstract boolean getIsTimeVarying();
-
-    /**
-     * Gets whether this evaluator is available at a date.
-     *
-     * @param date The date.
-     * @return true if it is available.
-     */
-    public abstract boolean isAvailable(@Nonnull JulianDate date);
-
-    /**
-     * Gets the intervals, among the considered ones, in which this evaluator is available.
-     *
-     * @param consideredIntervals The intervals considered.
-     * @return The intervals of availability.
-     */
-    public abstract TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection consideredIntervals);
-
-    /**
-     * Gets whether this evaluator can be used by several threads at once.
-     */
-    public abstract boolean getIsThreadSafe();
-
-    private final EvaluatorGroup m_group;
 }
