@@ -49,6 +49,20 @@ class CentralBodiesTest {
         Cartesian moon = BODIES.getMoon().getCenterOfMassPoint().getEvaluator().evaluate(moonDate);
         assertTrue(angleTo(moon, 134.688470, 13.768368) < 0.3);
         assertEquals(368409.7e3, moon.getMagnitude(), 0.003 * 368409.7e3);
+
+        // Vallado, Fundamentals of Astrodynamics, examples 5-1 and 5-3 (0:00 UTC):
+        // Sun 2006 April 2 at (0.9771945, 0.1924424, 0.0834308) AU,
+        // Moon 1994 April 28 at (-134240.626, -311571.590, -126693.785) km.
+        Cartesian sun2 = BODIES.getSun().getCenterOfMassPoint().getEvaluator()
+                .evaluate(new JulianDate(2453827, 43200.0, TimeStandard.getCoordinatedUniversalTime()));
+        Cartesian sunExpected = new Cartesian(0.9771945, 0.1924424, 0.0834308).multiply(AU);
+        assertTrue(Math.toDegrees(Math.atan2(sun2.cross(sunExpected).getMagnitude(), sun2.dot(sunExpected))) < 0.01);
+        assertEquals(sunExpected.getMagnitude(), sun2.getMagnitude(), 2e-4 * AU);
+        Cartesian moon2 = BODIES.getMoon().getCenterOfMassPoint().getEvaluator()
+                .evaluate(new JulianDate(2449470, 43200.0, TimeStandard.getCoordinatedUniversalTime()));
+        Cartesian moonExpected = new Cartesian(-134240.626e3, -311571.590e3, -126693.785e3);
+        assertTrue(Math.toDegrees(Math.atan2(moon2.cross(moonExpected).getMagnitude(), moon2.dot(moonExpected))) < 0.3);
+        assertEquals(moonExpected.getMagnitude(), moon2.getMagnitude(), 0.003 * moonExpected.getMagnitude());
     }
 
     @Test
