@@ -72,8 +72,11 @@ class AtmosphericDensityTest {
     void msisModelsMatchThePublishedFortranOutputs() throws Exception {
         // Reference rows (../shared/data/msis-reference-values.txt, public GTS5 / GTD6 Fortran):
         // day 81, 0 s, 400 km, lat 0, lon 0, STL 0 h, F10.7avg = F10.7 = 150, Ap 4.
-        assertRelative(3.031952247E-12, density(new ScalarDensityMsis86(fixedPoint(0, 0, 400e3), quiet()), DAY81), 1e-8);
-        assertRelative(3.084955894E-12, density(new ScalarDensityMsis90(fixedPoint(0, 0, 400e3), quiet()), DAY81), 1e-8);
+        // The models step at 400 km (the oxygen term stops above it), and the evaluator's altitude comes
+        // back through the Earth's rotation within ~1e-12 km of 400 on either side; so the points lie
+        // 0.1 mm below, where the last bit cannot cross the step and the density changes by ~2e-9.
+        assertRelative(3.031952247E-12, density(new ScalarDensityMsis86(fixedPoint(0, 0, 400e3 - 1e-4), quiet()), DAY81), 1e-8);
+        assertRelative(3.084955894E-12, density(new ScalarDensityMsis90(fixedPoint(0, 0, 400e3 - 1e-4), quiet()), DAY81), 1e-8);
 
         // The standard case: day 172, 29000 s, 400 km, lat 60, lon -70, STL 16 h (which no Earth-fixed
         // point reaches at 29000 s UT, so the models are called directly); and MSIS-90 at 50 km (DENSM).
@@ -92,7 +95,7 @@ class AtmosphericDensityTest {
                 Paths.get(AtmosphericDensityTest.class.getResource("/cssi-space-weather.txt").toURI()).toString());
         JulianDate jan3 = new GregorianDate(2000, 1, 3, 20, 0, 0.0).toJulianDate();
         assertRelative(gtd6(2000003, 72000, 400, 0, 0, 20, 142, 160, 27)[0],
-                density(new ScalarDensityMsis90(fixedPoint(0, 0, 400e3), cssi), jan3), 1e-8);
+                density(new ScalarDensityMsis90(fixedPoint(0, 0, 400e3 - 1e-4), cssi), jan3), 1e-8);
         // Every query moves the CSSI table's cursors, so an evaluator on it is not thread-safe.
         assertFalse(new ScalarDensityJacchia1970(fixedPoint(0, 0, 400e3), cssi).getEvaluator(new EvaluatorGroup()).getIsThreadSafe());
         assertFalse(new ScalarDensityJacchiaRoberts(fixedPoint(0, 0, 400e3), cssi).getEvaluator(new EvaluatorGroup()).getIsThreadSafe());

@@ -88,5 +88,13 @@ class SolarGeophysicalDataTest {
         NumberFormatException shortBlock = assertThrows(NumberFormatException.class, () -> CssiSolarGeophysicalData.readFromStream(
                 lines("DATATYPE CssiSpaceWeather", "VERSION 1.2", "NUM_OBSERVED_POINTS 2", "BEGIN OBSERVED", ROW_DAY1)));
         assertEquals(Localization.getCssiGeoFluxFileBadFormat(), shortBlock.getMessage());
+        // A file without daily rows (none at all, or monthly predictions alone) is refused on reading.
+        NumberFormatException empty = assertThrows(NumberFormatException.class, () -> CssiSolarGeophysicalData.readFromStream(
+                lines("DATATYPE CssiSpaceWeather", "VERSION 1.2", "NUM_OBSERVED_POINTS 0", "BEGIN OBSERVED", "END OBSERVED")));
+        assertEquals(Localization.getGeoFluxDataNoContent(), empty.getMessage());
+        NumberFormatException monthlyOnly = assertThrows(NumberFormatException.class, () -> CssiSolarGeophysicalData.readFromStream(
+                lines("DATATYPE CssiSpaceWeather", "VERSION 1.2", "NUM_MONTHLY_PREDICTED_POINTS 1", "BEGIN MONTHLY_PREDICTED", ROW_DAY1,
+                        "END MONTHLY_PREDICTED")));
+        assertEquals(Localization.getGeoFluxDataNoContent(), monthlyOnly.getMessage());
     }
 }

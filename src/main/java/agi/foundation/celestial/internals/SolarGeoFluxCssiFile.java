@@ -66,6 +66,7 @@ public class SolarGeoFluxCssiFile
         GeomagneticFluxParameters kpApInterpolation = fluxTable.getGeoFluxParams();
 
         readFile(reader, fluxTable, measureType, avgMethod, parameters);
+        fluxTable.validate();
 
         fluxTable.setF10MeasureType(measureType[0]);
         fluxTable.setF10AvgMethod(avgMethod[0]);

@@ -706,7 +706,6 @@ public class SolarGeoFluxTable
 		{
 			// Prev starts as null
 			currentIt = 0;
-			// With no records this get(0) throws IndexOutOfBoundsException.
 			next[0] = m_f10List.get(currentIt);
 
 			if (wholeDays < next[0].wholeDaysUTC())
