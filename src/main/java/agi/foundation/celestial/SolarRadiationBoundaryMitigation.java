@@ -1256,7 +1256,7 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
                     }
 
                     cT = JulianDate.add(timeB, Duration.divide(Duration.multiply(JulianDate.subtract(timeA, timeB), (illCone - cB)), cA - cB));
-                    error = Math.abs(cT.getTotalDays() - currentTime.getTotalDays());
+                    error = Math.abs(cT.secondsDifference(currentTime));
                 }
                 returnTimes[1] = cT;
             }
