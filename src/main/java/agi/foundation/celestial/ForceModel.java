@@ -300,6 +300,7 @@ public abstract class ForceModel extends DefinitionalObject {
 					m_isDisposed = true;
 
 					EvaluatorHelper.dispose(m_forces);
+					EvaluatorHelper.dispose(m_transforms);
 				}
 			}
 		}

@@ -127,6 +127,7 @@ public abstract class ScalarAtmosphericDensity
         enumerator.enumerate(m_point);
         enumerator.enumerate(m_sunVector);
         enumerator.enumerate(m_centralBody);
+        enumerator.enumerateAnyObject(m_solarGeophysicalData);
     }
 
     public abstract double getLowerHeightLimit();

@@ -230,6 +230,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
         PropertyInvalidException.validateNonNull(getTargetPoint(), "TargetPoint");
         PropertyInvalidException.validateNonNull(getSolarGeophysicalData(), "SolarGeophysicalData");
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
+        PropertyInvalidException.validateNonNull(getVectorToSun(), "VectorToSun");
 
         return (PartialDerivativesEvaluator) evaluatorGroup.createEvaluator(
                 new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this,

@@ -299,6 +299,7 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
         PropertyInvalidException.validateNonNull(getTargetPoint(), "TargetPoint");
         PropertyInvalidException.validateNonNull(getSolarGeophysicalData(), "SolarGeophysicalData");
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
+        PropertyInvalidException.validateNonNull(getVectorToSun(), "VectorToSun");
 
         return (PartialDerivativesEvaluator)(Object)group.createEvaluator(
                 new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(

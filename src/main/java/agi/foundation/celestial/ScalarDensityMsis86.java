@@ -1345,8 +1345,10 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
             m_solarFluxLag = source.m_solarFluxLag;
             m_aveSolarFluxLag = source.m_aveSolarFluxLag;
             m_geoFluxLag = source.m_geoFluxLag;
-            // Only switch 9 from the source's definition is carried into the fresh one.
+            // Only switch 9 and the output unit from the source's definition are carried into the
+            // fresh one.
             m_definition = new Msis86DensityDefinition(source.m_definition.getCsw().getSw()[9]);
+            m_definition.getMetsel().setImr(source.m_definition.getMetsel().getImr());
             m_massNumber = source.m_massNumber;
             m_limits = source.m_limits;
             updateEvaluatorReferences(context);

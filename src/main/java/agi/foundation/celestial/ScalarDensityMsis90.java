@@ -1572,6 +1572,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             // mixing densities and scratch values into it on every call, so two evaluators sharing
             // one would overwrite each other's state.
             m_definition = new Msis90DensityDefinition(evaluator.m_definition.getCsw().getSw()[9]);
+            m_definition.getMetsel().setImr(evaluator.m_definition.getMetsel().getImr());
             m_massNumber = evaluator.m_massNumber;
             m_limits = evaluator.m_limits;
             updateEvaluatorReferences(context);

@@ -220,6 +220,7 @@ public class SphericalHarmonicGravityModel {
 					model.setNormalized(ObjectHelper.equals(isolateData(line).toUpperCase(CultureInfoHelper.getInvariantCulture()), "YES"));
 					break;
 				case "INCLUDESPERMTIDE":
+				case "INCLUDESPERMTIDES":
 					model.setIncludesPermanentTides(ObjectHelper.equals(isolateData(line).toUpperCase(CultureInfoHelper.getInvariantCulture()), "YES"));
 					break;
 			}

@@ -1825,9 +1825,9 @@ public class LifetimeCalculation {
                         seconds, m_gravitational_parameter);
                     lifetime_elements[0].add(elements);
 
-                    // The message is refreshed every 10 steps or at once on cancellation. Perigee
-                    // height converts from radii to kilometers with 1e-5.
-                    if (progress != null && (progress_count == pctCompleteFrequency || progress.getCancellationPending())) {
+                    // The message is refreshed once 10 or more revolutions have passed, or at once on
+                    // cancellation. Perigee height converts from radii to kilometers with 1e-5.
+                    if (progress != null && (progress_count >= pctCompleteFrequency || progress.getCancellationPending())) {
                         double alt = pev * m_equatorial_radius * 1e-05;
                         if (days > 400.0) {
                             progress_msg = StringHelper.format("Yrs = {0}, Revs = {1}, Perigee Alt =  {2} km", new Object[] { days / 365.25, elements.getOrbitCount(), alt });

@@ -11,11 +11,15 @@ import agi.foundation.Localization;
 import agi.foundation.celestial.internals.AtmosphericConstituent;
 import agi.foundation.celestial.internals.Msis86DensityDefinition;
 import agi.foundation.celestial.internals.Msis90DensityDefinition;
+import agi.foundation.celestial.internals.OutputUnit;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.geometry.Point;
 import agi.foundation.geometry.PointVectorToPoint;
 import agi.foundation.geometry.ScalarEvaluator;
 import agi.foundation.geometry.VectorFixed;
+import agi.foundation.infrastructure.CopyContext;
+import agi.foundation.infrastructure.ICloneWithContext;
+import java.lang.reflect.Field;
 import agi.foundation.time.GregorianDate;
 import agi.foundation.time.JulianDate;
 import java.nio.file.Paths;
@@ -99,6 +103,25 @@ class AtmosphericDensityTest {
         // Every query moves the CSSI table's cursors, so an evaluator on it is not thread-safe.
         assertFalse(new ScalarDensityJacchia1970(fixedPoint(0, 0, 400e3), cssi).getEvaluator(new EvaluatorGroup()).getIsThreadSafe());
         assertFalse(new ScalarDensityJacchiaRoberts(fixedPoint(0, 0, 400e3), cssi).getEvaluator(new EvaluatorGroup()).getIsThreadSafe());
+    }
+
+    @Test
+    void msisEvaluatorCopiedWithItsInnerEvaluatorKeepsTheGramUnit() throws Exception {
+        // A copy for another thread clones the inner density evaluator too and maps the outer copy onto it.
+        ScalarAtmosphericDensity[] models = {new ScalarDensityMsis86(fixedPoint(0, 0, 300e3), quiet()),
+                new ScalarDensityMsis90(fixedPoint(0, 0, 300e3), quiet())};
+        ((ScalarDensityMsis86) models[0]).setUnitType(OutputUnit.GRAM_OVER_CUBIC_CENTIMETER);
+        ((ScalarDensityMsis90) models[1]).setUnitType(OutputUnit.GRAM_OVER_CUBIC_CENTIMETER);
+        for (ScalarAtmosphericDensity model : models) {
+            ScalarEvaluator evaluator = model.getEvaluator(new EvaluatorGroup());
+            Field inner = evaluator.getClass().getDeclaredField("m_densityAndCovarianceEvaluator");
+            inner.setAccessible(true);
+            Object innerEvaluator = inner.get(evaluator);
+            CopyContext context = new CopyContext();
+            context.addObjectMapping(innerEvaluator, ((ICloneWithContext) innerEvaluator).clone(context));
+            ScalarEvaluator copy = (ScalarEvaluator) evaluator.clone(context);
+            assertRelative(evaluator.evaluate(DAY81), copy.evaluate(DAY81), 1e-12);
+        }
     }
 
     @Test

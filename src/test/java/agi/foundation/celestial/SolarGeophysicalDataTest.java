@@ -6,6 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import agi.foundation.LicenseExtension;
 import agi.foundation.Localization;
+import agi.foundation.celestial.internals.SolarGeoFluxCssiFile;
+import agi.foundation.celestial.internals.SolarGeoFluxTable;
+import agi.foundation.celestial.internals.stkgeoflux.AgTDayCount;
+import agi.foundation.celestial.internals.stkgeoflux.GeomagneticFluxParameters;
+import agi.foundation.celestial.internals.stkgeoflux.GeomagneticFluxSource;
+import agi.foundation.celestial.internals.stkgeoflux.GeomagneticFluxType;
+import agi.foundation.time.TimeStandard;
 import agi.foundation.time.GregorianDate;
 import agi.foundation.time.JulianDate;
 import java.io.BufferedReader;
@@ -75,6 +82,26 @@ class SolarGeophysicalDataTest {
                 "NUM_OBSERVED_POINTS 1", "BEGIN OBSERVED", ROW_DAY1, "END OBSERVED"));
         assertEquals(15.0, data.computeApValue(utc(1, 12)), 1e-12);
         assertEquals(2.0, data.computeThreeHourApValues(utc(1, 12))[7], 1e-12);
+    }
+
+    @Test
+    void cubicSplineBlendsTheThreeHourApValuesBetweenTheirBlockMidpoints() {
+        GeomagneticFluxParameters spline = new GeomagneticFluxParameters();
+        spline.m_GeoFluxSrc = GeomagneticFluxSource.AG_EAS_GEO_FLUX_AP;
+        spline.m_GeoFluxType = GeomagneticFluxType.AG_EAS_GEO_FLUX3HOURLY_CUBIC_SPLINE;
+        SolarGeoFluxTable table = SolarGeoFluxCssiFile.readFluxTableFromStream(lines("DATATYPE CssiSpaceWeather", "VERSION 1.2",
+                "NUM_OBSERVED_POINTS 2", "BEGIN OBSERVED", ROW_DAY1, ROW_DAY2, "END OBSERVED"), CssiSolarGeophysicalData.DefaultObservationTimeOfDay, true);
+        table.setGeoFluxParams(spline);
+        // Smoothstep s = t^2 (3 - 2t) between block midpoints: day 2 at 13:00 lies 5/6 of the way from 10:30 (Ap 7)
+        // to 13:30 (Ap 9); at 00:30 it lies 2/3 of the way from day 1's 22:30 (Ap 2) to day 2's 01:30 (Ap 4).
+        assertEquals(7.0 + 2.0 * 25.0 / 36.0 * (3.0 - 10.0 / 6.0), table.getAp(new AgTDayCount(utc(2, 13), TimeStandard.getCoordinatedUniversalTime())), 1e-9);
+        assertEquals(2.0 + 2.0 * 4.0 / 9.0 * (3.0 - 4.0 / 3.0), table.getAp(new AgTDayCount(utc(2, 0).addSeconds(1800.0), TimeStandard.getCoordinatedUniversalTime())), 1e-9);
+
+        // With one record the cursor stays unset: the day's first value, at any time of the day.
+        SolarGeoFluxTable oneRecord = SolarGeoFluxCssiFile.readFluxTableFromStream(lines("DATATYPE CssiSpaceWeather", "VERSION 1.2",
+                "NUM_OBSERVED_POINTS 1", "BEGIN OBSERVED", ROW_DAY1, "END OBSERVED"), CssiSolarGeophysicalData.DefaultObservationTimeOfDay, true);
+        oneRecord.setGeoFluxParams(spline);
+        assertEquals(15.0, oneRecord.getAp(new AgTDayCount(utc(1, 1), TimeStandard.getCoordinatedUniversalTime())), 1e-12);
     }
 
     @Test

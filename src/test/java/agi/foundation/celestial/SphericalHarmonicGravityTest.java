@@ -69,6 +69,12 @@ public class SphericalHarmonicGravityTest {
 		SphericalHarmonicGravityField field = new SphericalHarmonicGravityField(model, 2, 0, false, SphericalHarmonicsTideType.NONE);
 		field.setTideType(SphericalHarmonicsTideType.PERMANENT_TIDE_ONLY);
 		assertEquals(0.0, accelerationInFixedFrame(field, r).subtract(withTide).getMagnitude(), 1.0e-3 * tide.getMagnitude());
+
+		// A file whose header says, with the usual plural label, that it holds the permanent tide: a tide-free field removes it.
+		SphericalHarmonicGravityModel withPermanentTide = read("Model TideJ2\nCentralBody Earth\nDegree 2\nOrder 0\nGM 3.986004418e14\nRefDistance 6378137.0\n"
+				+ "Normalized Yes\nIncludesPermTides Yes\nBEGIN Coefficients\n 2 0 -4.841653717360e-04 0.0\nEND Coefficients\n");
+		Cartesian removed = accelerationInFixedFrame(new SphericalHarmonicGravityField(withPermanentTide, 2, 0, false, SphericalHarmonicsTideType.NONE), r);
+		assertTrue(removed.subtract(tideFree.subtract(tide)).getMagnitude() < 1.0e-6 * tide.getMagnitude(), tideFree.subtract(removed) + " expected " + tide);
 	}
 
 	@Test

@@ -1026,7 +1026,7 @@ public class SolarGeoFluxTable
 			int tempIt = m_curGeoFluxIt + 1;
 			if (tempIt != m_geoFluxList.size())
 			{
-				next[0] = m_geoFluxList.get(m_curGeoFluxIt);
+				next[0] = m_geoFluxList.get(tempIt);
 				edgeCase[0] = 0;
 			}
 			else
@@ -1050,7 +1050,7 @@ public class SolarGeoFluxTable
 		// Blends the two 3-hourly values that bracket the requested time with a cubic
 		// (smoothstep) curve. Each 3-hourly value is sampled at the middle of its block.
 
-		if (m_curGeoFluxIt <= -1 && dayTimeUTC.getwholeDays() >= firstPrev.wholeDaysUTC())
+		if (m_curGeoFluxIt > -1 && dayTimeUTC.getwholeDays() >= firstPrev.wholeDaysUTC())
 		{
 			double secsIntoDay = dayTimeUTC.getsecIntoDay();
 
