@@ -151,8 +151,7 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
 
     @Nonnull
     private ScalarEvaluator createEvaluator(@Nonnull final EvaluatorGroup group) {
-        DoubleAndPartialDerivativeEvaluator densityAndCovarianceEvaluator = getDensityAndCovarianceEvaluator(group);
-        return new DensityEvaluator(group, densityAndCovarianceEvaluator);
+        return new DensityEvaluator(group, getDensityAndCovarianceEvaluator(group));
     }
 
     /**
@@ -171,7 +170,6 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         PropertyInvalidException.validateNonNull(getTargetPoint(), "TargetPoint");
         PropertyInvalidException.validateNonNull(getSolarGeophysicalData(), "SolarGeophysicalData");
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
-        final List<IPartialDifferentiable> finalIndependentVariables = independentVariables;
 
         return group.createEvaluator(
             new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(
@@ -182,7 +180,7 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
                     return createPartialEvaluator(group, independentVariables);
                 }
             },
-            finalIndependentVariables);
+            independentVariables);
     }
 
     @Nonnull
@@ -1340,7 +1338,7 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         CopyContext context) {
             super(source, context);
             m_targetEvaluator = source.m_targetEvaluator;
-            m_solarGeophysicalData = (SolarGeophysicalData)context.updateReference(source.m_solarGeophysicalData);
+            m_solarGeophysicalData = context.updateReference(source.m_solarGeophysicalData);
             m_bodyShape = source.m_bodyShape;
             m_solarFluxLag = source.m_solarFluxLag;
             m_aveSolarFluxLag = source.m_aveSolarFluxLag;
@@ -1355,7 +1353,7 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         }
 
         public void updateEvaluatorReferences(final CopyContext context) {
-            m_targetEvaluator = (PointEvaluator)context.updateReference(m_targetEvaluator);
+            m_targetEvaluator = context.updateReference(m_targetEvaluator);
         }
 
         public Object clone(final CopyContext context) {
@@ -1580,7 +1578,7 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
 
         public void updateEvaluatorReferences(final CopyContext context) {
             m_densityAndCovarianceEvaluator =
-                    (DoubleAndPartialDerivativeEvaluator)context.updateReference(m_densityAndCovarianceEvaluator);
+                    context.updateReference(m_densityAndCovarianceEvaluator);
         }
 
         public Object clone(final CopyContext context) {
@@ -1693,8 +1691,8 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
 
         public void updateEvaluatorReferences(final CopyContext context) {
             m_densityAndCovarianceEvaluator =
-                    (DoubleAndPartialDerivativeEvaluator)context.updateReference(m_densityAndCovarianceEvaluator);
-            m_posPartials = (PartialDerivativesEvaluator)context.updateReference(m_posPartials);
+                    context.updateReference(m_densityAndCovarianceEvaluator);
+            m_posPartials = context.updateReference(m_posPartials);
         }
 
         public Object clone(final CopyContext context) {
