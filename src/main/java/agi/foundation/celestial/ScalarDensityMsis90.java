@@ -172,8 +172,8 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         return group.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(this, "createEvaluator",
                 new Class<?>[]{EvaluatorGroup.class}) {
             @Override
-            public ScalarEvaluator invoke(EvaluatorGroup parameter) {
-                return ScalarDensityMsis90.this.createEvaluator(parameter);
+            public ScalarEvaluator invoke(EvaluatorGroup group) {
+                return ScalarDensityMsis90.this.createEvaluator(group);
             }
         });
     }
@@ -182,8 +182,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
     private final ScalarEvaluator createEvaluator(@Nonnull EvaluatorGroup group) {
         // This goes through the group, so density and partials evaluators in the same group can
         // share one density evaluator.
-        DensityAndCovarianceEvaluator densityAndCovarianceEvaluator = getDensityAndCovarianceEvaluator(group);
-        return new DensityEvaluator(group, densityAndCovarianceEvaluator);
+        return new DensityEvaluator(group, getDensityAndCovarianceEvaluator(group));
     }
 
     /**
@@ -211,8 +210,8 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         return group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this,
                 "createPartialEvaluator", new Class<?>[]{EvaluatorGroup.class, List.class}) {
             @Override
-            public PartialDerivativesEvaluator invoke(EvaluatorGroup parameter1, List<IPartialDifferentiable> parameter2) {
-                return ScalarDensityMsis90.this.createPartialEvaluator(parameter1, parameter2);
+            public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables) {
+                return ScalarDensityMsis90.this.createPartialEvaluator(group, independentVariables);
             }
         }, independentVariables);
     }
@@ -234,8 +233,8 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         return group.createEvaluator(new EvaluatorGroup.Callback0<DensityAndCovarianceEvaluator>(this,
                 "createDensityAndCovarianceEvaluator", new Class<?>[]{EvaluatorGroup.class}) {
             @Override
-            public DensityAndCovarianceEvaluator invoke(EvaluatorGroup parameter) {
-                return ScalarDensityMsis90.this.createDensityAndCovarianceEvaluator(parameter);
+            public DensityAndCovarianceEvaluator invoke(EvaluatorGroup group) {
+                return ScalarDensityMsis90.this.createDensityAndCovarianceEvaluator(group);
             }
         });
     }
