@@ -101,15 +101,15 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
     /**
      * Returns a value indicating whether this instance has the same definition as another instance.
      *
-     * @param obj An object to compare for the same definition.
+     * @param other An object to compare for the same definition.
      *
-     * @return true if this instance is equal to {@code obj}; otherwise false.
+     * @return true if this instance is equal to {@code other}; otherwise false.
      */
     @Override
-    protected final boolean checkForSameDefinition(ScalarAtmosphericDensity obj) {
+    protected final boolean checkForSameDefinition(ScalarAtmosphericDensity other) {
         // This casts through the base type, then defers to the typed overload, so a subclass that
         // overrides only that overload still gets the shared field comparison.
-        ScalarDensityMsis90 scalarAtmoDensityImpl = obj instanceof ScalarDensityMsis90 ? (ScalarDensityMsis90) obj : null;
+        ScalarDensityMsis90 scalarAtmoDensityImpl = other instanceof ScalarDensityMsis90 ? (ScalarDensityMsis90) other : null;
         return scalarAtmoDensityImpl != null
                 && areSameDefinition(m_upperHeightLimit, scalarAtmoDensityImpl.m_upperHeightLimit)
                 && areSameDefinition(m_massNumber, scalarAtmoDensityImpl.m_massNumber)
@@ -121,14 +121,14 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
      * Returns a value indicating whether this instance has the same definition as another instance.
      * Derived classes override this to compare their own members.
      *
-     * @param obj An object to compare for the same definition.
+     * @param other An object to compare for the same definition.
      *
-     * @return true if this instance is equal to {@code obj}; otherwise false.
+     * @return true if this instance is equal to {@code other}; otherwise false.
      */
-    protected boolean checkForSameDefinition(ScalarDensityMsis90 obj) {
+    protected boolean checkForSameDefinition(ScalarDensityMsis90 other) {
         // An exact class match means a subclass that does not override this never compares equal,
         // even with equal fields.
-        return obj != null && obj.getClass() == ScalarDensityMsis90.class;
+        return other != null && other.getClass() == ScalarDensityMsis90.class;
     }
 
     /**
