@@ -379,7 +379,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
      * @param f107a            The average F10.7 flux
      * @param f107             The daily F10.7 flux
      * @param ap               The array of magnetic index values.
-     * @param mAtmosphericConstituent The atmospheric constituent for which densities are calculated.
+     * @param atmosphericConstituent The atmospheric constituent for which densities are calculated.
      * @param dOutput          The array of density outputs
      * @param tOutput          Temperature outputs
      */
@@ -395,7 +395,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                             double f107a,
                             double f107,
                             double[] ap,
-                            @Nonnull AtmosphericConstituent mAtmosphericConstituent,
+                            @Nonnull AtmosphericConstituent atmosphericConstituent,
                             double[] dOutput, //density output
                             double[] tOutput) // temperature output
     {
@@ -427,7 +427,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         double z = Math.max(alt, altt[1]);
 
         // Below altLBreakPnt only N2 is needed from GTS6.
-        AtmosphericConstituent mn3 = (alt < altLBreakPnt && mAtmosphericConstituent != AtmosphericConstituent.TEMPERATURE_ONLY) ? AtmosphericConstituent.NITROGEN_DIATOMIC : mAtmosphericConstituent;
+        AtmosphericConstituent gts6Constituent = (alt < altLBreakPnt && atmosphericConstituent != AtmosphericConstituent.TEMPERATURE_ONLY) ? AtmosphericConstituent.NITROGEN_DIATOMIC : atmosphericConstituent;
 
         // Below 72.5 km this runs at z = 72.5 km, but with the latitude, time and flux of the real
         // point.
@@ -442,7 +442,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                 f107a,
                 f107,
                 ap,
-                mn3,
+                gts6Constituent,
                 dd5,
                 td3);
 
@@ -499,7 +499,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
 
         // Temperature-only runs DENSM with unit density and zero mass and keeps only its
         // temperature. dOutput is not written in this branch.
-        if (mAtmosphericConstituent == AtmosphericConstituent.TEMPERATURE_ONLY) {
+        if (atmosphericConstituent == AtmosphericConstituent.TEMPERATURE_ONLY) {
             double[] dTempOut = new double[1];
             double dout1 = MsisCommon.densm(inputs.getParmb(), alt, 1.0, 0.0, dTempOut, nl, altl, inputs.getMeso().getTn3(), inputs.getMeso().getTgn3(), nt, altt, inputs.getMeso().getTn2(), inputs.getMeso().getTgn2());
 
@@ -533,7 +533,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             dOutput[3] = dOutput[3] * (1.0 + xn2nh * ratio);
 
             dOutput[1] = 0.0;
-            if (mAtmosphericConstituent == AtmosphericConstituent.HELIUM || mAtmosphericConstituent == AtmosphericConstituent.ALL) {
+            if (atmosphericConstituent == AtmosphericConstituent.HELIUM || atmosphericConstituent == AtmosphericConstituent.ALL) {
                 // Helium is the N2 density times the ratio pdm[2][1], plus the faded departure of
                 // the gts6 helium from that ratio. hydr holds the gts6 N2 density, not hydrogen.
                 double xhenh = dd5[1] / (hydr * inputs.getLower().getPdm()[2][1]) - 1.0;
@@ -544,13 +544,13 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             // oxygen (index 4) is derived here.
             dOutput[2] = 0.0;
             dOutput[4] = 0.0;
-            if (mAtmosphericConstituent == AtmosphericConstituent.OXYGEN_DIATOMIC || mAtmosphericConstituent == AtmosphericConstituent.ALL || mAtmosphericConstituent == AtmosphericConstituent.OXYGEN_MONATOMIC_PLUS_DIATOMIC) {
+            if (atmosphericConstituent == AtmosphericConstituent.OXYGEN_DIATOMIC || atmosphericConstituent == AtmosphericConstituent.ALL || atmosphericConstituent == AtmosphericConstituent.OXYGEN_MONATOMIC_PLUS_DIATOMIC) {
                 double xonnh = dd5[4] / (hydr * inputs.getLower().getPdm()[2][4]) - 1.0;
                 dOutput[4] = dOutput[3] * inputs.getLower().getPdm()[2][4] * (1.0 + xonnh * ratio);
             }
 
             dOutput[5] = 0.0;
-            if (mAtmosphericConstituent == AtmosphericConstituent.ARGON || mAtmosphericConstituent == AtmosphericConstituent.ALL) {
+            if (atmosphericConstituent == AtmosphericConstituent.ARGON || atmosphericConstituent == AtmosphericConstituent.ALL) {
                 double xarnh = dd5[5] / (hydr * inputs.getLower().getPdm()[2][5]) - 1.0;
                 dOutput[5] = dOutput[3] * inputs.getLower().getPdm()[2][5] * (1.0 + xarnh * ratio);
             }
@@ -560,7 +560,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             dOutput[8] = 0.0;
 
             // Total mass density.
-            if (mAtmosphericConstituent == AtmosphericConstituent.ALL) {
+            if (atmosphericConstituent == AtmosphericConstituent.ALL) {
                 // The weights are the mass numbers: 4 He, 16 O, 28 N2, 32 O2, 40 Ar, 1 H, 14 N. In
                 // kilogram mode the densities already carry the 1e6 per-cubic-metre factor, so
                 // dividing by 1000 turns grams into kilograms.
@@ -588,7 +588,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
      * @param f107a    Average 10.7cm solar flux
      * @param f107     Daily 10.7 cm solar flux
      * @param ap       Magnetic index
-     * @param mn3      The atmospheric constituent
+     * @param atmosphericConstituent The atmospheric constituent
      * @param d        Densities
      * @param t        Exospheric temperature and temperature at altitude
      */
@@ -603,7 +603,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                              double f107a,
                              double f107,
                              double[] ap,
-                             @Nonnull AtmosphericConstituent mn3,
+                             @Nonnull AtmosphericConstituent atmosphericConstituent,
                              double[] d,
                              double[] t) {
         int nl = 5;
@@ -690,7 +690,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         double b28 = 0.0;
 
         // N2 density, also needed as reference for the other constituents.
-        if (alt <= altLMol[6] || mn3 == AtmosphericConstituent.NITROGEN_DIATOMIC || mn3 == AtmosphericConstituent.ALL) {
+        if (alt <= altLMol[6] || atmosphericConstituent == AtmosphericConstituent.NITROGEN_DIATOMIC || atmosphericConstituent == AtmosphericConstituent.ALL) {
             // This block runs for every altitude at or below 450 km. Every other constituent's
             // mixing branch has a limit of 200 to 450 km, so b28 and zhm28 are always set before
             // those branches read them. Above 450 km, for other constituents, they stay 0 and are
@@ -715,14 +715,14 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             }
         }
 
-        switch (mn3) {
+        switch (atmosphericConstituent) {
             case ALL:
             case HELIUM:
                 gts6Hel(inputs, lpoly, yrd, sec, glon, glat, alt, stl, f107a, f107, d, t, tInf, ptm6, nl, altl, xmm, zhm28, altLMol, b28, ap);
                 break;
         }
 
-        switch (mn3) {
+        switch (atmosphericConstituent) {
             case ALL:
             case OXYGEN_MONATOMIC_PLUS_DIATOMIC:
             case OXYGEN_MONATOMIC:
@@ -730,7 +730,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                 break;
         }
 
-        switch (mn3) {
+        switch (atmosphericConstituent) {
             case ALL:
             case OXYGEN_MONATOMIC_PLUS_DIATOMIC:
             case OXYGEN_DIATOMIC:
@@ -740,25 +740,25 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                 // gts6OM must run before gts6OD. For OXYGEN_MONATOMIC_PLUS_DIATOMIC, gts6OD adds 2
                 // × d[4] to the Dd left by gts6OM. Each helper overwrites Gts3c.Dd, so Dd ends as
                 // the last constituent computed.
-                gts6OD(inputs, lpoly, yrd, sec, glon, glat, alt, stl, f107a, f107, d, t, tInf, ptm6, nl, altl, xmm, zhm28, altLMol, b28, mn3, ap);
+                gts6OD(inputs, lpoly, yrd, sec, glon, glat, alt, stl, f107a, f107, d, t, tInf, ptm6, nl, altl, xmm, zhm28, altLMol, b28, atmosphericConstituent, ap);
                 break;
         }
 
-        switch (mn3) {
+        switch (atmosphericConstituent) {
             case ALL:
             case ARGON:
                 gts6A(inputs, lpoly, yrd, sec, glon, glat, alt, stl, f107a, f107, d, t, tInf, ptm6, nl, altl, xmm, zhm28, altLMol, b28, ap);
                 break;
         }
 
-        switch (mn3) {
+        switch (atmosphericConstituent) {
             case ALL:
             case HYDROGEN:
                 gts6Hyd(inputs, lpoly, yrd, sec, glon, glat, alt, stl, f107a, f107, d, t, tInf, ptm6, nl, altl, xmm, zhm28, altLMol, b28, ap);
                 break;
         }
 
-        switch (mn3) {
+        switch (atmosphericConstituent) {
             case ALL:
             case HYDROGEN:
             // A HYDROGEN request also runs the atomic nitrogen step after the hydrogen one.
@@ -768,7 +768,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         }
 
         // Total mass density.
-        if (mn3 == AtmosphericConstituent.ALL) {
+        if (atmosphericConstituent == AtmosphericConstituent.ALL) {
             d[6] = 1.66e-24 * (4.0 * d[1] + 16.0 * d[2] + 28.0 * d[3] + 32.0 * d[4] + 40.0 * d[5] + d[7] + 14.0 * d[8]);
             // Db48 totals the reference densities with the same mass-number weights as d[6].
             inputs.getGts3c().Db48 = 1.66e-24 * (4.0 * inputs.getGts3c().Db04 + 16.0 * inputs.getGts3c().Db16 + 28.0 * inputs.getGts3c().Db28 + 32.0 * inputs.getGts3c().Db32 + 40.0 * inputs.getGts3c().Db40 + inputs.getGts3c().Db01 + 14.0 * inputs.getGts3c().Db14);
@@ -938,14 +938,14 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                                double zhm28,
                                double[] altLMol,
                                double b28,
-                               @Nonnull AtmosphericConstituent mAtmosphericConstituent,
+                               @Nonnull AtmosphericConstituent atmosphericConstituent,
                                double[] ap) {
         double g32 = inputs.getCsw().getSw()[21] * globe6(inputs.getCsw(), lpoly, yrd, sec, glat, glon, stl, f107a, f107, ap, inputs.getParm().getPddav()[5]);
         inputs.getGts3c().Db32 = inputs.getLower().getPdm()[1][4] * Math.exp(g32) * inputs.getParm().getPd()[1][5];
 
         // Diffusive density.
         d[4] = MsisCommon.densu(inputs.getParmb(), alt, inputs.getGts3c().Db32, tinf, inputs.getGts3c().Tlb, 32.0, 0.0, t, ptm6, inputs.getGts3c().S, nl, altl, inputs.getMeso().getTn1(), inputs.getMeso().getTgn1());
-        if (mAtmosphericConstituent == AtmosphericConstituent.OXYGEN_MONATOMIC_PLUS_DIATOMIC) {
+        if (atmosphericConstituent == AtmosphericConstituent.OXYGEN_MONATOMIC_PLUS_DIATOMIC) {
             // For the combined oxygen request, Dd is the atomic oxygen from gts6OM plus twice the
             // molecular density.
             inputs.getGts3c().Dd = inputs.getGts3c().Dd + 2.0 * d[4];
