@@ -501,10 +501,8 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         // temperature. dOutput is not written in this branch.
         if (atmosphericConstituent == AtmosphericConstituent.TEMPERATURE_ONLY) {
             double[] dTempOut = new double[1];
-            double dout1 = MsisCommon.densm(inputs.getParmb(), alt, 1.0, 0.0, dTempOut, nl, altl, inputs.getMeso().getTn3(), inputs.getMeso().getTgn3(), nt, altt, inputs.getMeso().getTn2(), inputs.getMeso().getTgn2());
-
             // Preserve the density and temperature from DENSM.
-            inputs.getGts3c().Dd = dout1;
+            inputs.getGts3c().Dd = MsisCommon.densm(inputs.getParmb(), alt, 1.0, 0.0, dTempOut, nl, altl, inputs.getMeso().getTn3(), inputs.getMeso().getTgn3(), nt, altt, inputs.getMeso().getTn2(), inputs.getMeso().getTgn2());
             tOutput[2] = dTempOut[0];
         } else {
             // Between altLBreakPnt and the upper node, blend toward the GTS6 values.
@@ -519,7 +517,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                 ratio = 1.0 - (altt[1] - alt) / delta;
             }
 
-            double hydr = dd5[3];
+            double dz28 = dd5[3];
             // This is the relative departure of the gts6 N2 density from the mixed N2 density.
             // Multiplying by ratio fades it in across the blend band, so at 72.5 km dOutput[3]
             // equals dd5[3] / dm28 times the DENSM density.
@@ -535,8 +533,8 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             dOutput[1] = 0.0;
             if (atmosphericConstituent == AtmosphericConstituent.HELIUM || atmosphericConstituent == AtmosphericConstituent.ALL) {
                 // Helium is the N2 density times the ratio pdm[2][1], plus the faded departure of
-                // the gts6 helium from that ratio. hydr holds the gts6 N2 density, not hydrogen.
-                double xhenh = dd5[1] / (hydr * inputs.getLower().getPdm()[2][1]) - 1.0;
+                // the gts6 helium from that ratio. dz28 holds the gts6 N2 density.
+                double xhenh = dd5[1] / (dz28 * inputs.getLower().getPdm()[2][1]) - 1.0;
                 dOutput[1] = dOutput[3] * inputs.getLower().getPdm()[2][1] * (1.0 + xhenh * ratio);
             }
 
@@ -545,13 +543,13 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             dOutput[2] = 0.0;
             dOutput[4] = 0.0;
             if (atmosphericConstituent == AtmosphericConstituent.OXYGEN_DIATOMIC || atmosphericConstituent == AtmosphericConstituent.ALL || atmosphericConstituent == AtmosphericConstituent.OXYGEN_MONATOMIC_PLUS_DIATOMIC) {
-                double xonnh = dd5[4] / (hydr * inputs.getLower().getPdm()[2][4]) - 1.0;
+                double xonnh = dd5[4] / (dz28 * inputs.getLower().getPdm()[2][4]) - 1.0;
                 dOutput[4] = dOutput[3] * inputs.getLower().getPdm()[2][4] * (1.0 + xonnh * ratio);
             }
 
             dOutput[5] = 0.0;
             if (atmosphericConstituent == AtmosphericConstituent.ARGON || atmosphericConstituent == AtmosphericConstituent.ALL) {
-                double xarnh = dd5[5] / (hydr * inputs.getLower().getPdm()[2][5]) - 1.0;
+                double xarnh = dd5[5] / (dz28 * inputs.getLower().getPdm()[2][5]) - 1.0;
                 dOutput[5] = dOutput[3] * inputs.getLower().getPdm()[2][5] * (1.0 + xarnh * ratio);
             }
 
