@@ -1140,19 +1140,19 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         double cd18 = 0.0;
         double cd32 = 0.0;
         double cd39 = 0.0;
-        double[] stdl = new double[16];
-        double sstd = 1.0;
+        double[] t = new double[16];
+        double sw9 = 1.0;
 
         for (int l = 1; l <= 15; l++) {
-            stdl[l] = 0.0;
+            t[l] = 0.0;
         }
 
-        // sstd is -1 only for a negative switch 9; zero or positive leaves it at 1. So the
+        // sw9 is -1 only for a negative switch 9; zero or positive leaves it at 1. So the
         // daily-Ap branch at line 1169 is taken unless switch 9 is negative.
         if (cs.getSw()[9] > 0) {
-            sstd = 1.0;
+            sw9 = 1.0;
         } else if (cs.getSw()[9] < 0) {
-            sstd = -1.0;
+            sw9 = -1.0;
         }
 
         // Day is the day-of-year part: 2004123 - 2004 × 1000 = 123.
@@ -1239,7 +1239,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         lpoly.Df = f107 - f107a;
         // With f107 = 180 and f107a = 200, Df = -20 and Dfa = 50. glob6s reuses Dfa from here.
         lpoly.Dfa = f107a - 150.0;
-        stdl[1] = p[20] * lpoly.Df + p[21] * lpoly.Df * lpoly.Df + p[22] * lpoly.Dfa
+        t[1] = p[20] * lpoly.Df + p[21] * lpoly.Df * lpoly.Df + p[22] * lpoly.Dfa
                 + p[30] * lpoly.Dfa * lpoly.Dfa;
         // f1 and f2 scale the seasonal and tidal terms with solar activity. A zero swc[1] removes
         // that dependence.
@@ -1249,18 +1249,18 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                 * cs.getSwc()[1];
 
         // Time independent and seasonal terms.
-        stdl[2] = p[2] * lpoly.Plg[3][1] + p[3] * lpoly.Plg[5][1] + p[23] * lpoly.Plg[7][1]
+        t[2] = p[2] * lpoly.Plg[3][1] + p[3] * lpoly.Plg[5][1] + p[23] * lpoly.Plg[7][1]
                 + p[15] * lpoly.Plg[3][1] * lpoly.Dfa * cs.getSwc()[1] + p[27] * lpoly.Plg[2][1];
-        stdl[3] = p[19] * cd32;
-        stdl[4] = (p[16] + p[17] * lpoly.Plg[3][1]) * cd18;
-        stdl[5] = f1 * (p[10] * lpoly.Plg[2][1] + p[11] * lpoly.Plg[4][1]) * cd14;
-        stdl[6] = p[38] * lpoly.Plg[2][1] * cd39;
+        t[3] = p[19] * cd32;
+        t[4] = (p[16] + p[17] * lpoly.Plg[3][1]) * cd18;
+        t[5] = f1 * (p[10] * lpoly.Plg[2][1] + p[11] * lpoly.Plg[4][1]) * cd14;
+        t[6] = p[38] * lpoly.Plg[2][1] * cd39;
 
         // Diurnal.
         if (cs.getSw()[7] != 0) {
             double t71 = p[12] * lpoly.Plg[3][2] * cd14 * cs.getSwc()[5];
             double t72 = p[13] * lpoly.Plg[3][2] * cd14 * cs.getSwc()[5];
-            stdl[7] = f2 * ((p[4] * lpoly.Plg[2][2] + p[5] * lpoly.Plg[4][2] + p[28] * lpoly.Plg[6][2]
+            t[7] = f2 * ((p[4] * lpoly.Plg[2][2] + p[5] * lpoly.Plg[4][2] + p[28] * lpoly.Plg[6][2]
                     + t71) * lpoly.Ctloc + (p[7] * lpoly.Plg[2][2] + p[8] * lpoly.Plg[4][2]
                     + p[29] * lpoly.Plg[6][2] + t72) * lpoly.Stloc);
         }
@@ -1269,13 +1269,13 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         if (cs.getSw()[8] != 0) {
             double t81 = (p[24] * lpoly.Plg[4][3] + p[36] * lpoly.Plg[6][3]) * cd14 * cs.getSwc()[5];
             double t82 = (p[34] * lpoly.Plg[4][3] + p[37] * lpoly.Plg[6][3]) * cd14 * cs.getSwc()[5];
-            stdl[8] = f2 * ((p[6] * lpoly.Plg[3][3] + p[42] * lpoly.Plg[5][3] + t81) * lpoly.C2tloc
+            t[8] = f2 * ((p[6] * lpoly.Plg[3][3] + p[42] * lpoly.Plg[5][3] + t81) * lpoly.C2tloc
                     + (p[9] * lpoly.Plg[3][3] + p[43] * lpoly.Plg[5][3] + t82) * lpoly.S2tloc);
         }
 
         // Terdiurnal.
         if (cs.getSw()[14] != 0) {
-            stdl[14] = f2 * ((p[40] * lpoly.Plg[4][4]
+            t[14] = f2 * ((p[40] * lpoly.Plg[4][4]
                     + (p[94] * lpoly.Plg[5][4] + p[47] * lpoly.Plg[7][4]) * cd14 * cs.getSwc()[5])
                     * lpoly.S3tloc + (p[41] * lpoly.Plg[4][4]
                     + (p[95] * lpoly.Plg[5][4] + p[49] * lpoly.Plg[7][4]) * cd14 * cs.getSwc()[5])
@@ -1283,7 +1283,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         }
 
         // Magnetic activity based on the daily Ap.
-        if (sstd != -1.0) {
+        if (sw9 != -1.0) {
             // A daily Ap of 4 gives Apd = 0 and no magnetic contribution; Ap 20 gives Apd = 16.
             lpoly.Apd = ap[1] - 4.0;
             double p44 = p[44];
@@ -1299,7 +1299,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                     + (p45 - 1.0) * (lpoly.Apd + (Math.exp(-p44 * lpoly.Apd) - 1.0) / p44);
 
             if (cs.getSw()[9] != 0) {
-                stdl[9] = lpoly.Apdf * (p[33] + p[46] * lpoly.Plg[3][1] + p[35] * lpoly.Plg[5][1]
+                t[9] = lpoly.Apdf * (p[33] + p[46] * lpoly.Plg[3][1] + p[35] * lpoly.Plg[5][1]
                         + (p[101] * lpoly.Plg[2][1] + p[102] * lpoly.Plg[4][1]
                         + p[103] * lpoly.Plg[6][1]) * cd14 * cs.getSwc()[5] + (p[122] * lpoly.Plg[2][2]
                         + p[123] * lpoly.Plg[4][2] + p[124] * lpoly.Plg[6][2]) * cs.getSwc()[7]
@@ -1307,22 +1307,22 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             }
         } else if (p[52] != 0.0) {
             // Magnetic activity based on the 3-hour Ap history.
-            double p50 = 1.0 + p[139] * (45.0 - Math.abs(glat));
+            double latitudeFactor = 1.0 + p[139] * (45.0 - Math.abs(glat));
             // This guards the division at line 1194 and returns only the constant term p[31].
-            if (p50 == 0.0) {
+            if (latitudeFactor == 0.0) {
                 return p[31];
             }
 
             // 10800 s is three hours, one Ap history interval. Both decay factors are kept
             // strictly below 1 before sg0 uses them.
-            double p47 = Math.exp(-10800.0 * Math.abs(p[52]) / p50);
-            if (p47 > 0.99999) {
-                p47 = 0.99999;
+            double exp1 = Math.exp(-10800.0 * Math.abs(p[52]) / latitudeFactor);
+            if (exp1 > 0.99999) {
+                exp1 = 0.99999;
             }
 
-            double p48 = Math.exp(-10800.0 * Math.abs(p[54]));
-            if (p48 > 0.99999) {
-                p48 = 0.99999;
+            double exp2 = Math.exp(-10800.0 * Math.abs(p[54]));
+            if (exp2 > 0.99999) {
+                exp2 = 0.99999;
             }
 
             // This writes into the caller's coefficient array, so the floor stays in place for
@@ -1332,11 +1332,11 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             }
 
             // Apt[3] is kept in lpoly for the 3-hour magnetic term in glob6s.
-            lpoly.Apt[1] = MsisCommon.sg0(p47, p, ap);
-            lpoly.Apt[3] = MsisCommon.sg0(p48, p, ap);
+            lpoly.Apt[1] = MsisCommon.sg0(exp1, p, ap);
+            lpoly.Apt[3] = MsisCommon.sg0(exp2, p, ap);
 
             if (cs.getSw()[9] != 0) {
-                stdl[9] = lpoly.Apt[1] * (p[51] + p[97] * lpoly.Plg[3][1] + p[55] * lpoly.Plg[5][1]
+                t[9] = lpoly.Apt[1] * (p[51] + p[97] * lpoly.Plg[3][1] + p[55] * lpoly.Plg[5][1]
                         + (p[126] * lpoly.Plg[2][1] + p[127] * lpoly.Plg[4][1]
                         + p[128] * lpoly.Plg[6][1]) * cd14 * cs.getSwc()[5] + (p[129] * lpoly.Plg[2][2]
                         + p[130] * lpoly.Plg[4][2] + p[131] * lpoly.Plg[6][2]) * cs.getSwc()[7]
@@ -1348,7 +1348,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         if (cs.getSw()[10] != 0 && glon > -1000.0) {
             // Longitude and universal-time terms are skipped when glon is -1000 or lower.
             if (cs.getSw()[11] != 0) {
-                stdl[11] = (1.0 + p[81] * lpoly.Dfa * cs.getSwc()[1]) * ((p[65] * lpoly.Plg[3][2]
+                t[11] = (1.0 + p[81] * lpoly.Dfa * cs.getSwc()[1]) * ((p[65] * lpoly.Plg[3][2]
                         + p[66] * lpoly.Plg[5][2] + p[67] * lpoly.Plg[7][2] + p[104] * lpoly.Plg[2][2]
                         + p[105] * lpoly.Plg[4][2] + p[106] * lpoly.Plg[6][2] + cs.getSwc()[5]
                         * (p[110] * lpoly.Plg[2][2] + p[111] * lpoly.Plg[4][2]
@@ -1363,19 +1363,19 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             if (cs.getSw()[12] != 0) {
                 // 7.2722e-05 is about 2π/86400 radians per second, one cycle per day of universal
                 // time.
-                stdl[12] = (1.0 + p[96] * lpoly.Plg[2][1]) * (1.0 + p[82] * lpoly.Dfa * cs.getSwc()[1])
+                t[12] = (1.0 + p[96] * lpoly.Plg[2][1]) * (1.0 + p[82] * lpoly.Dfa * cs.getSwc()[1])
                         * (1.0 + p[120] * lpoly.Plg[2][1] * cs.getSwc()[5] * cd14) * ((p[69]
                         * lpoly.Plg[2][1] + p[70] * lpoly.Plg[4][1] + p[71] * lpoly.Plg[6][1])
                         * Math.cos(7.2722e-05 * (sec - p[72])));
                 // 0.0349066 is 2 × 0.0174533, so this phase advances twice per turn of longitude.
-                stdl[12] += cs.getSwc()[11] * (p[77] * lpoly.Plg[4][3] + p[78] * lpoly.Plg[6][3]
+                t[12] += cs.getSwc()[11] * (p[77] * lpoly.Plg[4][3] + p[78] * lpoly.Plg[6][3]
                         + p[79] * lpoly.Plg[8][3]) * Math.cos(7.2722e-05 * (sec - p[80]) + 0.0349066 * glon)
                         * (1.0 + p[138] * lpoly.Dfa * cs.getSwc()[1]);
             }
 
             if (cs.getSw()[13] != 0) {
-                if (sstd != -1.0) {
-                    stdl[13] = lpoly.Apdf * cs.getSwc()[11] * (1.0 + p[121] * lpoly.Plg[2][1]) * ((p[61]
+                if (sw9 != -1.0) {
+                    t[13] = lpoly.Apdf * cs.getSwc()[11] * (1.0 + p[121] * lpoly.Plg[2][1]) * ((p[61]
                             * lpoly.Plg[3][2] + p[62] * lpoly.Plg[5][2] + p[63] * lpoly.Plg[7][2])
                             * Math.cos(0.0174533 * (glon - p[64]))) + lpoly.Apdf * cs.getSwc()[11]
                             * cs.getSwc()[5] * (p[116] * lpoly.Plg[2][2] + p[117] * lpoly.Plg[4][2]
@@ -1384,7 +1384,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                             + p[85] * lpoly.Plg[4][1] + p[86] * lpoly.Plg[6][1])
                             * Math.cos(7.2722e-05 * (sec - p[76]));
                 } else if (p[52] != 0.0) {
-                    stdl[13] = lpoly.Apt[1] * cs.getSwc()[11] * (1.0 + p[133] * lpoly.Plg[2][1])
+                    t[13] = lpoly.Apt[1] * cs.getSwc()[11] * (1.0 + p[133] * lpoly.Plg[2][1])
                             * ((p[53] * lpoly.Plg[3][2] + p[99] * lpoly.Plg[5][2]
                             + p[68] * lpoly.Plg[7][2]) * Math.cos(0.0174533 * (glon - p[98]))) + lpoly.Apt[1]
                             * cs.getSwc()[11] * cs.getSwc()[5] * (p[134] * lpoly.Plg[2][2]
@@ -1399,10 +1399,10 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         // Sum of the switched terms.
         double gv = p[31];
         // The absolute value means a negative switch, such as sw[9] = -1 selecting the 3-hour Ap
-        // mode, still includes its term. stdl[10] is never set, so switch 10 only gates the
+        // mode, still includes its term. t[10] is never set, so switch 10 only gates the
         // longitude terms.
         for (int l = 1; l <= 14; l++) {
-            gv += Math.abs(cs.getSw()[l]) * stdl[l];
+            gv += Math.abs(cs.getSw()[l]) * t[l];
         }
         return gv;
     }
