@@ -364,7 +364,7 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         // Only the first 27 entries are used. Before each glob5l call a different 27-entry slice
         // of pddav[3] is copied in (offsets 75, 25, 50, 100 and 0), so each copy must stay
         // directly ahead of its own call.
-        final double[] dddd = new double[27 + 124];
+        final double[] pdSlice = new double[27 + 124];
         final double[] zalb = new double[]{0, 200.0, 400.0, 150.0, 200.0, 240.0, 450.0, 320.0, 450.0};
 
         // This globe5 call also fills lpolytype with the Legendre terms, the local-time harmonics,
@@ -380,27 +380,27 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         definition.getGts3c().Za = definition.getLower().getPtm()[5] * definition.getParm().getPdl()[16][2];
 
         for (int j = 0; j <= 26; j++) {
-            dddd[j] = definition.getParm().getPddav()[3][j + 75];
+            pdSlice[j] = definition.getParm().getPddav()[3][j + 75];
         }
 
         definition.getGts3c().T0 = definition.getLower().getPtm()[3] *
                                    definition.getParm().getPd()[76][3] *
-                                   (1 + definition.getCsw().getSw()[18] * glob5l(lpolytype, definition.getCsw(), dddd));
+                                   (1 + definition.getCsw().getSw()[18] * glob5l(lpolytype, definition.getCsw(), pdSlice));
 
         for (int j = 0; j <= 26; j++) {
-            dddd[j] = definition.getParm().getPddav()[3][j + 25];
+            pdSlice[j] = definition.getParm().getPddav()[3][j + 25];
         }
 
         definition.getGts3c().Tlb = definition.getLower().getPtm()[2] *
-                                    (1 + definition.getCsw().getSw()[17] * glob5l(lpolytype, definition.getCsw(), dddd)) *
+                                    (1 + definition.getCsw().getSw()[17] * glob5l(lpolytype, definition.getCsw(), pdSlice)) *
                                     definition.getParm().getPd()[26][3];
 
         for (int j = 0; j <= 26; j++) {
-            dddd[j] = definition.getParm().getPddav()[3][j + 50];
+            pdSlice[j] = definition.getParm().getPddav()[3][j + 50];
         }
 
         definition.getGts3c().Z0 = definition.getLower().getPtm()[7] *
-                                   (1 + definition.getCsw().getSw()[20] * glob5l(lpolytype, definition.getCsw(), dddd)) *
+                                   (1 + definition.getCsw().getSw()[20] * glob5l(lpolytype, definition.getCsw(), pdSlice)) *
                                    definition.getParm().getPd()[51][3];
 
         // The second globe5 call, with the Ps coefficients, rewrites lpolytype. Its Ap terms Apdf
@@ -414,11 +414,11 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         definition.getGts3c().S = definition.getGts3c().G0 / (tinf - definition.getGts3c().Tlb);
 
         for (int j = 0; j <= 26; j++) {
-            dddd[j] = definition.getParm().getPddav()[3][j + 100];
+            pdSlice[j] = definition.getParm().getPddav()[3][j + 100];
         }
 
         final double tr12 = definition.getParm().getPd()[101][3] *
-                            (1 + definition.getCsw().getSw()[22] * glob5l(lpolytype, definition.getCsw(), dddd));
+                            (1 + definition.getCsw().getSw()[22] * glob5l(lpolytype, definition.getCsw(), pdSlice));
         t[1] = tinf;
 
         double zhm28 = 0.0;
@@ -429,11 +429,11 @@ public class ScalarDensityMsis86 extends ScalarAtmosphericDensity
         // and t[1] still gets tinf.
         if (mass != AtmosphericConstituent.TEMPERATURE_ONLY) {
             for (int j = 0; j <= 26; j++) {
-                dddd[j] = definition.getParm().getPddav()[3][j];
+                pdSlice[j] = definition.getParm().getPddav()[3][j];
             }
 
             final double g28 = definition.getCsw().getSw()[21] *
-                               glob5l(lpolytype, definition.getCsw(), dddd);
+                               glob5l(lpolytype, definition.getCsw(), pdSlice);
 
             t[1] = tinf;
 
