@@ -22,9 +22,9 @@ public class Metseltype {
      */
     @Deprecated
     @Internal
-    public final void setImr(@Nonnull OutputUnit m_imr) {
+    public final void setImr(@Nonnull OutputUnit value) {
         // The annotation is not checked at run time; a null argument is stored as given.
-        this.m_imr = m_imr;
+        this.m_imr = value;
     }
 
     /**

@@ -44,16 +44,16 @@ public class MsisDensityDefinition {
         return m_lower;
     }
 
-    protected final void setLower(Lowertype m_lower) {
-        this.m_lower = m_lower;
+    protected final void setLower(Lowertype value) {
+        this.m_lower = value;
     }
 
     public final Parmtype getParm() {
         return m_parm;
     }
 
-    protected final void setParm(Parmtype m_parm) {
-        this.m_parm = m_parm;
+    protected final void setParm(Parmtype value) {
+        this.m_parm = value;
     }
 
     public final Cswtype getCsw() {

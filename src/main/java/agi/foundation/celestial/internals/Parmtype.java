@@ -22,80 +22,80 @@ public abstract class Parmtype {
      * The setters store the given reference without copying, and the getters return it, so edits
      * show in both places.
      */
-    protected final void setPt(double[] m_pt) {
-        this.m_pt = m_pt;
+    protected final void setPt(double[] value) {
+        this.m_pt = value;
     }
 
     public final double[][] getPd() {
         return m_pd;
     }
 
-    protected final void setPd(double[][] m_pd) {
-        this.m_pd = m_pd;
+    protected final void setPd(double[][] value) {
+        this.m_pd = value;
     }
 
     public final double[] getPs() {
         return m_ps;
     }
 
-    protected final void setPs(double[] m_ps) {
-        this.m_ps = m_ps;
+    protected final void setPs(double[] value) {
+        this.m_ps = value;
     }
 
     public final double[][] getPdl() {
         return m_pdl;
     }
 
-    protected final void setPdl(double[][] m_pdl) {
-        this.m_pdl = m_pdl;
+    protected final void setPdl(double[][] value) {
+        this.m_pdl = value;
     }
 
     public final double[][] getPtl() {
         return m_ptl;
     }
 
-    protected final void setPtl(double[][] m_ptl) {
-        this.m_ptl = m_ptl;
+    protected final void setPtl(double[][] value) {
+        this.m_ptl = value;
     }
 
     public final double[][] getPma() {
         return m_pma;
     }
 
-    protected final void setPma(double[][] m_pma) {
-        this.m_pma = m_pma;
+    protected final void setPma(double[][] value) {
+        this.m_pma = value;
     }
 
     public final double[] getSam() {
         return m_sam;
     }
 
-    protected final void setSam(double[] m_sam) {
-        this.m_sam = m_sam;
+    protected final void setSam(double[] value) {
+        this.m_sam = value;
     }
 
     public final double[][] getPddav() {
         return m_pddav;
     }
 
-    protected final void setPddav(double[][] m_pddav) {
-        this.m_pddav = m_pddav;
+    protected final void setPddav(double[][] value) {
+        this.m_pddav = value;
     }
 
     public final double[][] getPtldav() {
         return m_ptldav;
     }
 
-    protected final void setPtldav(double[][] m_ptldav) {
-        this.m_ptldav = m_ptldav;
+    protected final void setPtldav(double[][] value) {
+        this.m_ptldav = value;
     }
 
     public final double[][] getPmadav() {
         return m_pmadav;
     }
 
-    protected final void setPmadav(double[][] m_pmadav) {
-        this.m_pmadav = m_pmadav;
+    protected final void setPmadav(double[][] value) {
+        this.m_pmadav = value;
     }
 
     /**
