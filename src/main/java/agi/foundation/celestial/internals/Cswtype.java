@@ -12,11 +12,11 @@ public class Cswtype
 {
 	public int Isw;
 
-	public Cswtype(int atmoConstituent)
+	public Cswtype(int cswMode)
 	{
-		// All switches on except the first; the tenth selects the constituent.
+		// All switches on except the first; the tenth is set to cswMode.
 		int[] switches = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-		switches[9] = atmoConstituent;
+		switches[9] = cswMode;
 		MsisCommon.tselec(this, switches);
 	}
 
