@@ -253,16 +253,16 @@ public final class MsisCommon {
         return result;
     }
 
-    /// Returns the density at the altitude; the temperature there is written to densOut[0].
+    /// Returns the density at the altitude; the temperature there is written to tempOut[0].
     @Deprecated
     @Internal
-    public static double densm(Parmbtype parmbtype, double altitude, double baseDensity, double mixScale, @Nonnull double[] densOut, int nLow, double[] altGridLow, double[] tempGridLow, double[] slopeGridLow, int nHigh, double[] altGrid, double[] tempGrid, double[] slopeGrid) {
-        // Above altGrid[1] the result is baseDensity unchanged and densOut[0] stays 0.
+    public static double densm(Parmbtype parmbtype, double altitude, double baseDensity, double mixScale, @Nonnull double[] tempOut, int nLow, double[] altGridLow, double[] tempGridLow, double[] slopeGridLow, int nHigh, double[] altGrid, double[] tempGrid, double[] slopeGrid) {
+        // Above altGrid[1] the result is baseDensity unchanged and tempOut[0] stays 0.
         double[] zNodes = new double[ArraySizes.MAX_SPLINE.getValue()];
         double[] invTemps = new double[ArraySizes.MAX_SPLINE.getValue()];
 
         double result = baseDensity;
-        densOut[0] = 0.0;
+        tempOut[0] = 0.0;
 
         if (altitude <= altGrid[1]) {
             // Altitudes below the high grid are clamped to its bottom node, so its integral covers
@@ -291,14 +291,14 @@ public final class MsisCommon {
             double[] coeffsHigh = spline(zNodes, invTemps, top, slopeBase, slopeTop);
 
             double zNorm = zAlt / zTop;
-            densOut[0] = 1.0 / splint(zNodes, invTemps, coeffsHigh, top, zNorm);
+            tempOut[0] = 1.0 / splint(zNodes, invTemps, coeffsHigh, top, zNorm);
 
             double corr = mixScale * (parmbtype.Gsurf / MathUtilities.square(1.0 + baseAlt / parmbtype.Re)) * zTop / 831.4 * splini(zNodes, invTemps, coeffsHigh, top, zNorm);
             if (corr > 50.0)
                 corr = 50.0;
 
             // Unlike densu, the temperature ratio carries no thermal exponent here.
-            result = result * (baseTemp / densOut[0]) * Math.exp(-corr);
+            result = result * (baseTemp / tempOut[0]) * Math.exp(-corr);
 
             if (altitude <= altGridLow[1]) {
                 // Not clamped: a negative altitude makes zeta throw, and altitudes below
@@ -324,7 +324,7 @@ public final class MsisCommon {
 
                 double[] coeffsLow = spline(zNodes, invTemps, top, slopeBase, slopeTop);
                 zNorm = zLow / zTopLow;
-                densOut[0] = 1.0 / splint(zNodes, invTemps, coeffsLow, top, zNorm);
+                tempOut[0] = 1.0 / splint(zNodes, invTemps, coeffsLow, top, zNorm);
 
                 double radiusFactor = 1.0 / (1.0 + baseAlt / parmbtype.Re);
                 corr = mixScale * (radiusFactor * radiusFactor * parmbtype.Gsurf) * zTopLow / 831.4 * splini(zNodes, invTemps, coeffsLow, top, zNorm);
@@ -333,7 +333,7 @@ public final class MsisCommon {
                     corr = 50.0;
                 }
 
-                result = result * (baseTemp / densOut[0]) * Math.exp(-corr);
+                result = result * (baseTemp / tempOut[0]) * Math.exp(-corr);
 
             }
         }
@@ -341,7 +341,7 @@ public final class MsisCommon {
         // With mixScale 0 the temperature is returned, which is 0 when altitude is above
         // altGrid[1].
         if (mixScale == 0.0) {
-            result = densOut[0];
+            result = tempOut[0];
         }
 
         return result;
