@@ -164,7 +164,7 @@ public final class MsisCommon {
 
     @Deprecated
     @Internal
-    public static double densu(Parmbtype parmbtype, double altitude, double baseDensity, double tempExo, double tempBase, double mixFraction, double thermalExponent, double[] temp, double baseAlt, double scaleFactor, int index, double[] altGrid, double[] tempNodes, double[] tempSlopes) {
+    public static double densu(Parmbtype parmbtype, double altitude, double baseDensity, double tempExo, double tempBase, double molecularMass, double thermalExponent, double[] temp, double baseAlt, double scaleFactor, int index, double[] altGrid, double[] tempNodes, double[] tempSlopes) {
         // altGrid[1] is the junction: above it temperature follows the exponential profile, and
         // below it a spline in 1/T is used.
         double refAlt = altGrid[1];
@@ -223,11 +223,11 @@ public final class MsisCommon {
             result = temp[2];
         }
 
-        // With mixFraction 0, result still holds the temperature, so the method returns a
+        // With molecularMass 0, result still holds the temperature, so the method returns a
         // temperature instead of a density.
-        if (mixFraction != 0.0) {
+        if (molecularMass != 0.0) {
             double radiusFactor = 1.0 / (1.0 + baseAlt / parmbtype.Re);
-            double hScale = mixFraction * (radiusFactor * radiusFactor * parmbtype.Gsurf) / (scaleFactor * 831.4 * tempExo);
+            double hScale = molecularMass * (radiusFactor * radiusFactor * parmbtype.Gsurf) / (scaleFactor * 831.4 * tempExo);
 
             double expFactor = Math.exp(-scaleFactor * hScale * z);
             // The cap applies to the factor itself, and a non-positive temperature also forces it
@@ -242,7 +242,7 @@ public final class MsisCommon {
             // exp(-correction) is never below e^-50.
             if (altitude < refAlt) {
                 double radiusFactorTop = 1.0 / (1.0 + baseAltGrid / parmbtype.Re);
-                double correction = mixFraction * (radiusFactorTop * radiusFactorTop * parmbtype.Gsurf) * zSpan / 831.4 * splini(zNodes, invTemps, splineCoeffs, gridTop, zTarget);
+                double correction = molecularMass * (radiusFactorTop * radiusFactorTop * parmbtype.Gsurf) * zSpan / 831.4 * splini(zNodes, invTemps, splineCoeffs, gridTop, zTarget);
                 if (correction > 50.0 || temp[2] <= 0.0) {
                     correction = 50.0;
                 }
@@ -256,7 +256,7 @@ public final class MsisCommon {
     /// Returns the density at the altitude; the temperature there is written to tempOut[0].
     @Deprecated
     @Internal
-    public static double densm(Parmbtype parmbtype, double altitude, double baseDensity, double mixScale, @Nonnull double[] tempOut, int nLow, double[] altGridLow, double[] tempGridLow, double[] slopeGridLow, int nHigh, double[] altGrid, double[] tempGrid, double[] slopeGrid) {
+    public static double densm(Parmbtype parmbtype, double altitude, double baseDensity, double molecularMass, @Nonnull double[] tempOut, int nLow, double[] altGridLow, double[] tempGridLow, double[] slopeGridLow, int nHigh, double[] altGrid, double[] tempGrid, double[] slopeGrid) {
         // Above altGrid[1] the result is baseDensity unchanged and tempOut[0] stays 0.
         double[] zNodes = new double[ArraySizes.MAX_SPLINE.getValue()];
         double[] invTemps = new double[ArraySizes.MAX_SPLINE.getValue()];
@@ -293,7 +293,7 @@ public final class MsisCommon {
             double zNorm = zAlt / zTop;
             tempOut[0] = 1.0 / splint(zNodes, invTemps, coeffsHigh, top, zNorm);
 
-            double corr = mixScale * (parmbtype.Gsurf / MathUtilities.square(1.0 + baseAlt / parmbtype.Re)) * zTop / 831.4 * splini(zNodes, invTemps, coeffsHigh, top, zNorm);
+            double corr = molecularMass * (parmbtype.Gsurf / MathUtilities.square(1.0 + baseAlt / parmbtype.Re)) * zTop / 831.4 * splini(zNodes, invTemps, coeffsHigh, top, zNorm);
             if (corr > 50.0)
                 corr = 50.0;
 
@@ -327,7 +327,7 @@ public final class MsisCommon {
                 tempOut[0] = 1.0 / splint(zNodes, invTemps, coeffsLow, top, zNorm);
 
                 double radiusFactor = 1.0 / (1.0 + baseAlt / parmbtype.Re);
-                corr = mixScale * (radiusFactor * radiusFactor * parmbtype.Gsurf) * zTopLow / 831.4 * splini(zNodes, invTemps, coeffsLow, top, zNorm);
+                corr = molecularMass * (radiusFactor * radiusFactor * parmbtype.Gsurf) * zTopLow / 831.4 * splini(zNodes, invTemps, coeffsLow, top, zNorm);
 
                 if (corr > 50.0) {
                     corr = 50.0;
@@ -338,9 +338,9 @@ public final class MsisCommon {
             }
         }
 
-        // With mixScale 0 the temperature is returned, which is 0 when altitude is above
+        // With molecularMass 0 the temperature is returned, which is 0 when altitude is above
         // altGrid[1].
-        if (mixScale == 0.0) {
+        if (molecularMass == 0.0) {
             result = tempOut[0];
         }
 
