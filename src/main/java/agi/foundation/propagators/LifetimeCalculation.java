@@ -617,11 +617,11 @@ public class LifetimeCalculation {
         double dw = Math.sqrt(du) + sdx;
 
         if (dw <= 0.0) {
-            dv = 3.141592653589793;
+            dv = Math.PI;
             dvx = 6.283185307179586;
         } else {
             dv = Math.atan(sdy / dw) * 2.0;
-            dvx = dv + 3.141592653589793;
+            dvx = dv + Math.PI;
         }
 
         if ((m_k5 - 100) < 0) {
@@ -655,7 +655,7 @@ public class LifetimeCalculation {
                 // Part or all of the shadow lies within the orbit
                 if (dv >= 0.0) {
                     e = Math.acos(pp / m_e);
-                    if ((dv + e + u1 - 3.141592653589793) <= 0.0) // No shadow of Earth in system
+                    if ((dv + e + u1 - Math.PI) <= 0.0) // No shadow of Earth in system
                     {
                         deltv[0] = -1.0e6;
                         delav[0] = -1.0e6;
@@ -858,12 +858,12 @@ public class LifetimeCalculation {
                 double qi, qj;
 
                 if (v <= 0.0) {
-                    qi = 3.141592653589793;
+                    qi = Math.PI;
                 } else {
                     qi = Math.atan(f * sm / v) * 2.0;
                 }
                 if (w <= 0.0) {
-                    qj = 3.141592653589793;
+                    qj = Math.PI;
                 } else {
                     qj = Math.atan(f * sl / w) * 2.0;
                 }
@@ -929,9 +929,9 @@ public class LifetimeCalculation {
         m_q[203] = -m_q[181] * C4_0_35over8 / 14.0 / m_p * m_cosine_inc * ((4.0 - m_q[182] * 7.0) * 2.0 + gf * (m_q[191] + m_q[184] * 4.0 * (3.0 - m_q[182] * 7.0)));
         m_q[204] = m_q[181] * 2.5 * C5_0 * m_e / m_q[180] * m_q[189] * m_sine_omega * (1.0 - m_q[182] * 10.5 + m_q[183] * 13.125 + gf * (0.75 - m_q[182] * 1.75 * (3.0 + 2.0 * m_q[184]) + m_q[183] * 1.640625 * (3.0 + 4.0 * m_q[184])));
         m_deltas[203] = m_q[201] + m_q[202] + m_q[203] + m_q[204];
-        m_q[205] = 3.141592653589793 / m_q[180] * J2_3over2 * m_q[190];
+        m_q[205] = Math.PI / m_q[180] * J2_3over2 * m_q[190];
         m_q[206] = -m_q[181] * C3_0 / m_e * m_sine_omega * m_sine_inc * (1.0 - m_q[182] * 1.25 + gf * (4.0 - m_q[182] * 5.0)) - m_cosine_inc * m_q[202];
-        m_q[207] = C4_0_35over8 * 3.141592653589793 / (m_q[180] * m_q[180]) * (1.7142857142857142 - m_q[182] * 0.42857142857142855 * (m_q[184] * 6.0 + 17.0) + m_q[183] * 3.0 * (m_q[184] + 2.0) + gf * (1.2857142857142858 - (m_q[184] + 0.5) * 6.428571428571429 * m_q[182] + m_q[183] * 1.875 * (m_q[184] * 4.0 + 1.0))) - m_cosine_inc * m_q[203];
+        m_q[207] = C4_0_35over8 * Math.PI / (m_q[180] * m_q[180]) * (1.7142857142857142 - m_q[182] * 0.42857142857142855 * (m_q[184] * 6.0 + 17.0) + m_q[183] * 3.0 * (m_q[184] + 2.0) + gf * (1.2857142857142858 - (m_q[184] + 0.5) * 6.428571428571429 * m_q[182] + m_q[183] * 1.875 * (m_q[184] * 4.0 + 1.0))) - m_cosine_inc * m_q[203];
         m_q[208] = m_q[181] / m_q[180] / m_e / 4.0 * 5.0 * C5_0 * m_sine_inc * m_sine_omega * (2.0 - m_q[182] * 7.0 + m_q[183] * 5.25 + gf * (20.5 - m_q[182] * 7.0 * (m_q[184] + 9.5) + m_q[183] * 7.875 * (m_q[184] + 6.083333333333333)) + m_q[188] * (9.0 - m_q[182] * 7.0 * (m_q[184] * 2.0 + 3.0) + m_q[183] * 3.9375 * (m_q[184] * 4.0 + 3.0))) - m_cosine_inc * m_q[204];
         m_deltas[202] = m_q[205] + m_q[206] + m_q[207] + m_q[208];
         m_q[209] = m_q[189] * 0.5 / m_p;
@@ -951,7 +951,7 @@ public class LifetimeCalculation {
 
             // Cached on the first step only.
             if (nrev <= 0) {
-                m_gjaysp = J2_3over2 * J2_3over2 * 3.141592653589793;
+                m_gjaysp = J2_3over2 * J2_3over2 * Math.PI;
                 m_gjtime = J2_3over2 * m_time_constant;
             }
             double p3 = m_p * (m_p * m_p);
@@ -1150,7 +1150,7 @@ public class LifetimeCalculation {
 
             double sun_dist = 1.4950353128e11; // mean distance to the sun, in meters
 
-            double sun_angle = -ct * 6.3003874 + 3.141592653589793;
+            double sun_angle = -ct * 6.3003874 + Math.PI;
             Cartesian sun = Cartesian.multiply(sun_dist, new Cartesian(Math.cos(sd) * Math.cos(sun_angle), Math.cos(sd) * Math.sin(sun_angle), Math.sin(sd)));
 
             dstate.pToSunInFixed = sun;
@@ -1254,7 +1254,7 @@ public class LifetimeCalculation {
             // Each interval spans 2π/nep of true anomaly, starting at -π; for example, nep = 36
             // gives 10 degrees. nep must be positive.
             double gc = 6.283185307179586 / nep;
-            double gd = -3.141592653589793;
+            double gd = -Math.PI;
             double ge = gd + gc;
             double p = m_p;
             double e = m_e;
@@ -1288,9 +1288,9 @@ public class LifetimeCalculation {
                 // Skip the intervals around apoapsis that lie above the atmosphere.
                 double tc = (p / (1.0 + 200000000.0 / m_equatorial_radius) - 1.0) / e;
                 if (tc < 1.0 && tc > -1.0) {
-                    int nitp = (int) ((3.141592653589793 - Math.acos(tc)) / gc);
+                    int nitp = (int) ((Math.PI - Math.acos(tc)) / gc);
                     if (nitp > 0) {
-                        gd = -3.141592653589793 + nitp * gc;
+                        gd = -Math.PI + nitp * gc;
                         ge = gd + gc;
                         nep = nep - 2 * nitp;
                         p = p + dchp * nitp;
