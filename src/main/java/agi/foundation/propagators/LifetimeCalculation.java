@@ -1351,11 +1351,11 @@ public class LifetimeCalculation {
                         vtot = vall * ft / (m_equatorial_radius / 100.0);
                     }
                     LifetimeCalculationStatus[] status_array = new LifetimeCalculationStatus[1];
-                    double arg8 = rha_(epoch, a, cosen2, sinen2, ft, vtot, eidot, wdot, widot, status_array);
+                    double density = rha_(epoch, a, cosen2, sinen2, ft, vtot, eidot, wdot, widot, status_array);
                     LifetimeCalculationStatus status = status_array[0];
 
                     // Points with negligible density contribute nothing and are skipped.
-                    if (arg8 < 1.0e-25) {
+                    if (density < 1.0e-25) {
                         continue;
                     } else if (status != AgCNoError) {
                         return status;
@@ -1365,7 +1365,7 @@ public class LifetimeCalculation {
                     // apod holds the same OrbitData object as vod, so the cosv, sinv and r written
                     // by computeDrag are visible through vod.
                     apod[0] = vod[0];
-                    computeDrag(a, apod, 1.0, arg8, exact, rotating, fc);
+                    computeDrag(a, apod, 1.0, density, exact, rotating, fc);
                     vod[0] = apod[0];
                     aa1 = aa1 + fc[0] * s_quadrature_coefficients[glp + 10];
                     aa2 = aa2 + fc[1] * s_quadrature_coefficients[glp + 10];
