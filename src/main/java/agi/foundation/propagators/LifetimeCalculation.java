@@ -1361,12 +1361,7 @@ public class LifetimeCalculation {
                         return status;
                     }
 
-                    OrbitData[] apod = new OrbitData[1];
-                    // apod holds the same OrbitData object as vod, so the cosv, sinv and r written
-                    // by computeDrag are visible through vod.
-                    apod[0] = vod[0];
-                    computeDrag(a, apod, 1.0, density, exact, rotating, fc);
-                    vod[0] = apod[0];
+                    computeDrag(a, vod, 1.0, density, exact, rotating, fc);
                     aa1 = aa1 + fc[0] * s_quadrature_coefficients[glp + 10];
                     aa2 = aa2 + fc[1] * s_quadrature_coefficients[glp + 10];
                     aa3 = aa3 + fc[2] * s_quadrature_coefficients[glp + 10];
