@@ -528,11 +528,11 @@ public class LifetimeCalculation {
 
         // Eccentricity is floored at 1e-8 because several rates divide by m_e.
         m_e = Math.max(sdp, 1.0e-8);
-        sval[0] = (double) syear;
-        sval[1] = (double) smonth;
-        sval[2] = (double) sday;
-        sval[3] = (double) (ihour);
-        sval[4] = (double) (ii);
+        sval[0] = syear;
+        sval[1] = smonth;
+        sval[2] = sday;
+        sval[3] = ihour;
+        sval[4] = ii;
         sval[5] = fj;
         // Convert to square centimeters.
         double satellite_reflective_area = sarea * 1.0e4;
@@ -1106,8 +1106,8 @@ public class LifetimeCalculation {
             double x3 = sval[2];
             int id = (int) x3;
             sval[0] = iy;
-            sval[1] = (double) im;
-            sval[2] = (double) id;
+            sval[1] = im;
+            sval[2] = id;
             double c1 = 1.0 - pp / dmdot / m_semimajor_axis;
             c1 = c1 / m_e;
             // c1 is the cosine of the eccentric anomaly. It is clamped so that acos stays defined
@@ -1346,7 +1346,7 @@ public class LifetimeCalculation {
                         KozaiIzsakMeanElements kozai = new KozaiIzsakMeanElements(elements, false, getJ2(),
                             getReferenceSurface().getSemimajorAxisLength());
 
-                        double vall = ((Cartesian) kozai.toCartesian().getValue()).getMagnitude();
+                        double vall = kozai.toCartesian().getValue().getMagnitude();
 
                         vtot = vall * ft / (m_equatorial_radius / 100.0);
                     }
