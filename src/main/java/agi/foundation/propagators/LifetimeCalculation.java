@@ -500,8 +500,7 @@ public class LifetimeCalculation {
         m_sine_earth_tilt = Math.sin(ecliptic_to_equatorial);
         // The radius is converted to centimeters. All lengths in the step routines are in units of
         // this radius.
-        double cb_radius = getReferenceSurface().getSemimajorAxisLength() * 100.0;
-        m_equatorial_radius = cb_radius;
+        m_equatorial_radius = getReferenceSurface().getSemimajorAxisLength() * 100.0;
         // scaled by 100 for cm
         m_time_constant = 7.27220521664304e-05 * m_equatorial_radius * Math.sqrt(m_equatorial_radius / m_gravitational_parameter_in_centimeters);
 
@@ -869,11 +868,9 @@ public class LifetimeCalculation {
                 }
                 // The shadow span crosses the end of a turn, so a full turn is added.
                 if (qj - qi >= 0.0) {
-                    double q1 = 1.5 / etc / Math.sqrt(etc) * (6.283185307179586 + qi - qj);
-                    m_q[126] = q1;
+                    m_q[126] = 1.5 / etc / Math.sqrt(etc) * (6.283185307179586 + qi - qj);
                 } else {
-                    double q1 = 1.5 / etc / Math.sqrt(etc) * (qi - qj);
-                    m_q[126] = q1;
+                    m_q[126] = 1.5 / etc / Math.sqrt(etc) * (qi - qj);
                 }
                 m_q[120] = -cm * (2.0 + m_e * cm) / sh + cl * (2.0 + m_e * cl) / sh2;
                 m_q[121] = -m_e * m_q[126] / etc + sm * (a + h * cm) / sh / (etc * etc) - sl * (a + h * cl) / sh2 / (etc * etc);
@@ -1099,12 +1096,9 @@ public class LifetimeCalculation {
         } else {
             double time = td + 2436203.5;
             julcal_(time, sval);
-            double x1 = sval[0];
-            int iy = (int) x1;
-            double x2 = sval[1];
-            int im = (int) x2;
-            double x3 = sval[2];
-            int id = (int) x3;
+            int iy = (int) sval[0];
+            int im = (int) sval[1];
+            int id = (int) sval[2];
             sval[0] = iy;
             sval[1] = im;
             sval[2] = id;
@@ -1612,16 +1606,12 @@ public class LifetimeCalculation {
         double satellite_drag_area = getDragCrossSectionalArea();
 
         double satellite_drag_coefficient = getDragCoefficient();
-        double ba = satellite_drag_coefficient;
 
         double satellite_mass = getSatelliteMass();
-        double sm = satellite_mass;
 
         double satellite_reflective_area = getReflectiveCrossSectionalArea();
-        double sarea = satellite_reflective_area;
 
         double reflectivity_coefficient = getReflectivityCoefficient();
-        double sc = reflectivity_coefficient;
 
         int norev = getNumberOfGaussianQuadratures();
         int nrev = this.getOrbitsPerCalculation();
@@ -1669,7 +1659,7 @@ public class LifetimeCalculation {
 
         // Passes the drag coefficient, drag area and decay altitude in the positions named ss, sba
         // and ba.
-        LifetimeCalculationStatus status = this.compute_lifetime(nrev_ref, lifetime_ref, lifetime_elements_ref, p, e, wp, raanStart, si, year, month, day, hr, min, second, limitType, nrevlm, durationLimit, nrev, norev, getUseSecondOrderOblatenessCorrection() ? 1 : 0, sc, sarea, sm, ba, satellite_drag_area, getUseRotatingAtmosphere() ? 1 : 0, ikoekf, iajrec, time_at_periapsis, decay_altitude, progress);
+        LifetimeCalculationStatus status = this.compute_lifetime(nrev_ref, lifetime_ref, lifetime_elements_ref, p, e, wp, raanStart, si, year, month, day, hr, min, second, limitType, nrevlm, durationLimit, nrev, norev, getUseSecondOrderOblatenessCorrection() ? 1 : 0, reflectivity_coefficient, satellite_reflective_area, satellite_mass, satellite_drag_coefficient, satellite_drag_area, getUseRotatingAtmosphere() ? 1 : 0, ikoekf, iajrec, time_at_periapsis, decay_altitude, progress);
         lifetime_elements = lifetime_elements_ref[0]; //out param, List<LifetimeElements>
         lifetime = lifetime_ref[0]; //out param, JulianDate
         j1 = nrev_ref[0]; //out param, int
@@ -1765,8 +1755,7 @@ public class LifetimeCalculation {
                 // scales m_q[324], and drag1_ reads the 140–144 and 200–204 rates.
                 shadow_(n, x, y, s);
                 Cartesian sun = s[0];
-                double delav = y[0];
-                radpr_(jo, x[0], delav, sun);
+                radpr_(jo, x[0], y[0], sun);
                 double[] epoch = {jo};
                 earth_(n, nrev, ical, epoch);
                 // earth_ shifted the epoch by nrev revolutions' second-order correction.
@@ -1905,8 +1894,7 @@ public class LifetimeCalculation {
         @Nonnull
         public final OrbitData clone() {
             try {
-                OrbitData copy = (OrbitData) super.clone();
-                return copy;
+                return (OrbitData) super.clone();
 
             } catch (CloneNotSupportedException e) {
                 throw new AssertionError();
