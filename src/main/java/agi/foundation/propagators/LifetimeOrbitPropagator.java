@@ -20,7 +20,6 @@ import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.DefinitionalObject;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
-import agi.foundation.infrastructure.IEvaluatorParameter;
 import agi.foundation.infrastructure.ParameterAction;
 import agi.foundation.infrastructure.ParameterizedMotionEvaluator2;
 import agi.foundation.time.Duration;
@@ -484,7 +483,7 @@ public final class LifetimeOrbitPropagator extends DefinitionalObject
         
         // Turns the density evaluator into one that takes the target point and sun vector
         // parameters, in that order, so the calculator can supply them at each evaluation.
-        ParameterizedMotionEvaluator2<Motion1<Cartesian>, Motion1<Cartesian>, Double> modifiedEvaluator = originalEvaluator.getGroup().parameterize(originalEvaluator, (IEvaluatorParameter)targetPoint.getParameter(), (IEvaluatorParameter)vectorToSun.getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
+        ParameterizedMotionEvaluator2<Motion1<Cartesian>, Motion1<Cartesian>, Double> modifiedEvaluator = originalEvaluator.getGroup().parameterize(originalEvaluator, targetPoint.getParameter(), vectorToSun.getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
         calculator.setAtmosphericDensity(modifiedEvaluator);
         return calculator.computeLifetime(progressMonitor);
     }

@@ -101,10 +101,10 @@ public class PropagationNewtonianPoint extends PropagationPointElement implement
         super(source, context);
         // The point parameter and mass go through the copy context, so a deep copy receives copies
         // of them and a shallow copy shares them.
-        m_point = (PointPropagationParameter)context.updateReference(source.m_point);
+        m_point = context.updateReference(source.m_point);
         m_initialPosition = source.m_initialPosition;
         m_initialVelocity = source.m_initialVelocity;
-        m_mass = (Scalar)context.updateReference(source.m_mass);
+        m_mass = context.updateReference(source.m_mass);
         // The copy gets its own list so that adding or removing forces does not affect the source.
         // Each element is then remapped through the context.
         m_appliedForces = new ArrayList<ForceModel>(source.m_appliedForces);
@@ -721,8 +721,8 @@ public class PropagationNewtonianPoint extends PropagationPointElement implement
 
             @Override
             public void updateEvaluatorReferences(CopyContext context) {
-                m_originalForce = (PartialDerivativesEvaluator)context.updateReference(m_originalForce);
-                m_transformation = (AxesEvaluator)context.updateReference(m_transformation);
+                m_originalForce = context.updateReference(m_originalForce);
+                m_transformation = context.updateReference(m_transformation);
             }
 
             @Override
