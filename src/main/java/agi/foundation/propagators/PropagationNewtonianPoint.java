@@ -437,16 +437,16 @@ public class PropagationNewtonianPoint extends PropagationPointElement implement
     private final void addSpecificTransform(@Nonnull EvaluatorGroup group, @Nonnull ForceEvaluator force, @Nonnull ArrayList<AxesEvaluator> specificForceTransform) {
         // Gets the rotation from the axes the force is defined in to this element's integration
         // axes.
-        AxesEvaluator fromJ2000 = GeometryTransformer.getAxesTransformation(force.getDefinedIn(), getIntegrationFrame().getAxes(), group);
+        AxesEvaluator transform = GeometryTransformer.getAxesTransformation(force.getDefinedIn(), getIntegrationFrame().getAxes(), group);
         // A transform that does not vary with time and is the identity at J2000 is the identity at
         // all times, so it is stored as null and addDerivatives skips the rotation.
-        if (!fromJ2000.getIsTimeVarying() && UnitQuaternion.equals(fromJ2000.evaluate(TimeConstants.J2000), UnitQuaternion.getIdentity())) {
-            fromJ2000 = null;
+        if (!transform.getIsTimeVarying() && UnitQuaternion.equals(transform.evaluate(TimeConstants.J2000), UnitQuaternion.getIdentity())) {
+            transform = null;
         }
 
         // The entry is added even when null so this list stays index-aligned with the force and
         // fast lists.
-        specificForceTransform.add(fromJ2000);
+        specificForceTransform.add(transform);
     }
 
     /**
