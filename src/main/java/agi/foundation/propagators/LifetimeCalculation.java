@@ -1527,15 +1527,15 @@ public class LifetimeCalculation {
      * cancellation.
      */
     private static boolean lAgAsLtLimitNotReached(@Nonnull LifetimeCalculationLimitType limitType, int revolutions, double days, int maxRevolutions, double maxDays, ITrackCalculationProgress progress, String progress_msg) {
-        boolean isLimitReached;
+        boolean isLimitNotReached;
 
         switch (limitType) {
             case LIMIT_DURATION:
-                isLimitReached = (days < maxDays);
+                isLimitNotReached = (days < maxDays);
 
                 if (progress != null) {
                     if (progress.getCancellationPending()) {
-                        isLimitReached = false;
+                        isLimitNotReached = false;
                         break;
                     }
 
@@ -1545,7 +1545,7 @@ public class LifetimeCalculation {
                 break;
 
             case LIMIT_ALL:
-                isLimitReached = (revolutions < maxRevolutions && days < maxDays);
+                isLimitNotReached = (revolutions < maxRevolutions && days < maxDays);
                 // Progress reports the further along of orbit count and duration. Only the
                 // duration percentage is capped at 100.
                 double percentRevolutions = 100.0 * (double) revolutions / (double) maxRevolutions;
@@ -1553,7 +1553,7 @@ public class LifetimeCalculation {
 
                 if (progress != null) {
                     if (progress.getCancellationPending()) {
-                        isLimitReached = false;
+                        isLimitNotReached = false;
                         break;
                     }
 
@@ -1564,11 +1564,11 @@ public class LifetimeCalculation {
 
             case LIMIT_ORBIT_COUNT:
             default:
-                isLimitReached = (revolutions < maxRevolutions);
+                isLimitNotReached = (revolutions < maxRevolutions);
 
                 if (progress != null) {
                     if (progress.getCancellationPending()) {
-                        isLimitReached = false;
+                        isLimitNotReached = false;
                         break;
                     }
 
@@ -1580,7 +1580,7 @@ public class LifetimeCalculation {
                 break;
         }
 
-        return isLimitReached;
+        return isLimitNotReached;
     }
 
     /**
