@@ -215,8 +215,8 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
         // The name and parameter types passed to the callback must match the private
         // createEvaluator method.
         return (agi.foundation.celestial.ForceEvaluator)group.createEvaluator(new EvaluatorGroup.Callback0<ThrustForceEvaluator>(this, "createEvaluator", new Class[] { EvaluatorGroup.class }) {
-            public ThrustForceEvaluator invoke(EvaluatorGroup p1) {
-                return ContinuousThrustForceModel.this.createEvaluator(p1);
+            public ThrustForceEvaluator invoke(EvaluatorGroup group) {
+                return ContinuousThrustForceModel.this.createEvaluator(group);
             }
         });
     }
@@ -331,8 +331,8 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
                                                                                                                                                          "createPartialEvaluator",
                                                                                                                                                          new Class[] { EvaluatorGroup.class,
                                                                                                                                                          List.class }) {
-                public PartialDerivativesEvaluator invoke(EvaluatorGroup p1, List<IPartialDifferentiable> p2) {
-                    return ContinuousThrustForceModel.this.createPartialEvaluator(p1, p2);
+                public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables) {
+                    return ContinuousThrustForceModel.this.createPartialEvaluator(group, independentVariables);
                 }
             }, independentVariables);
     }
