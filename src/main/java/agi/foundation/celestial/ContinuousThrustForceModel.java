@@ -113,8 +113,8 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
         super(original, context);
         // Vector and axes are remapped so that copies sharing them keep sharing them.
         // ignorePartials is copied as a plain value.
-        m_thrustVector = (agi.foundation.geometry.Vector)context.updateReference(original.m_thrustVector);
-        m_integrationAxes = (agi.foundation.geometry.Axes)context.updateReference(original.m_integrationAxes);
+        m_thrustVector = context.updateReference(original.m_thrustVector);
+        m_integrationAxes = context.updateReference(original.m_integrationAxes);
         m_ignorePartials = original.m_ignorePartials;
     }
 
@@ -214,7 +214,7 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
 
         // The name and parameter types passed to the callback must match the private
         // createEvaluator method.
-        return (agi.foundation.celestial.ForceEvaluator)group.createEvaluator(new EvaluatorGroup.Callback0<ThrustForceEvaluator>(this, "createEvaluator", new Class[] { EvaluatorGroup.class }) {
+        return group.createEvaluator(new EvaluatorGroup.Callback0<ThrustForceEvaluator>(this, "createEvaluator", new Class[] { EvaluatorGroup.class }) {
             public ThrustForceEvaluator invoke(EvaluatorGroup group) {
                 return ContinuousThrustForceModel.this.createEvaluator(group);
             }
@@ -283,8 +283,8 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_thrustVector = (VectorEvaluator)context.updateReference(m_thrustVector);
-            m_definedIn = (agi.foundation.geometry.Axes)context.updateReference(m_definedIn);
+            m_thrustVector = context.updateReference(m_thrustVector);
+            m_definedIn = context.updateReference(m_definedIn);
         }
 
         @Override
@@ -327,7 +327,7 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
         PropertyInvalidException.validateNonNull(m_integrationAxes, "IntegrationAxes");
         PropertyInvalidException.validateNonNull(m_thrustVector, "ThrustVector");
 
-        return (PartialDerivativesEvaluator)group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this,
+        return group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this,
                                                                                                                                                          "createPartialEvaluator",
                                                                                                                                                          new Class[] { EvaluatorGroup.class,
                                                                                                                                                          List.class }) {
@@ -381,7 +381,7 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_partials = (PartialDerivativesEvaluator)context.updateReference(m_partials);
+            m_partials = context.updateReference(m_partials);
         }
 
         @Override
