@@ -48,9 +48,8 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
         // The magnitude is |massFlowRate * effectiveExhaustVelocity|, so the thrust points along
         // the direction even if the product is negative. For example, a rate of 2 and a velocity
         // of 3000 give a magnitude of 6000 along the unit direction.
-        Vector temp = Vector.multiply(direction2, thrust);
         // Wrapping in VectorInAxes states the result in the requested axes.
-        return new agi.foundation.geometry.VectorInAxes(temp, axes);
+        return new agi.foundation.geometry.VectorInAxes(Vector.multiply(direction2, thrust), axes);
     }
 
     /**
@@ -75,8 +74,7 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
 
         // The magnitude is |Isp * 9.80665 * massFlowRate|. An Isp of 300 s with a flow rate of 2
         // gives about 5884.
-        Vector temp = Vector.multiply(direction2, new agi.foundation.geometry.ScalarAbsoluteValue(thrust));
-        return new agi.foundation.geometry.VectorInAxes(temp, axes);
+        return new agi.foundation.geometry.VectorInAxes(Vector.multiply(direction2, new agi.foundation.geometry.ScalarAbsoluteValue(thrust)), axes);
     }
 
     /**
@@ -356,10 +354,8 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
         PropertyInvalidException.validateNonNull(ueThrustAsFlat, "ThrustVector",
                                                  Localization.getPropertyDoesNotImplementIPartialDifferentiable());
 
-        final PartialsEvaluator evaluator =
-            new PartialsEvaluator(this, ueThrustAsFlat.getPartialDerivativesEvaluator(independentVariables, group),
-                                  independentVariables, group);
-        return evaluator;
+        return new PartialsEvaluator(this, ueThrustAsFlat.getPartialDerivativesEvaluator(independentVariables, group),
+                                     independentVariables, group);
     }
 
     private static final class PartialsEvaluator extends agi.foundation.numericalmethods.advanced.PartialDerivativesEvaluator {
