@@ -43,13 +43,13 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
                 Scalar.multiply(massFlowRate, effectiveExhaustVelocity));
 
         // Construct the vector in the axes
-        agi.foundation.geometry.VectorNormalized direction2 = new agi.foundation.geometry.VectorNormalized(new agi.foundation.geometry.VectorInAxes(direction, axes));
+        agi.foundation.geometry.VectorNormalized unitDirection = new agi.foundation.geometry.VectorNormalized(new agi.foundation.geometry.VectorInAxes(direction, axes));
 
         // The magnitude is |massFlowRate * effectiveExhaustVelocity|, so the thrust points along
         // the direction even if the product is negative. For example, a rate of 2 and a velocity
         // of 3000 give a magnitude of 6000 along the unit direction.
         // Wrapping in VectorInAxes states the result in the requested axes.
-        return new agi.foundation.geometry.VectorInAxes(Vector.multiply(direction2, thrust), axes);
+        return new agi.foundation.geometry.VectorInAxes(Vector.multiply(unitDirection, thrust), axes);
     }
 
     /**
@@ -69,12 +69,12 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
 
         // The direction is a fixed Cartesian in the given axes and is normalized, so only its
         // orientation matters; (0, 0, 5) and (0, 0, 1) give the same thrust.
-        agi.foundation.geometry.VectorNormalized direction2 = new agi.foundation.geometry.VectorNormalized(
+        agi.foundation.geometry.VectorNormalized unitDirection = new agi.foundation.geometry.VectorNormalized(
                 new agi.foundation.geometry.VectorFixed(axes, direction));
 
         // The magnitude is |Isp * 9.80665 * massFlowRate|. An Isp of 300 s with a flow rate of 2
         // gives about 5884.
-        return new agi.foundation.geometry.VectorInAxes(Vector.multiply(direction2, new agi.foundation.geometry.ScalarAbsoluteValue(thrust)), axes);
+        return new agi.foundation.geometry.VectorInAxes(Vector.multiply(unitDirection, new agi.foundation.geometry.ScalarAbsoluteValue(thrust)), axes);
     }
 
     /**
@@ -347,14 +347,14 @@ public final class ContinuousThrustForceModel extends agi.foundation.celestial.F
 
         // Otherwise the thrust vector must implement IPartialDifferentiable, or validation throws
         // with a property message saying so.
-        IPartialDifferentiable ueThrustAsFlat = this.getThrustVector() instanceof IPartialDifferentiable
+        IPartialDifferentiable thrustAsPartialDifferentiable = this.getThrustVector() instanceof IPartialDifferentiable
             ? (IPartialDifferentiable)this.getThrustVector()
             : null;
 
-        PropertyInvalidException.validateNonNull(ueThrustAsFlat, "ThrustVector",
+        PropertyInvalidException.validateNonNull(thrustAsPartialDifferentiable, "ThrustVector",
                                                  Localization.getPropertyDoesNotImplementIPartialDifferentiable());
 
-        return new PartialsEvaluator(this, ueThrustAsFlat.getPartialDerivativesEvaluator(independentVariables, group),
+        return new PartialsEvaluator(this, thrustAsPartialDifferentiable.getPartialDerivativesEvaluator(independentVariables, group),
                                      independentVariables, group);
     }
 
