@@ -105,7 +105,7 @@ public class ScalarOccultationNoShadow
 
         // The callback names a static factory and captures nothing from this instance, so the
         // group can reuse one evaluator for all equivalent requests.
-        return (ScalarEvaluator)group.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(ScalarOccultationNoShadow.class, "createIntensityEvaluator", new Class[] { EvaluatorGroup.class }) {
+        return group.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(ScalarOccultationNoShadow.class, "createIntensityEvaluator", new Class[] { EvaluatorGroup.class }) {
             @Override
             public ScalarEvaluator invoke(EvaluatorGroup group) {
                 return createIntensityEvaluator(group);
@@ -127,7 +127,7 @@ public class ScalarOccultationNoShadow
         // Builds one evaluator per occluding body, in list order. Each reports EclipseType.NONE;
         // an empty body list gives an empty result.
         for (int i = 0; i < getOccludingBodies().size(); i++) {
-            eclTypes.add((Evaluator<EclipseType>)group.createEvaluator(new EvaluatorGroup.Callback0<Evaluator<EclipseType>>(ScalarOccultationNoShadow.class, "createEclipseTypeEvaluator", new Class[] { EvaluatorGroup.class }) {
+            eclTypes.add(group.createEvaluator(new EvaluatorGroup.Callback0<Evaluator<EclipseType>>(ScalarOccultationNoShadow.class, "createEclipseTypeEvaluator", new Class[] { EvaluatorGroup.class }) {
                 @Override
                 public Evaluator<EclipseType> invoke(EvaluatorGroup group) {
                     return createEclipseTypeEvaluator(group);
@@ -164,7 +164,7 @@ public class ScalarOccultationNoShadow
 
         // Passing the variable list as a callback argument lets the group tell apart evaluators
         // for different lists. Such an evaluator is valid only for the list it was created with.
-        return (PartialDerivativesEvaluator)group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class[] { EvaluatorGroup.class, List.class }) {
+        return group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class[] { EvaluatorGroup.class, List.class }) {
             @Override
             public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> variables) {
                 return createPartialEvaluator(group, variables);

@@ -285,7 +285,7 @@ public class ScalarOccultationRegulatedDualCone
     public void updateEvaluatorReferences(CopyContext context) {
       EvaluatorHelper.updateCollectionReferences(m_platformToOccluding, context);
       EvaluatorHelper.updateCollectionReferences(m_platformToIllum, context);
-      m_phaseEvaluator = (ParameterEvaluator<PropagationStage>) context.updateReference(m_phaseEvaluator);
+      m_phaseEvaluator = context.updateReference(m_phaseEvaluator);
     }
     
     public Object clone(CopyContext context) {
