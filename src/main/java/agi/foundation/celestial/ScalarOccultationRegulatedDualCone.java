@@ -224,9 +224,7 @@ public class ScalarOccultationRegulatedDualCone
 
     // The phase evaluator comes from the same group, so it is updated together with the geometry
     // evaluators.
-    OccultationEvaluator intensityEvaluator = new OccultationEvaluator(evaluatorGroup, platformToOccluding[0], platformToIllum[0], occludingShapes[0], illuminatingShape[0], this.m_phaseParameter.getEvaluator(evaluatorGroup));
-
-    return intensityEvaluator;
+    return new OccultationEvaluator(evaluatorGroup, platformToOccluding[0], platformToIllum[0], occludingShapes[0], illuminatingShape[0], this.m_phaseParameter.getEvaluator(evaluatorGroup));
   }
     
   /** @deprecated Internal use only. */
