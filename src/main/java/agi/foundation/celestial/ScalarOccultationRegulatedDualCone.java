@@ -343,7 +343,7 @@ public class ScalarOccultationRegulatedDualCone
       PropagationStage propagationStage = m_phaseEvaluator.evaluate(evaluationTime);
       if ((propagationStage != PropagationStage.PROPAGATION_STEP) && (propagationStage != PropagationStage.CORRECTION_AFTER_STEP)) {
         // Starting at 0.0 means a list with no occluding bodies yields 0.0.
-        double min = 0.0;
+        double maxOccultation = 0.0;
 
         for (int i = 0; i < m_occludingShapes.size(); i++) {
           Cartesian platformToOccluding = m_platformToOccluding.get(i).evaluate(evaluationTime);
@@ -355,11 +355,11 @@ public class ScalarOccultationRegulatedDualCone
           double occultation = ScalarOccultationDualCone.occultation(eclipseType, eclipseAngles[0], eclipseAngles[1], eclipseAngles[2], true);
           // The result is the largest single-body value, not a combination: two bodies giving 0.3
           // each still give 0.3.
-          min = Math.max(min, occultation);
+          maxOccultation = Math.max(maxOccultation, occultation);
 
           // The running maximum cannot exceed 1.0 once reached, so the remaining bodies are
           // skipped.
-          if (min == 1.0) {
+          if (maxOccultation == 1.0) {
             break;
           }
         }
@@ -367,10 +367,10 @@ public class ScalarOccultationRegulatedDualCone
         // Only the update just before a step stores the value that later step and correction
         // stages return.
         if (propagationStage == PropagationStage.UPDATE_PRIOR_TO_STEP) {
-          m_constantOcclusionDuringStep = min;
+          m_constantOcclusionDuringStep = maxOccultation;
         }
 
-        return min;
+        return maxOccultation;
       }
 
       // During a step or a correction after it, the stored value is returned. It is 0.0 if no
