@@ -98,11 +98,11 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 		super(lhs, copyContext);
 
 		// updateReference lets the copy context substitute copies of the referenced objects.
-		m_area = (Scalar)copyContext.updateReference(lhs.m_area);
+		m_area = copyContext.updateReference(lhs.m_area);
 		m_coefficientOfReflectivityType = lhs.m_coefficientOfReflectivityType;
-		m_luminosity = (Scalar)copyContext.updateReference(lhs.m_luminosity);
-		m_occultation = (ScalarOccultation)copyContext.updateReference(lhs.m_occultation);
-		m_reflectivity = (Scalar)copyContext.updateReference(lhs.m_reflectivity);
+		m_luminosity = copyContext.updateReference(lhs.m_luminosity);
+		m_occultation = copyContext.updateReference(lhs.m_occultation);
+		m_reflectivity = copyContext.updateReference(lhs.m_reflectivity);
 	}
 
 	@Override
@@ -546,7 +546,7 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 
 		public void updateEvaluatorReferences(CopyContext copyContext)
 		{
-			m_srpAndCovarianceEvaluator = (CartesianAndPartialDerivativeEvaluator)copyContext.updateReference(m_srpAndCovarianceEvaluator);
+			m_srpAndCovarianceEvaluator = copyContext.updateReference(m_srpAndCovarianceEvaluator);
 		}
 
 		@Override
@@ -693,18 +693,18 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 			m_reflectivityEvaluator = lhs.m_reflectivityEvaluator;
 			m_occultationFactorEvaluator = lhs.m_occultationFactorEvaluator;
 			m_areaEvaluator = lhs.m_areaEvaluator;
-			m_definedIn = (Axes)copyContext.updateReference(lhs.m_definedIn);
+			m_definedIn = copyContext.updateReference(lhs.m_definedIn);
 
 			updateEvaluatorReferences(copyContext);
 		}
 
 		public void updateEvaluatorReferences(CopyContext copyContext)
 		{
-			m_areaEvaluator = (ScalarEvaluator)copyContext.updateReference(m_areaEvaluator);
-			m_reflectivityEvaluator = (ScalarEvaluator)copyContext.updateReference(m_reflectivityEvaluator);
-			m_toSunInertialEvaluator = (VectorEvaluator)copyContext.updateReference(m_toSunInertialEvaluator);
-			m_luminosityEvaluator = (ScalarEvaluator)copyContext.updateReference(m_luminosityEvaluator);
-			m_occultationFactorEvaluator = (ScalarEvaluator)copyContext.updateReference(m_occultationFactorEvaluator);
+			m_areaEvaluator = copyContext.updateReference(m_areaEvaluator);
+			m_reflectivityEvaluator = copyContext.updateReference(m_reflectivityEvaluator);
+			m_toSunInertialEvaluator = copyContext.updateReference(m_toSunInertialEvaluator);
+			m_luminosityEvaluator = copyContext.updateReference(m_luminosityEvaluator);
+			m_occultationFactorEvaluator = copyContext.updateReference(m_occultationFactorEvaluator);
 		}
 
 		@Override
@@ -950,8 +950,8 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 
 			public void updateEvaluatorReferences(CopyContext copyContext)
 			{
-				m_srpAndCovarianceEvaluator = (CartesianAndPartialDerivativeEvaluator)copyContext.updateReference(m_srpAndCovarianceEvaluator);
-				m_posPartials = (PartialDerivativesEvaluator)copyContext.updateReference(m_posPartials);
+				m_srpAndCovarianceEvaluator = copyContext.updateReference(m_srpAndCovarianceEvaluator);
+				m_posPartials = copyContext.updateReference(m_posPartials);
 			}
 
 			@Override
