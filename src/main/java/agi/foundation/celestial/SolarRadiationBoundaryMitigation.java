@@ -35,7 +35,6 @@ import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.EvaluatorHelper;
 import agi.foundation.infrastructure.HashCode;
-import agi.foundation.infrastructure.IEvaluatorParameter;
 import agi.foundation.infrastructure.IIsTimeVarying;
 import agi.foundation.infrastructure.IParameterizedEvaluator1;
 import agi.foundation.infrastructure.IThreadAware;
@@ -291,7 +290,7 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
 
         // The gravitational parameter must be strictly positive.
         PropertyInvalidException.validateGreaterThanZero(getGravitationalParameter(), "GravitationalParameter");
-        return (PropagationStateCorrectionEvaluator) group.createEvaluator(new EvaluatorGroup.Callback0<PropagationStateCorrectionEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
+        return group.createEvaluator(new EvaluatorGroup.Callback0<PropagationStateCorrectionEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
             @Override
             public PropagationStateCorrectionEvaluator invoke(EvaluatorGroup group) {
                 return SolarRadiationBoundaryMitigation.this.createEvaluator(group);
@@ -453,7 +452,7 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
                 throw new ArgumentNullException("group");
             }
 
-            return (VectorEvaluator) group.createEvaluator(new EvaluatorGroup.Callback0<VectorEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
+            return group.createEvaluator(new EvaluatorGroup.Callback0<VectorEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
                 @Override
                 public VectorEvaluator invoke(EvaluatorGroup group) {
                     return SRPBoundaryCorrectionVector.this.createEvaluator(group);
@@ -658,17 +657,17 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
             public Cartesian evaluate(@Nonnull JulianDate time) {
                 Cartesian predictedGravity = m_predicted2BodyEvaluator.evaluate(time);
                 Cartesian correctedGravity = m_corrected2BodyEvaluator.evaluate(time);
-                double mass = (Double) m_massEvaluator.evaluate(time);
+                double mass = m_massEvaluator.evaluate(time);
                 // The start-step factor is shifted by −1 here, and the matching +1 for the
                 // corrected factor is applied in the next line.
-                double startStepFactor = ((Double) m_startStepOccultationFactorEvaluator.evaluate(time)) - 1;
+                double startStepFactor = m_startStepOccultationFactorEvaluator.evaluate(time) - 1;
                 // The two occultation terms combine to (start-step factor − 1) + (1 − corrected
                 // factor), which is the start-step factor minus the corrected factor. That
                 // difference scales the unoccluded solar radiation acceleration (force divided by
                 // mass). For example, a start-step factor of 1.0 and a corrected factor of 0.25
                 // give 0.75 × F / m. When both factors are equal, the term is zero.
-                Cartesian correctionAcceleration = Cartesian.multiply(startStepFactor + (1 - (Double) m_occultationFactorEvaluator.evaluate(time)), Cartesian.divide(SimpleSolarRadiationForce.calculateUnOccultedForce((Cartesian) m_positionEvaluator.evaluate(time), (Double) m_coefficientEvaluator.evaluate(time), (Double) m_referenceAreaEvaluator.evaluate(time), (Double) m_luminosityEvaluator.evaluate(time)), mass));
-                UnitQuaternion correctionDirection = (UnitQuaternion) m_srpAxesTo2BodyAxesEvaluator.evaluate(time);
+                Cartesian correctionAcceleration = Cartesian.multiply(startStepFactor + (1 - m_occultationFactorEvaluator.evaluate(time)), Cartesian.divide(SimpleSolarRadiationForce.calculateUnOccultedForce(m_positionEvaluator.evaluate(time), m_coefficientEvaluator.evaluate(time), m_referenceAreaEvaluator.evaluate(time), m_luminosityEvaluator.evaluate(time)), mass));
+                UnitQuaternion correctionDirection = m_srpAxesTo2BodyAxesEvaluator.evaluate(time);
 
                 // The SRP difference is computed in the illuminating body's inertial axes and
                 // rotated into the axes of the corrected gravity evaluator before the vectors are
@@ -727,7 +726,7 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
 
             // Mass is evaluated against the main propagation state. Missing and surplus parameters
             // are allowed, so mass models that do not depend on that state still evaluate.
-            m_timeStepMassEvaluator = group.parameterize(mass.getEvaluator(group), (IEvaluatorParameter) predictedPosition.getStateParameter(), ParameterAction.of(ParameterAction.ALLOW_MISSING_PARAMETERS, ParameterAction.ALLOW_SURPLUS_PARAMETERS));
+            m_timeStepMassEvaluator = group.parameterize(mass.getEvaluator(group), predictedPosition.getStateParameter(), ParameterAction.of(ParameterAction.ALLOW_MISSING_PARAMETERS, ParameterAction.ALLOW_SURPLUS_PARAMETERS));
 
             m_correctionVectorID = "correctionVector";
             // startPosition and startMass are read back by interpolation from m_archivedPointInfo
@@ -827,7 +826,7 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
 
             // The end position is parameterized by its own parameter, and the start-of-step motion
             // is passed to it in correctAfterStep.
-            m_previousPosition = group.parameterize(endPosition.getEvaluator(group), (IEvaluatorParameter) endPosition.getParameter());
+            m_previousPosition = group.parameterize(endPosition.getEvaluator(group), endPosition.getParameter());
 
             // Mass is interpolated from the mass archive that correctAfterStep fills.
             m_massEvaluator = group.parameterize(startMass.getEvaluator(group), startMass.getStateParameter());
@@ -929,7 +928,7 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
 
         public List<String> getIdentifications() {
             // The list is returned directly, without a copy.
-            return (List<String>) m_identifications;
+            return m_identifications;
         }
 
         private ArrayList<String> m_identifications;
@@ -959,8 +958,8 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
             // as the overall state.
             PropagationEvaluationInformation initialEvaluationInfo = new PropagationEvaluationInformation(DerivativeMode.FULL_EVALUATION, information.getInitialTime(), seconds, information.getInitialState().getOverallState(), new double[information.getInitialState().getOverallState().length]);
             PropagationEvaluationInformation currentEvaluationInfo = new PropagationEvaluationInformation(DerivativeMode.FULL_EVALUATION, information.getFinalTime(), seconds, information.getFinalState().getOverallState(), new double[information.getFinalState().getOverallState().length]);
-            double initialMass = (Double) m_timeStepMassEvaluator.evaluate(m_previousTime, initialEvaluationInfo);
-            double currentMass = (Double) m_timeStepMassEvaluator.evaluate(currentTime, currentEvaluationInfo);
+            double initialMass = m_timeStepMassEvaluator.evaluate(m_previousTime, initialEvaluationInfo);
+            double currentMass = m_timeStepMassEvaluator.evaluate(currentTime, currentEvaluationInfo);
             m_archivedScalarInfo.addOrReplaceElement(m_previousTime, initialMass);
             m_archivedScalarInfo.addOrReplaceElement(currentTime, currentMass);
             // The results of these two calls are not used. They evaluate the parameterized end
