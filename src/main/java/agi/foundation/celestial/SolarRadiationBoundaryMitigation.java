@@ -141,13 +141,13 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
      * Returns a value indicating whether the definition of another
      * <see cref="SolarRadiationBoundaryMitigation"/> matches the definition of the current instance.
      *
-     * @param obj Another object with which to compare definitions.
-     * @return <c>true</c> if <paramref name="obj"/> has the same definition as the current instance.
+     * @param other Another object with which to compare definitions.
+     * @return <c>true</c> if <paramref name="other"/> has the same definition as the current instance.
      */
-    protected final boolean checkForSameDefinition(PropagationStateCorrector obj) {
+    protected final boolean checkForSameDefinition(PropagationStateCorrector other) {
         // Definitions match only when every field matches and the protected overload accepts the
         // other instance.
-        SolarRadiationBoundaryMitigation rhs = obj instanceof SolarRadiationBoundaryMitigation ? (SolarRadiationBoundaryMitigation) obj : null;
+        SolarRadiationBoundaryMitigation rhs = other instanceof SolarRadiationBoundaryMitigation ? (SolarRadiationBoundaryMitigation) other : null;
         return rhs != null &&
                 areSameDefinition(m_centralBody, rhs.m_centralBody) &&
                 areSameDefinition(m_forceToCorrect, rhs.m_forceToCorrect) &&
@@ -384,12 +384,12 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
          * Returns a value indicating whether the definition of another
          * <see cref="SolarRadiationBoundaryMitigation.SRPBoundaryCorrectionVector"/> matches the definition of the current instance.
          *
-         * @param obj Another object with which to compare definitions.
-         * @return <c>true</c> if <paramref name="obj"/> has the same definition as the current instance.
+         * @param other Another object with which to compare definitions.
+         * @return <c>true</c> if <paramref name="other"/> has the same definition as the current instance.
          */
         @Override
-        protected final boolean checkForSameDefinition(Vector obj) {
-            SRPBoundaryCorrectionVector rhs = obj instanceof SRPBoundaryCorrectionVector ? (SRPBoundaryCorrectionVector) obj : null;
+        protected final boolean checkForSameDefinition(Vector other) {
+            SRPBoundaryCorrectionVector rhs = other instanceof SRPBoundaryCorrectionVector ? (SRPBoundaryCorrectionVector) other : null;
             return rhs != null &&
                     areSameDefinition(m_axes, rhs.m_axes) &&
                     areSameDefinition(m_predicted2BodyForce, rhs.m_predicted2BodyForce) &&
