@@ -1194,9 +1194,9 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
                 // Iteration stops when two successive estimates differ by no more than precision.
                 while (error > precision) {
                     currentTime = cT;
-                    Cartesian occult1 = m_platformToOccluding.get(bodyId).evaluate(currentTime);
-                    Cartesian occult2 = m_platformToIlluminating.get(bodyId).evaluate(currentTime);
-                    double[] angles = ScalarOccultationRegulatedDualCone.eclipseAngleHelper(m_occludingShapes.get(bodyId), occult1, occult2, m_illuminatingShape);
+                    Cartesian toOccluding = m_platformToOccluding.get(bodyId).evaluate(currentTime);
+                    Cartesian toIlluminating = m_platformToIlluminating.get(bodyId).evaluate(currentTime);
+                    double[] angles = ScalarOccultationRegulatedDualCone.eclipseAngleHelper(m_occludingShapes.get(bodyId), toOccluding, toIlluminating, m_illuminatingShape);
                     currentConeAngle = angles[0] - angles[1];
                     // The illuminating cone angle is recomputed at each trial time, so the target
                     // moves with the geometry instead of staying at the value passed in.
@@ -1238,9 +1238,9 @@ public class SolarRadiationBoundaryMitigation extends PropagationStateCorrector 
 
                 while (error > precision) {
                     currentTime = cT;
-                    Cartesian occult1 = m_platformToOccluding.get(bodyId).evaluate(currentTime);
-                    Cartesian occult2 = m_platformToIlluminating.get(bodyId).evaluate(currentTime);
-                    double[] angles = ScalarOccultationRegulatedDualCone.eclipseAngleHelper(m_occludingShapes.get(bodyId), occult1, occult2, m_illuminatingShape);
+                    Cartesian toOccluding = m_platformToOccluding.get(bodyId).evaluate(currentTime);
+                    Cartesian toIlluminating = m_platformToIlluminating.get(bodyId).evaluate(currentTime);
+                    double[] angles = ScalarOccultationRegulatedDualCone.eclipseAngleHelper(m_occludingShapes.get(bodyId), toOccluding, toIlluminating, m_illuminatingShape);
                     currentConeAngle = angles[0] - angles[1];
                     illCone = angles[2];
 
