@@ -16,7 +16,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J8: the relativistic correction of the IERS Conventions (TN36), chapter 10, eq. 10.12 with beta = gamma = 1.
+ * The relativistic correction of the IERS Conventions (TN36), chapter 10, eq. 10.12 with beta = gamma = 1.
  */
 @ExtendWith(LicenseExtension.class)
 public class RelativisticCorrectionTest {

@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J4: spherical-harmonic gravity read from a gravity file.
+ * Spherical-harmonic gravity read from a gravity file.
  */
 @ExtendWith(LicenseExtension.class)
 public class SphericalHarmonicGravityTest {

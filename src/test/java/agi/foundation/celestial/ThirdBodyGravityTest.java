@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J5: third-body gravity of the Sun and the Moon.
+ * Third-body gravity of the Sun and the Moon.
  */
 @ExtendWith(LicenseExtension.class)
 public class ThirdBodyGravityTest {
