@@ -159,9 +159,9 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 	{
 		return group.createEvaluator(new EvaluatorGroup.Callback1<ForceEvaluator, Boolean>(this, "createEvaluator", new Class[]{EvaluatorGroup.class, boolean.class})
 			{
-				public ForceEvaluator invoke(EvaluatorGroup g, Boolean p)
+				public ForceEvaluator invoke(EvaluatorGroup g, Boolean includeTwoBodyGravity)
 				{
-					return SphericalHarmonicGravity.this.createEvaluator(g, p);
+					return SphericalHarmonicGravity.this.createEvaluator(g, includeTwoBodyGravity);
 				}
 			}
 
@@ -220,9 +220,9 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 
 		return group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class[]{EvaluatorGroup.class, List.class})
 			{
-				public PartialDerivativesEvaluator invoke(EvaluatorGroup g, List<IPartialDifferentiable> p)
+				public PartialDerivativesEvaluator invoke(EvaluatorGroup g, List<IPartialDifferentiable> independentVariables)
 				{
-					return SphericalHarmonicGravity.this.createPartialEvaluator(g, p);
+					return SphericalHarmonicGravity.this.createPartialEvaluator(g, independentVariables);
 				}
 			}
 

@@ -408,7 +408,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         }
 
         return evaluatorCache.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class<?>[] { EvaluatorGroup.class, List.class }) //
-            { public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> list) { return createPartialEvaluator(group, list); }}, var);
+            { public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables) { return createPartialEvaluator(group, independentVariables); }}, var);
     }
 
     @Nonnull
