@@ -385,9 +385,9 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
     }
 
     /** {@inheritDoc}  */
-    public final PartialDerivativesEvaluator getPartialDerivativesEvaluator(final List<IPartialDifferentiable> var, final EvaluatorGroup evaluatorCache)
+    public final PartialDerivativesEvaluator getPartialDerivativesEvaluator(final List<IPartialDifferentiable> independentVariables, final EvaluatorGroup evaluatorCache)
     {
-        if (var == null)
+        if (independentVariables == null)
         {
             throw new ArgumentNullException("independentVariables");
         }
@@ -408,11 +408,11 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         }
 
         return evaluatorCache.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class<?>[] { EvaluatorGroup.class, List.class }) //
-            { public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables) { return createPartialEvaluator(group, independentVariables); }}, var);
+            { public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables) { return createPartialEvaluator(group, independentVariables); }}, independentVariables);
     }
 
     @Nonnull
-    private PartialDerivativesEvaluator createPartialEvaluator(final @Nonnull EvaluatorGroup evaluatorCache, final @Nonnull List<IPartialDifferentiable> var)
+    private PartialDerivativesEvaluator createPartialEvaluator(final @Nonnull EvaluatorGroup evaluatorCache, final @Nonnull List<IPartialDifferentiable> independentVariables)
     {
         // The inertial position of the target.
         GravityAndCovarianceEvaluator gravityEvaluator = getGravityAndCovarianceEvaluator(evaluatorCache);
@@ -420,9 +420,9 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         // partials and the acceleration partials in matching axes for the product in
         // evaluatePartialsOfChildren.
         PointInReferenceFrame posInertial = new PointInReferenceFrame(getTargetPoint(), getCentralBody().getInertialFrame());
-        PartialDerivativesEvaluator posPartial = posInertial.getPartialDerivativesEvaluator(var, evaluatorCache);
+        PartialDerivativesEvaluator posPartial = posInertial.getPartialDerivativesEvaluator(independentVariables, evaluatorCache);
 
-        return new PartialsEvaluator(evaluatorCache, this, gravityEvaluator, posPartial, var);
+        return new PartialsEvaluator(evaluatorCache, this, gravityEvaluator, posPartial, independentVariables);
     }
 
     @Nonnull
