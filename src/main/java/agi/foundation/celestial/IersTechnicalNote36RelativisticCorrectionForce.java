@@ -282,9 +282,9 @@ public class IersTechnicalNote36RelativisticCorrectionForce extends ForceModel {
 	private ForceEvaluator createEvaluator(@Nonnull EvaluatorGroup group) {
 		// Each stays null while its correction is off, and a null evaluator drops that term in
 		// evaluate.
-		VectorEvaluator sunposv1 = null;
+		VectorEvaluator cbMinusSunEvaluator = null;
 
-		VectorEvaluator waArrayv2 = null;
+		VectorEvaluator angularMomentumPerUnitMassEvaluator = null;
 
 		if(getUseDeSitterCorrection()) {
 			PropertyInvalidException.validateNonNull(getSolarCentralBody(), "SolarCentralBody");
@@ -301,13 +301,13 @@ public class IersTechnicalNote36RelativisticCorrectionForce extends ForceModel {
 
 			PointInReferenceFrame cbFrame = new PointInReferenceFrame(getCentralBody().getCenterOfMassPoint(), getCentralBody().getInertialFrame());
 
-			sunposv1 = new VectorTrueDisplacement(sunFrame, cbFrame).getEvaluator(group);
+			cbMinusSunEvaluator = new VectorTrueDisplacement(sunFrame, cbFrame).getEvaluator(group);
 		}
 		if(getUseLenseThirringCorrection()) {
 			PropertyInvalidException.validateNonNull(getCentralBodyAngularMomentumPerUnitMass(), "CentralBodyAngularMomentumPerUnitMass");
 
 			// Observed in the central body's inertial axes to match pos and vel in evaluate.
-			waArrayv2 = GeometryTransformer.observeVector(
+			angularMomentumPerUnitMassEvaluator = GeometryTransformer.observeVector(
 				m_centralBodyAngularMomentumPerUnitMass,
 				getCentralBody().getInertialFrame().getAxes(),
 				group);
@@ -315,17 +315,17 @@ public class IersTechnicalNote36RelativisticCorrectionForce extends ForceModel {
 
 		// The target is observed in the central body's inertial frame. Those axes become the
 		// evaluator's getDefinedIn, so the acceleration is expressed there.
-		PointEvaluator pointToClone = GeometryTransformer.observePoint(
+		PointEvaluator targetPointEvaluator = GeometryTransformer.observePoint(
 			getTargetPoint(),
 			getCentralBody().getInertialFrame(),
 			group);
 
 		return new RelativisticForceEvaluator(
 			group,
-			pointToClone,
+			targetPointEvaluator,
 			getCentralBody().getInertialFrame().getAxes(),
-			sunposv1,
-			waArrayv2,
+			cbMinusSunEvaluator,
+			angularMomentumPerUnitMassEvaluator,
 			m_centralBodyGravitationalParameter,
 			m_solarGravitationalParameter);
 	}
