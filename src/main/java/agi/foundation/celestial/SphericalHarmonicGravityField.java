@@ -176,18 +176,18 @@ public class SphericalHarmonicGravityField {
         // Partial-derivative tables have m_degree+3 rows, and row widths grow to m_order+3; for
         // degree 4, order 2 that is 7 rows of widths 1,2,3,4,5,5,5. Because order never exceeds
         // degree, the first loop never runs past the last row.
-        int degreePlusTwo = this.m_degree + 3;
-        int orderPlusOne = this.m_order + 3;
+        int degreePlusThree = this.m_degree + 3;
+        int orderPlusThree = this.m_order + 3;
 
-        this.m_fCoefs = new double[degreePlusTwo][];
-        this.m_gCoefs = new double[degreePlusTwo][];
-        this.m_hCoefs = new double[degreePlusTwo];
-        this.m_kCoefs = new double[degreePlusTwo][];
-        this.m_lCoefs = new double[degreePlusTwo][];
-        this.m_mCoefs = new double[degreePlusTwo][];
+        this.m_fCoefs = new double[degreePlusThree][];
+        this.m_gCoefs = new double[degreePlusThree][];
+        this.m_hCoefs = new double[degreePlusThree];
+        this.m_kCoefs = new double[degreePlusThree][];
+        this.m_lCoefs = new double[degreePlusThree][];
+        this.m_mCoefs = new double[degreePlusThree][];
 
         int i;
-        for (i = 0; i < orderPlusOne; i++) {
+        for (i = 0; i < orderPlusThree; i++) {
             this.m_fCoefs[i] = new double[i + 1];
             this.m_gCoefs[i] = new double[i + 1];
             this.m_kCoefs[i] = new double[i + 1];
@@ -195,12 +195,12 @@ public class SphericalHarmonicGravityField {
             this.m_mCoefs[i] = new double[i + 1];
         }
 
-        for (; i < degreePlusTwo; i++) {
-            this.m_fCoefs[i] = new double[orderPlusOne];
-            this.m_gCoefs[i] = new double[orderPlusOne];
-            this.m_kCoefs[i] = new double[orderPlusOne];
-            this.m_lCoefs[i] = new double[orderPlusOne];
-            this.m_mCoefs[i] = new double[orderPlusOne];
+        for (; i < degreePlusThree; i++) {
+            this.m_fCoefs[i] = new double[orderPlusThree];
+            this.m_gCoefs[i] = new double[orderPlusThree];
+            this.m_kCoefs[i] = new double[orderPlusThree];
+            this.m_lCoefs[i] = new double[orderPlusThree];
+            this.m_mCoefs[i] = new double[orderPlusThree];
         }
 
         double qNN3;
@@ -213,7 +213,7 @@ public class SphericalHarmonicGravityField {
         double qNM2;
 
         // Precomputed coefficients for the partial derivative recursions.
-        for (n = 0; n < degreePlusTwo; n++) {
+        for (n = 0; n < degreePlusThree; n++) {
             // At n=0 the general formula would give sqrt(3/2), so sqrt(3) is set explicitly.
             if (n == 0) {
                 this.m_hCoefs[n] = sqrt(3.0);
@@ -222,7 +222,7 @@ public class SphericalHarmonicGravityField {
                 qNN4 = 2.0 * n + 2.0;
                 this.m_hCoefs[n] = sqrt(qNN3 / qNN4);
             }
-            for (m = 0; m < min(n + 1, orderPlusOne); m++) {
+            for (m = 0; m < min(n + 1, orderPlusThree); m++) {
                 qNN4 = 2.0 * n + 1.0;
                 qNPMM2 = n + m + 1.0;
                 qNPMM3 = n - m + 1.0;
