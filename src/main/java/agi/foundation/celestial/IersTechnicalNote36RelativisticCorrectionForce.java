@@ -79,10 +79,10 @@ public class IersTechnicalNote36RelativisticCorrectionForce extends ForceModel {
 	 */
 	protected IersTechnicalNote36RelativisticCorrectionForce(@Nonnull IersTechnicalNote36RelativisticCorrectionForce force, @Nonnull CopyContext context) {
 		super(force, context);
-		m_targetPoint = (Point)context.updateReference(force.m_targetPoint);
-		m_centralBody = (CentralBody)context.updateReference(force.m_centralBody);
-		m_solarCentralBody = (CentralBody)context.updateReference(force.m_solarCentralBody);
-		m_centralBodyAngularMomentumPerUnitMass = (Vector)context.updateReference(force.m_centralBodyAngularMomentumPerUnitMass);
+		m_targetPoint = context.updateReference(force.m_targetPoint);
+		m_centralBody = context.updateReference(force.m_centralBody);
+		m_solarCentralBody = context.updateReference(force.m_solarCentralBody);
+		m_centralBodyAngularMomentumPerUnitMass = context.updateReference(force.m_centralBodyAngularMomentumPerUnitMass);
 		m_centralBodyGravitationalParameter = force.m_centralBodyGravitationalParameter;
 		m_solarGravitationalParameter = force.m_solarGravitationalParameter;
 		m_useLenseThirringCorrection = force.m_useLenseThirringCorrection;
@@ -367,10 +367,10 @@ public class IersTechnicalNote36RelativisticCorrectionForce extends ForceModel {
 
 		@Override
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_targetPointEvaluator = (PointEvaluator)context.updateReference(m_targetPointEvaluator);
-			m_cbMinusSunEvaluator = (VectorEvaluator)context.updateReference(m_cbMinusSunEvaluator);
-			m_angularMomentumPerUnitMassEvaluator = (VectorEvaluator)context.updateReference(m_angularMomentumPerUnitMassEvaluator);
-			m_definedIn = (Axes)context.updateReference(m_definedIn);
+			m_targetPointEvaluator = context.updateReference(m_targetPointEvaluator);
+			m_cbMinusSunEvaluator = context.updateReference(m_cbMinusSunEvaluator);
+			m_angularMomentumPerUnitMassEvaluator = context.updateReference(m_angularMomentumPerUnitMassEvaluator);
+			m_definedIn = context.updateReference(m_definedIn);
 		}
 
 		@Override
@@ -451,7 +451,7 @@ public class IersTechnicalNote36RelativisticCorrectionForce extends ForceModel {
 			// This evaluator is null only when Lense-Thirring was off at build time; the de Sitter
 			// term below follows the same rule.
 			if(m_angularMomentumPerUnitMassEvaluator != null) {
-				Cartesian angularMomentumPerUnitMass = (Cartesian)m_angularMomentumPerUnitMassEvaluator.evaluate(time); // m^2 s^-1
+				Cartesian angularMomentumPerUnitMass = m_angularMomentumPerUnitMassEvaluator.evaluate(time); // m^2 s^-1
 				Cartesian term1 =
 					Cartesian.multiply(3 / posmag2 * pos.dot(angularMomentumPerUnitMass), // m^-2 * m^2 s^-1
 						pos.cross(vel)); // * m m s^-1
