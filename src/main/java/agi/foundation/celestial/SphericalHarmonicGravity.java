@@ -64,8 +64,8 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 	 */
 	protected SphericalHarmonicGravity(@Nonnull SphericalHarmonicGravity existingInstance, @Nonnull CopyContext context) {
 		super(existingInstance, context);
-		m_gravityField = (SphericalHarmonicGravityField)context.updateReference(existingInstance.m_gravityField);
-		m_targetPoint = (Point)context.updateReference(existingInstance.m_targetPoint);
+		m_gravityField = context.updateReference(existingInstance.m_gravityField);
+		m_targetPoint = context.updateReference(existingInstance.m_targetPoint);
 	}
 
 	public Object clone(CopyContext context) {
@@ -352,9 +352,9 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 		{
 			super(existingInstance, context);
 			m_pointEvaluator = existingInstance.m_pointEvaluator;
-			m_gravityField = (SphericalHarmonicGravityField)context.updateReference(existingInstance.m_gravityField);
+			m_gravityField = context.updateReference(existingInstance.m_gravityField);
 
-			m_definedIn = (Axes)context.updateReference(existingInstance.m_definedIn);
+			m_definedIn = context.updateReference(existingInstance.m_definedIn);
 
 			m_fCoefs = existingInstance.m_fCoefs;
 			m_gCoefs = existingInstance.m_gCoefs;
@@ -377,7 +377,7 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 
 		public void updateEvaluatorReferences(CopyContext context)
 		{
-			m_pointEvaluator = (PointEvaluator)context.updateReference(m_pointEvaluator);
+			m_pointEvaluator = context.updateReference(m_pointEvaluator);
 		}
 
 		public Object clone(CopyContext context)
@@ -519,7 +519,7 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 		@Override
 		public CartesiansPrincipalAndPerturbationAndPartials evaluate(@Nonnull JulianDate date)
 		{
-			Cartesian position = (Cartesian)m_pointEvaluator.evaluate(date);
+			Cartesian position = m_pointEvaluator.evaluate(date);
 			return calculateGravity(position);
 		}
 
@@ -1199,7 +1199,7 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 
 		public void updateEvaluatorReferences(CopyContext context)
 		{
-			m_gravityAndCovarianceEvaluator = (CartesianPrincipalAndPerturbationAndPartialDerivativeEvaluator)context.updateReference(m_gravityAndCovarianceEvaluator);
+			m_gravityAndCovarianceEvaluator = context.updateReference(m_gravityAndCovarianceEvaluator);
 		}
 
 		public Object clone(CopyContext context)
@@ -1248,7 +1248,7 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 		@Nonnull
 		public Cartesian evaluate(@Nonnull JulianDate date)
 		{
-			CartesiansPrincipalAndPerturbationAndPartials accelerations = (CartesiansPrincipalAndPerturbationAndPartials)m_gravityAndCovarianceEvaluator.evaluate(date);
+			CartesiansPrincipalAndPerturbationAndPartials accelerations = m_gravityAndCovarianceEvaluator.evaluate(date);
 			// The underlying evaluator always computes both parts; this flag only chooses which to
 			// return.
 			if (m_includeTwoBody)
@@ -1306,8 +1306,8 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 
 		public void updateEvaluatorReferences(CopyContext context)
 		{
-			m_gravityAndCovarianceEvaluator = (CartesianPrincipalAndPerturbationAndPartialDerivativeEvaluator)context.updateReference(m_gravityAndCovarianceEvaluator);
-			m_posPartials = (PartialDerivativesEvaluator)context.updateReference(m_posPartials);
+			m_gravityAndCovarianceEvaluator = context.updateReference(m_gravityAndCovarianceEvaluator);
+			m_posPartials = context.updateReference(m_posPartials);
 		}
 
 		public Object clone(CopyContext context)
@@ -1354,7 +1354,7 @@ public class SphericalHarmonicGravity extends ForceModel implements IPartialDiff
 
 		public Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date)
 		{
-			CartesiansPrincipalAndPerturbationAndPartials results = (CartesiansPrincipalAndPerturbationAndPartials)m_gravityAndCovarianceEvaluator.evaluate(date);
+			CartesiansPrincipalAndPerturbationAndPartials results = m_gravityAndCovarianceEvaluator.evaluate(date);
 			// Chain rule: d(acceleration)/d(position) times d(position)/d(independent variables).
 			return Matrix.multiply(results.getPartials(), m_posPartials.evaluate(date));
 		}
