@@ -78,14 +78,14 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
     protected ThirdBodyGravity(final @Nonnull ThirdBodyGravity original, final @Nonnull CopyContext context)
     {
         super(original, context);
-        m_centralBody = (CentralBody)context.updateReference(original.m_centralBody);
-        m_targetPoint = (Point)context.updateReference(original.m_targetPoint);
+        m_centralBody = context.updateReference(original.m_centralBody);
+        m_targetPoint = context.updateReference(original.m_targetPoint);
 
         // Like the central body and target, each third body's Point is passed through the context.
         m_thirdBodies = new ArrayList<ThirdBodyInfo>(original.m_thirdBodies.size());
         for (final ThirdBodyInfo info : original.m_thirdBodies)
         {
-            m_thirdBodies.add(new ThirdBodyInfo(info.getName(), (Point)context.updateReference(info.getPosition()), info.getGravitationalParameter()));
+            m_thirdBodies.add(new ThirdBodyInfo(info.getName(), context.updateReference(info.getPosition()), info.getGravitationalParameter()));
         }
     }
 
@@ -510,11 +510,11 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
             super(evaluatorToCopy, context);
 
             m_pointEvaluator = evaluatorToCopy.m_pointEvaluator;
-            m_gravitationalParameters = (ArrayList<Double>)context.updateReference(evaluatorToCopy.m_gravitationalParameters);
+            m_gravitationalParameters = context.updateReference(evaluatorToCopy.m_gravitationalParameters);
             // A fresh list lets updateEvaluatorReferences replace entries in this copy without
             // changing the original's list.
             m_thirdBodyEvaluators = new ArrayList<PointEvaluator>(evaluatorToCopy.m_thirdBodyEvaluators);
-            m_definedIn = (Axes)context.updateReference(evaluatorToCopy.m_definedIn);
+            m_definedIn = context.updateReference(evaluatorToCopy.m_definedIn);
             // The child references are first taken from the original and then swapped for their
             // copies here.
             updateEvaluatorReferences(context);
@@ -526,7 +526,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
          */
         public void updateEvaluatorReferences(final CopyContext context)
         {
-            m_pointEvaluator = (PointEvaluator)context.updateReference(m_pointEvaluator);
+            m_pointEvaluator = context.updateReference(m_pointEvaluator);
             EvaluatorHelper.updateCollectionReferences(m_thirdBodyEvaluators, context);
         }
 
@@ -650,7 +650,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         {
             Cartesian grav = Cartesian.getZero();
 
-            Cartesian targetPos = (Cartesian)m_pointEvaluator.evaluate(date);
+            Cartesian targetPos = m_pointEvaluator.evaluate(date);
             if (m_calcPartials)
             {
                 // The matrix is added to once per body, so it must be zeroed on every call.
@@ -660,7 +660,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
 
             for (int i = 0; i < m_thirdBodyEvaluators.size(); i++)
             {
-                Cartesian otherPos = (Cartesian)m_thirdBodyEvaluators.get(i).evaluate(date);
+                Cartesian otherPos = m_thirdBodyEvaluators.get(i).evaluate(date);
                 // Each body adds mu times (relPos / |relPos|^3 - otherPos / |otherPos|^3). Both
                 // positions are observed from the central body's inertial frame, so the second
                 // term is the body's pull on the frame origin, which is subtracted. With mu = 1,
@@ -763,8 +763,8 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
          */
         public void updateEvaluatorReferences(final CopyContext context)
         {
-            m_gravityAndCovarianceEvaluator = (CartesianAndPartialDerivativeEvaluator)context.updateReference(m_gravityAndCovarianceEvaluator);
-            m_posPartials = (PartialDerivativesEvaluator)context.updateReference(m_posPartials);
+            m_gravityAndCovarianceEvaluator = context.updateReference(m_gravityAndCovarianceEvaluator);
+            m_posPartials = context.updateReference(m_posPartials);
         }
 
         /**
@@ -840,7 +840,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         public Matrix evaluatePartialsOfChildren(final @Nonnull JulianDate date)
         {
             // Partial = accelPartial * posPartial
-            return Matrix.multiply(((CartesianAndPartials)(m_gravityAndCovarianceEvaluator.evaluate(date))).getPartials(), m_posPartials.evaluate(date));
+            return Matrix.multiply(m_gravityAndCovarianceEvaluator.evaluate(date).getPartials(), m_posPartials.evaluate(date));
         }
 
         /* Private data */
@@ -896,7 +896,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         @Override
         public void updateEvaluatorReferences(final CopyContext context)
         {
-            m_gravityAndCovarianceEvaluator = (CartesianAndPartialDerivativeEvaluator)context.updateReference(m_gravityAndCovarianceEvaluator);
+            m_gravityAndCovarianceEvaluator = context.updateReference(m_gravityAndCovarianceEvaluator);
         }
 
         /**
@@ -988,7 +988,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
         {
             // The child may also be filling partials if useForPartials was called on it. Only the
             // vector is used here.
-            CartesianAndPartials acceleration = (CartesianAndPartials)m_gravityAndCovarianceEvaluator.evaluate(date);
+            CartesianAndPartials acceleration = m_gravityAndCovarianceEvaluator.evaluate(date);
 
             return acceleration.getValue();
         }
