@@ -100,10 +100,10 @@ public class TwoBodyGravity extends ForceModel implements IPartialDifferentiable
 
         // The context decides whether the copy shares or replaces the referenced body and point.
         // The parameter and flag are plain values copied directly.
-        m_centralBody = (CentralBody)context.updateReference(copyFrom.m_centralBody);
+        m_centralBody = context.updateReference(copyFrom.m_centralBody);
         m_gravitationalParameter = copyFrom.m_gravitationalParameter;
         m_ignorePartials = copyFrom.m_ignorePartials;
-        m_targetPoint = (Point)context.updateReference(copyFrom.m_targetPoint);
+        m_targetPoint = context.updateReference(copyFrom.m_targetPoint);
     }
 
     /**
@@ -317,7 +317,7 @@ public class TwoBodyGravity extends ForceModel implements IPartialDifferentiable
             // the context replace it.
             m_pointEvaluator = copyFrom.m_pointEvaluator;
             m_gravitationalParameter = copyFrom.m_gravitationalParameter;
-            m_definedIn = (Axes)context.updateReference(copyFrom.m_definedIn);
+            m_definedIn = context.updateReference(copyFrom.m_definedIn);
 
             // Must run after the fields are assigned, because it reads them.
             updateEvaluatorReferences(context);
@@ -329,7 +329,7 @@ public class TwoBodyGravity extends ForceModel implements IPartialDifferentiable
          */
         public void updateEvaluatorReferences (CopyContext context)
         {
-            m_pointEvaluator = (PointEvaluator)context.updateReference(m_pointEvaluator);
+            m_pointEvaluator = context.updateReference(m_pointEvaluator);
         }
 
         /**
@@ -546,8 +546,8 @@ public class TwoBodyGravity extends ForceModel implements IPartialDifferentiable
          */
         public void updateEvaluatorReferences (CopyContext context)
         {
-            m_pointEvaluator = (PointEvaluator)context.updateReference(m_pointEvaluator);
-            m_partialDerivativesEvaluator = (PartialDerivativesEvaluator)context.updateReference(m_partialDerivativesEvaluator);
+            m_pointEvaluator = context.updateReference(m_pointEvaluator);
+            m_partialDerivativesEvaluator = context.updateReference(m_partialDerivativesEvaluator);
         }
 
         /**
