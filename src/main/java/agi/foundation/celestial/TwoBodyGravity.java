@@ -444,9 +444,7 @@ public class TwoBodyGravity extends ForceModel implements IPartialDifferentiable
             // The position is relative to the central body's inertial origin and is expressed in
             // m_definedIn.
             Cartesian relative = m_pointEvaluator.evaluate(date);
-            Cartesian value = TwoBodyGravity.calculateAcceleration(relative, m_gravitationalParameter);
-
-            return value;
+            return TwoBodyGravity.calculateAcceleration(relative, m_gravitationalParameter);
         }
     }
 
@@ -683,9 +681,7 @@ public class TwoBodyGravity extends ForceModel implements IPartialDifferentiable
             );
 
             // Chain rule: the gravity gradient times the partials of the point.
-            Matrix result = Matrix.multiply(gradient, partialsOfPoint);
-
-            return result;
+            return Matrix.multiply(gradient, partialsOfPoint);
         }
     }
 }
