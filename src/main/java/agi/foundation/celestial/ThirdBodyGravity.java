@@ -379,9 +379,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
     {
         // This throws PropertyInvalidException for a missing central body or target, an empty body
         // list, or duplicate bodies.
-        GravityAndCovarianceEvaluator gravityEvaluator = getGravityAndCovarianceEvaluator(evaluatorCache);
-
-        return new GravityEvaluator(evaluatorCache, gravityEvaluator);
+        return new GravityEvaluator(evaluatorCache, getGravityAndCovarianceEvaluator(evaluatorCache));
     }
 
     /** {@inheritDoc}  */
