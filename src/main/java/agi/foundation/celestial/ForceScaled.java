@@ -284,8 +284,8 @@ public final class ForceScaled extends ForceModel implements IPartialDifferentia
         final ForceEvaluator force =
             group.<ForceEvaluator>createEvaluator(new EvaluatorGroup.Callback0<ForceEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
                 @Override
-                public ForceEvaluator invoke(EvaluatorGroup arg1) {
-                    return ForceScaled.this.createEvaluator(arg1);
+                public ForceEvaluator invoke(EvaluatorGroup group) {
+                    return ForceScaled.this.createEvaluator(group);
                 }
             });
         builder.addForce(force);
@@ -319,8 +319,8 @@ public final class ForceScaled extends ForceModel implements IPartialDifferentia
         // is built for that exact list.
         return group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class[]{EvaluatorGroup.class, List.class}) {
             @Override
-            public PartialDerivativesEvaluator invoke(EvaluatorGroup arg1, List<IPartialDifferentiable> arg2) {
-                return ForceScaled.this.createPartialEvaluator(arg1, arg2);
+            public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables) {
+                return ForceScaled.this.createPartialEvaluator(group, independentVariables);
             }
         }, independentVariables);
     }
@@ -453,9 +453,9 @@ public final class ForceScaled extends ForceModel implements IPartialDifferentia
                 new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class[]{EvaluatorGroup.class, List.class})
                 {
                     @Override
-                    public PartialDerivativesEvaluator invoke(EvaluatorGroup arg1, List<IPartialDifferentiable> arg2)
+                    public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables)
                     {
-                        return PartialOfMultipliedForce.this.createPartialEvaluator(arg1, arg2);
+                        return PartialOfMultipliedForce.this.createPartialEvaluator(group, independentVariables);
                     }
                 },
                 independentVariables);

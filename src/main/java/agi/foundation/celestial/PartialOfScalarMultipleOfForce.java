@@ -126,9 +126,9 @@ public final class PartialOfScalarMultipleOfForce extends DefinitionalObject imp
     /**
      * Gets an evaluator for the partial derivatives of this object with respect to the independent variables specified.
      */
-    public final PartialDerivativesEvaluator getPartialDerivativesEvaluator(List<IPartialDifferentiable> independentvariables, EvaluatorGroup group)
+    public final PartialDerivativesEvaluator getPartialDerivativesEvaluator(List<IPartialDifferentiable> independentVariables, EvaluatorGroup group)
     {
-        if (independentvariables == null)
+        if (independentVariables == null)
         {
             throw new ArgumentNullException("independentVariables");
         }
@@ -142,11 +142,11 @@ public final class PartialOfScalarMultipleOfForce extends DefinitionalObject imp
         return group.createEvaluator(
                 new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", new Class[]{EvaluatorGroup.class, List.class}) {
                     @Override
-                    public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> t) {
-                        return createPartialEvaluator(group, t);
+                    public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables) {
+                        return createPartialEvaluator(group, independentVariables);
                     }
                 },
-                independentvariables);
+                independentVariables);
     }
 
     @Nonnull

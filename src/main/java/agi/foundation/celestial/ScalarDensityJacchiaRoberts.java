@@ -308,9 +308,9 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
                         new Class[] { EvaluatorGroup.class, List.class })
                 {
                     @Override
-                    public PartialDerivativesEvaluator invoke(EvaluatorGroup arg1, List<IPartialDifferentiable> arg2)
+                    public PartialDerivativesEvaluator invoke(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables)
                     {
-                        return createPartialEvaluator(arg1, arg2);
+                        return createPartialEvaluator(group, independentVariables);
                     }
                 },
                 independentVariables);
@@ -340,9 +340,9 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
                 group.createEvaluator(new EvaluatorGroup.Callback0<DensityAndCovarianceEvaluator>(this, "createDensityAndCovarianceEvaluator", new Class[] { EvaluatorGroup.class })
                 {
                     @Override
-                    public DensityAndCovarianceEvaluator invoke(EvaluatorGroup arg1)
+                    public DensityAndCovarianceEvaluator invoke(EvaluatorGroup group)
                     {
-                        return createDensityAndCovarianceEvaluator(arg1);
+                        return createDensityAndCovarianceEvaluator(group);
                     }
                 });
     }
