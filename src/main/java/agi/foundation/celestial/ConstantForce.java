@@ -40,7 +40,7 @@ public class ConstantForce extends ForceModel {
         super(original, context);
         // Axes are remapped through the context so copies that share axes keep sharing them. The
         // Cartesian force is assigned directly.
-        m_definedInAxes = (agi.foundation.geometry.Axes)context.updateReference(original.m_definedInAxes);
+        m_definedInAxes = context.updateReference(original.m_definedInAxes);
         m_force = original.m_force;
     }
 

@@ -26,8 +26,8 @@ public final class ForceFromVector extends ForceModel {
 
 		// The axes and vector are mapped through the context, so the clone refers to their
 		// counterparts in that context.
-		m_definedIn = (Axes)context.updateReference(toBeCloned.m_definedIn);
-		m_vector = (Vector)context.updateReference(toBeCloned.m_vector);
+		m_definedIn = context.updateReference(toBeCloned.m_definedIn);
+		m_vector = context.updateReference(toBeCloned.m_vector);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public final class ForceFromVector extends ForceModel {
 
 		@Override
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_vectorEvaluator = (VectorEvaluator)context.updateReference(m_vectorEvaluator);
+			m_vectorEvaluator = context.updateReference(m_vectorEvaluator);
 		}
 
 		private Evaluator(@Nonnull Evaluator toBeCloned, @Nonnull CopyContext context) {
@@ -129,7 +129,7 @@ public final class ForceFromVector extends ForceModel {
 			// updateEvaluatorReferences. The axes are remapped here because that method does not
 			// touch them.
 			m_vectorEvaluator = toBeCloned.m_vectorEvaluator;
-			m_definedIn = (Axes)context.updateReference(toBeCloned.m_definedIn);
+			m_definedIn = context.updateReference(toBeCloned.m_definedIn);
 
 			updateEvaluatorReferences(context);
 		}

@@ -281,7 +281,7 @@ public abstract class ForceModel extends DefinitionalObject {
 		private ResultantForce(@Nonnull ResultantForce toBeCloned, @Nonnull CopyContext context) {
 			super(toBeCloned, context);
 
-			m_definedIn = (Axes)context.updateReference(toBeCloned.m_definedIn);
+			m_definedIn = context.updateReference(toBeCloned.m_definedIn);
 			m_forces = toBeCloned.m_forces;
 			m_transforms = toBeCloned.m_transforms;
 

@@ -54,10 +54,10 @@ public final class PartialOfScalarMultipleOfForce extends DefinitionalObject imp
 
         // Each reference is remapped through the context, so a deep copy points at copied children
         // and a shallow copy shares them.
-        m_force = (ForceModel)context.updateReference(value.m_force);
+        m_force = context.updateReference(value.m_force);
         m_index = value.m_index;
-        m_scalarPartials = (IPartialDifferentiable)context.updateReference(value.m_scalarPartials);
-        m_scalars = (Scalar[])context.updateReference(value.m_scalars);
+        m_scalarPartials = context.updateReference(value.m_scalarPartials);
+        m_scalars = context.updateReference(value.m_scalars);
     }
 
     public final Object clone(CopyContext context)
@@ -220,8 +220,8 @@ public final class PartialOfScalarMultipleOfForce extends DefinitionalObject imp
         public final void updateEvaluatorReferences(CopyContext context)
         {
             EvaluatorHelper.updateCollectionReferences(m_scalarEvaluators, context);
-            m_forceEvaluator = (ForceEvaluator)context.updateReference(m_forceEvaluator);
-            m_scalarPartials = (PartialDerivativesEvaluator)context.updateReference(m_scalarPartials);
+            m_forceEvaluator = context.updateReference(m_forceEvaluator);
+            m_scalarPartials = context.updateReference(m_scalarPartials);
         }
 
         public final Object clone(CopyContext context)
@@ -282,7 +282,7 @@ public final class PartialOfScalarMultipleOfForce extends DefinitionalObject imp
 
         public /*override*/ Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date)
         {
-            Cartesian force = (Cartesian)m_forceEvaluator.evaluate(date);
+            Cartesian force = m_forceEvaluator.evaluate(date);
             // The product starts at 1, so with no scalars, or only the indexed one, the column is
             // the force itself. An index matching no position leaves every scalar in the product.
             double scalar = 1;

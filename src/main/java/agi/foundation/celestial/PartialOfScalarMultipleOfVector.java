@@ -58,9 +58,9 @@ public final class PartialOfScalarMultipleOfVector extends DefinitionalObject im
         // Shared members are remapped through the context, so a deep copy refers to copied
         // children and a shallow copy to the same ones.
         m_index = value.m_index;
-        m_scalarPartials = (IPartialDifferentiable)context.updateReference(value.m_scalarPartials);
-        m_scalars = (Scalar[])context.updateReference(value.m_scalars);
-        m_vector = (Vector)context.updateReference(value.m_vector);
+        m_scalarPartials = context.updateReference(value.m_scalarPartials);
+        m_scalars = context.updateReference(value.m_scalars);
+        m_vector = context.updateReference(value.m_vector);
     }
 
     public final Object clone(CopyContext context)
@@ -222,8 +222,8 @@ public final class PartialOfScalarMultipleOfVector extends DefinitionalObject im
         public final void updateEvaluatorReferences(CopyContext context)
         {
             EvaluatorHelper.updateCollectionReferences(m_scalarEvaluators, context);
-            m_vectorEvaluator = (VectorEvaluator)context.updateReference(m_vectorEvaluator);
-            m_scalarPartialDerivativesEvaluator = (PartialDerivativesEvaluator)context.updateReference(m_scalarPartialDerivativesEvaluator);
+            m_vectorEvaluator = context.updateReference(m_vectorEvaluator);
+            m_scalarPartialDerivativesEvaluator = context.updateReference(m_scalarPartialDerivativesEvaluator);
         }
 
         public final Object clone(CopyContext context)
@@ -284,7 +284,7 @@ public final class PartialOfScalarMultipleOfVector extends DefinitionalObject im
 
         public /*override*/ Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date)
         {
-            Cartesian vector = (Cartesian)m_vectorEvaluator.evaluate(date);
+            Cartesian vector = m_vectorEvaluator.evaluate(date);
             // The product starts at 1. With no other scalars the column is the vector itself, and
             // an index matching no position excludes nothing.
             double scalar = 1;

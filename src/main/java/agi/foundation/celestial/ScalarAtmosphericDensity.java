@@ -80,10 +80,10 @@ public abstract class ScalarAtmosphericDensity
      */
     protected ScalarAtmosphericDensity(@Nonnull ScalarAtmosphericDensity value, @Nonnull CopyContext context) {
         super(value, context);
-        m_point = (Point)context.updateReference(value.m_point);
-        m_sunVector = (Vector)context.updateReference(value.m_sunVector);
-        m_centralBody = (CentralBody)context.updateReference(value.m_centralBody);
-        m_solarGeophysicalData = (SolarGeophysicalData)context.updateReference(value.m_solarGeophysicalData);
+        m_point = context.updateReference(value.m_point);
+        m_sunVector = context.updateReference(value.m_sunVector);
+        m_centralBody = context.updateReference(value.m_centralBody);
+        m_solarGeophysicalData = context.updateReference(value.m_solarGeophysicalData);
     }
 
     protected final boolean checkForSameDefinition(Scalar scalar) {

@@ -195,7 +195,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
         PropertyInvalidException.validateNonNull(getVectorToSun(), "VectorToSun");
         // Properties are checked first, so a missing one fails here and not during evaluation.
         // Creation goes through the group so the evaluator can be reused within it.
-        return (ScalarEvaluator) evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(
+        return evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback0<ScalarEvaluator>(
                 this,
                 "createEvaluator",
                 new Class<?>[]{EvaluatorGroup.class}) {
@@ -232,7 +232,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
         PropertyInvalidException.validateNonNull(getVectorToSun(), "VectorToSun");
 
-        return (PartialDerivativesEvaluator) evaluatorGroup.createEvaluator(
+        return evaluatorGroup.createEvaluator(
                 new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this,
                         "createPartialEvaluator",
                         new Class<?>[]{EvaluatorGroup.class, List.class}) {
@@ -263,7 +263,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
         }
         // Both the value and the partials evaluators are created through this, so within one group
         // they can share one density evaluator.
-        return (DensityAndCovarianceEvaluator) evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback0<DensityAndCovarianceEvaluator>(this,
+        return evaluatorGroup.createEvaluator(new EvaluatorGroup.Callback0<DensityAndCovarianceEvaluator>(this,
                 "createDensityAndCovarianceEvaluator",
                 new Class<?>[]{EvaluatorGroup.class}) {
             @Override
@@ -348,7 +348,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
             super(other, context);
             m_targetEvaluator = other.m_targetEvaluator;
             m_sunVectorEvaluator = other.m_sunVectorEvaluator;
-            m_solarGeophysicalData = (SolarGeophysicalData)context.updateReference(other.m_solarGeophysicalData);
+            m_solarGeophysicalData = context.updateReference(other.m_solarGeophysicalData);
             m_useApproximateAltitude = other.m_useApproximateAltitude;
             m_bodyShape = other.m_bodyShape;
             m_solarFluxLag = other.m_solarFluxLag;
@@ -360,8 +360,8 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_targetEvaluator = (PointEvaluator)context.updateReference(m_targetEvaluator);
-            m_sunVectorEvaluator = (VectorEvaluator)context.updateReference(m_sunVectorEvaluator);
+            m_targetEvaluator = context.updateReference(m_targetEvaluator);
+            m_sunVectorEvaluator = context.updateReference(m_sunVectorEvaluator);
         }
 
         public Object clone(CopyContext context) {
@@ -416,9 +416,9 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
         @Override
         public DoubleAndPartials evaluate(@Nonnull JulianDate time) {
             Cartesian  targetCart, sunCart;
-            targetCart = (Cartesian)m_targetEvaluator.evaluate(time);
+            targetCart = m_targetEvaluator.evaluate(time);
             double altitude = calculateAltitude(targetCart);
-            sunCart = (Cartesian)m_sunVectorEvaluator.evaluate(time);
+            sunCart = m_sunVectorEvaluator.evaluate(time);
             UnitCartesian targetCartUnit = targetCart.normalize();
             UnitCartesian sunCartUnit = sunCart.normalize();
             double centralDensity = calculateDensity(time, targetCartUnit, sunCartUnit, altitude);
@@ -973,7 +973,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_densityAndCovarianceEvaluator = (DoubleAndPartialDerivativeEvaluator)context.updateReference(m_densityAndCovarianceEvaluator);
+            m_densityAndCovarianceEvaluator = context.updateReference(m_densityAndCovarianceEvaluator);
         }
 
         public Object clone(CopyContext context) {
@@ -1018,7 +1018,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
 
         @Override
         public Double evaluate(@Nonnull JulianDate time) {
-            DoubleAndPartials evaluation = (DoubleAndPartials)m_densityAndCovarianceEvaluator.evaluate(time);
+            DoubleAndPartials evaluation = m_densityAndCovarianceEvaluator.evaluate(time);
             return evaluation.getValue();
         }
 
@@ -1064,8 +1064,8 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_densityAndCovarianceEvaluator = (DoubleAndPartialDerivativeEvaluator)context.updateReference(m_densityAndCovarianceEvaluator);
-            m_posPartials = (PartialDerivativesEvaluator)context.updateReference(m_posPartials);
+            m_densityAndCovarianceEvaluator = context.updateReference(m_densityAndCovarianceEvaluator);
+            m_posPartials = context.updateReference(m_posPartials);
         }
 
         public Object clone(CopyContext context) {
@@ -1111,7 +1111,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
         }
 
         public Matrix evaluatePartialsOfChildren(@Nonnull JulianDate time) {
-            DoubleAndPartials evaluation = (DoubleAndPartials)m_densityAndCovarianceEvaluator.evaluate(time);
+            DoubleAndPartials evaluation = m_densityAndCovarianceEvaluator.evaluate(time);
             Matrix covarianceMatrix = evaluation.getPartials();
             // Chain rule: the density partials with respect to position, times the position
             // partials with respect to the independent variables.

@@ -301,7 +301,7 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
         PropertyInvalidException.validateNonNull(getCentralBody(), "CentralBody");
         PropertyInvalidException.validateNonNull(getVectorToSun(), "VectorToSun");
 
-        return (PartialDerivativesEvaluator)(Object)group.createEvaluator(
+        return group.createEvaluator(
                 new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(
                         this,
                         "createPartialEvaluator",
@@ -336,8 +336,7 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
             throw new ArgumentNullException("group");
         }
 
-        return (DensityAndCovarianceEvaluator)
-                group.createEvaluator(new EvaluatorGroup.Callback0<DensityAndCovarianceEvaluator>(this, "createDensityAndCovarianceEvaluator", new Class[] { EvaluatorGroup.class })
+        return group.createEvaluator(new EvaluatorGroup.Callback0<DensityAndCovarianceEvaluator>(this, "createDensityAndCovarianceEvaluator", new Class[] { EvaluatorGroup.class })
                 {
                     @Override
                     public DensityAndCovarianceEvaluator invoke(EvaluatorGroup group)
@@ -508,9 +507,9 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
         @Override
         public DoubleAndPartials evaluate(@Nonnull JulianDate time)
         {
-            Cartesian targetPosition = (Cartesian)(m_targetEvaluator.evaluate(time));
+            Cartesian targetPosition = m_targetEvaluator.evaluate(time);
             double height = calculateAltitude(targetPosition);
-            UnitCartesian sunVector = ((Cartesian)(m_sunVectorEvaluator.evaluate(time))).normalize();
+            UnitCartesian sunVector = m_sunVectorEvaluator.evaluate(time).normalize();
             double density = calculateDensity(time, targetPosition, sunVector, height);
             DenseMatrix jacobian = null;
 
