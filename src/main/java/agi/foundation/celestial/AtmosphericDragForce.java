@@ -331,9 +331,8 @@ public class AtmosphericDragForce extends ForceModel implements IPartialDifferen
                 .getCentralBody().getFixedFrame(), group);
         ScalarEvaluator coefficientOfDragEvaluator = getCoefficientOfDrag().getEvaluator(group);
         ScalarEvaluator referenceAreaEvaluator = getReferenceArea().getEvaluator(group);
-        Evaluator evaluator = new Evaluator(group, densityEvaluator, targetEvaluator,
+        return new Evaluator(group, densityEvaluator, targetEvaluator,
                 coefficientOfDragEvaluator, referenceAreaEvaluator, getDefinedInAxes());
-        return evaluator;
     }
 
     
@@ -583,10 +582,9 @@ public class AtmosphericDragForce extends ForceModel implements IPartialDifferen
             // This is built with the same independent variables as this evaluator, so its columns
             // match the ones the super constructor receives.
             PartialDerivativesEvaluator lookupEvaluator = this.m_velocityPartials.getPartialDerivativesEvaluator(independentVariables, group);
-            PartialDerivativesEvaluator evaluator = new VelocityPartialEvaluator(group, this,
+            return new VelocityPartialEvaluator(group, this,
                     density, velocity, dragCoefficient, area, lookupEvaluator,
                     independentVariables);
-            return evaluator;
         }
 
         /**

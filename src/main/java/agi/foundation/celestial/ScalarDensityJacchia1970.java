@@ -466,16 +466,12 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
             double solar81 = 0;
             double kp = 0;
             double tinf = 0;
-            double lag;
             double altKm;
             // Each input is read a fixed lag before the evaluation time: 86400 s for both fluxes
             // and 24120 s for Kp.
-            lag = m_solarGeophysicalData.computeSolarRadioFlux(new JulianDate(date.getDay(), date.getSecondsOfDay() - m_solarFluxLag, date.getStandard()));
-            solar = lag;
-            lag = m_solarGeophysicalData.computeAverageSolarRadioFlux(new JulianDate(date.getDay(), date.getSecondsOfDay() - m_averageSolarFluxLag, date.getStandard()));
-            solar81 = lag;
-            lag = m_solarGeophysicalData.computeKpValue(new JulianDate(date.getDay(), date.getSecondsOfDay() - m_geomagneticFluxLag, date.getStandard()));
-            kp = lag;
+            solar = m_solarGeophysicalData.computeSolarRadioFlux(new JulianDate(date.getDay(), date.getSecondsOfDay() - m_solarFluxLag, date.getStandard()));
+            solar81 = m_solarGeophysicalData.computeAverageSolarRadioFlux(new JulianDate(date.getDay(), date.getSecondsOfDay() - m_averageSolarFluxLag, date.getStandard()));
+            kp = m_solarGeophysicalData.computeKpValue(new JulianDate(date.getDay(), date.getSecondsOfDay() - m_geomagneticFluxLag, date.getStandard()));
             int m = 1;
             tinf = lAgAsJacchia70_TINF(solar, solar81, kp, stLat, sunLat, lonToSun, t, m);
             altKm = altitude / 1000.0;
@@ -790,9 +786,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
         private static double gRAVITY(double Z) {
             // Inverse-square falloff from 9.80665 with a radius of 6356.766 and Z in km. For
             // example, Z = 100 gives about 9.505.
-            double WRET4 = 9.80665 / ((1 + Z / 6356.766) * (1 + Z / 6356.766));
-
-            return WRET4;
+            return 9.80665 / ((1 + Z / 6356.766) * (1 + Z / 6356.766));
         }
 
         /**

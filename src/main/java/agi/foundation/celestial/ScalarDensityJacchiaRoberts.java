@@ -672,16 +672,11 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
                             ym);
 
                     // Above 125 km calculateTemperature writes only tinf, texo and the quartic
-                    // slot, so c2, d2, xm2 and ym2 just carry the first call's values. quartic2 is
+                    // slot, so c, d, xm and ym just keep the first call's values. quartic is
                     // overwritten with the local con_l polynomial, which calcDensityHigh uses as
                     // tz.
                     double[] tinf2 = { 0d };
                     double[] texo2 = { 0d };
-                    double[] quartic2 = { quartic[0] };
-                    double[] c2 = { c[0] };
-                    double[] d2 = { d[0] };
-                    double[] xm2 = { xm[0] };
-                    double[] ym2 = { ym[0] };
                     double gmtLocal = calculateTemperature(
                             position,
                             sunVector,
@@ -693,15 +688,15 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
                             kpApk,
                             tinf2,
                             texo2,
-                            quartic2,
-                            c2,
-                            d2,
-                            xm2,
-                            ym2);
+                            quartic,
+                            c,
+                            d,
+                            xm,
+                            ym);
 
                     // gmtLocal is the temperature at the target height and gmt is the one at 500
                     // km.
-                    totalDensity = calcDensityHigh(altitude, gmtLocal, tinf2[0], texo2[0], gmt, quartic2[0], sunGeocentricLatitude, targetGeocentricLatitude);
+                    totalDensity = calcDensityHigh(altitude, gmtLocal, tinf2[0], texo2[0], gmt, quartic[0], sunGeocentricLatitude, targetGeocentricLatitude);
                 }
             }
 
@@ -932,9 +927,8 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
             double[] dummy = new double[a.length - 1];
             for (int i = a.length - 2; i >= 0; i--)
             {
-                double temp = a[i];
                 dummy[i] = carry;
-                carry = temp + carry * x;
+                carry = a[i] + carry * x;
             }
             return dummy;
         }
