@@ -385,33 +385,33 @@ public class AtmosphericDragForce extends ForceModel implements IPartialDifferen
         // force itself.
         Vector velocity = target.createVectorVelocity(getDensity().getCentralBody().getFixedFrame());
 
-        IPartialDifferentiable velocityInt = velocity instanceof IPartialDifferentiable ? (IPartialDifferentiable)velocity : null;
+        IPartialDifferentiable velocityPartials = velocity instanceof IPartialDifferentiable ? (IPartialDifferentiable)velocity : null;
         // The checks run in the order velocity, coefficient of drag, reference area, density. A
         // null property fails its instanceof test and is reported as not differentiable, except
         // density, which is dereferenced above first.
-        if (velocityInt == null)
+        if (velocityPartials == null)
         {
             throw new IllegalStateException(Localization.velocityOfPointIsNotIPartialDifferentiable("Density.TargetPoint")); //$NON-NLS-1$
         }
 
         // CoefficientOfDrag
-        IPartialDifferentiable coeffInt = m_coefficientOfDrag instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_coefficientOfDrag : null;
+        IPartialDifferentiable coefficientOfDragPartials = m_coefficientOfDrag instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_coefficientOfDrag : null;
 
-        if (coeffInt == null)
+        if (coefficientOfDragPartials == null)
         {
             throw new PropertyInvalidException("CoefficientOfDrag", Localization.getPropertyDoesNotImplementIPartialDifferentiable()); //$NON-NLS-1$
         }
 
         // ReferenceArea
-        IPartialDifferentiable areaInt = m_referenceArea instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_referenceArea : null;
-        if (areaInt == null)
+        IPartialDifferentiable referenceAreaPartials = m_referenceArea instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_referenceArea : null;
+        if (referenceAreaPartials == null)
         {
             throw new PropertyInvalidException("ReferenceArea", Localization.getPropertyDoesNotImplementIPartialDifferentiable()); //$NON-NLS-1$
         }
 
         // Density
-        IPartialDifferentiable densityInt = m_density instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_density : null;
-        if (densityInt == null)
+        IPartialDifferentiable densityPartials = m_density instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_density : null;
+        if (densityPartials == null)
         {
             throw new PropertyInvalidException("Density", Localization.getPropertyDoesNotImplementIPartialDifferentiable()); //$NON-NLS-1$
         }
@@ -425,23 +425,23 @@ public class AtmosphericDragForce extends ForceModel implements IPartialDifferen
         List<IPartialDifferentiable> list = partialEvaluatorSum.getPartialsToSum();
         
         // Density |V|
-        PartialOfScalarMultipleOfVector term = new PartialOfScalarMultipleOfVector(velocity, densityInt, 0, m_density, m_coefficientOfDrag, m_referenceArea, magnitude);
+        PartialOfScalarMultipleOfVector term = new PartialOfScalarMultipleOfVector(velocity, densityPartials, 0, m_density, m_coefficientOfDrag, m_referenceArea, magnitude);
         
         
         list.add(term);
 
         // CoefficientOfDrag |V|
-        term = new PartialOfScalarMultipleOfVector(velocity, coeffInt, 1, m_density, m_coefficientOfDrag, m_referenceArea, magnitude);
+        term = new PartialOfScalarMultipleOfVector(velocity, coefficientOfDragPartials, 1, m_density, m_coefficientOfDrag, m_referenceArea, magnitude);
         partialEvaluatorSum.getPartialsToSum()
                 .add(term);
 
         // Reference area |V|
-        term = new PartialOfScalarMultipleOfVector(velocity, areaInt, 2, m_density, m_coefficientOfDrag, m_referenceArea, magnitude);
+        term = new PartialOfScalarMultipleOfVector(velocity, referenceAreaPartials, 2, m_density, m_coefficientOfDrag, m_referenceArea, magnitude);
         partialEvaluatorSum.getPartialsToSum()
                 .add(term);
 
         // Velocity partial
-        VelocityPartial part = new VelocityPartial(m_density, velocity, m_coefficientOfDrag, m_referenceArea, velocityInt);
+        VelocityPartial part = new VelocityPartial(m_density, velocity, m_coefficientOfDrag, m_referenceArea, velocityPartials);
         partialEvaluatorSum.getPartialsToSum().add(part);
         
         // Every term is built from this object's current property values. Setting a property
@@ -603,18 +603,18 @@ public class AtmosphericDragForce extends ForceModel implements IPartialDifferen
              * @param dragCoefficientEvaluator The coefficient of drag evaluator.
              * @param areaEvaluator The reference area evaluator.
              * @param velocityPartialsEvaluator The evaluator of the velocity partials.
-             * @param tMappedVariables The independent variables.
+             * @param independentVariables The independent variables.
              */
             public VelocityPartialEvaluator(@Nonnull EvaluatorGroup group, @Nonnull IPartialDifferentiable owner,
                     @Nonnull ScalarEvaluator densityEvaluator,
                     @Nonnull VectorEvaluator velocityEvaluator,
                     @Nonnull ScalarEvaluator dragCoefficientEvaluator, @Nonnull ScalarEvaluator areaEvaluator,
-                    @Nonnull PartialDerivativesEvaluator velocityPartialsEvaluator, @Nonnull List<IPartialDifferentiable> tMappedVariables)
+                    @Nonnull PartialDerivativesEvaluator velocityPartialsEvaluator, @Nonnull List<IPartialDifferentiable> independentVariables)
             {
                 // The independent variables of this evaluator are taken from the velocity partials
                 // evaluator. The columns of the matrix from evaluatePartialsOfChildren must line
                 // up with them.
-                super(group, tMappedVariables, owner, velocityPartialsEvaluator.getIndependentVariables());
+                super(group, independentVariables, owner, velocityPartialsEvaluator.getIndependentVariables());
 
                 if (densityEvaluator == null)
                 {
@@ -792,12 +792,12 @@ public class AtmosphericDragForce extends ForceModel implements IPartialDifferen
                 // yields both u and |V|.
                 double[] oMag = { 0 };
                 Cartesian uVelocity = Cartesian.toCartesian(velocityC.normalize(oMag));
-                double velocity = oMag[0];
+                double speed = oMag[0];
 
                 double bigCoeff = -0.5 * m_densityEvaluator.evaluate(date) * 
                         m_dragCoefficientEvaluator.evaluate(date) * 
                         m_areaEvaluator.evaluate(date) * 
-                        velocity;
+                        speed;
                 // The off-diagonal entries are bigCoeff * u_i * u_j, and the matrix is symmetric.
                 // Worked example: V = (3, 4, 0) gives |V| = 5 and u = (0.6, 0.8, 0). With rho * Cd
                 // * A = 2, bigCoeff = -0.5 * 2 * 5 = -5, so xy = -5 * 0.48 = -2.4, xx = -5 * 1.36

@@ -392,13 +392,13 @@ public final class ForceScaled extends ForceModel implements IPartialDifferentia
 
             // Only another PartialOfMultipliedForce whose scale factor and force partials have the
             // same definitions counts as equal. Null and other types give false.
-            final PartialOfMultipliedForce otherIsoPartial = (other instanceof PartialOfMultipliedForce)
+            final PartialOfMultipliedForce otherPartial = (other instanceof PartialOfMultipliedForce)
                 ? (PartialOfMultipliedForce)other
                 : null;
             return
-                   otherIsoPartial != null
-                && DefinitionalObject.areSameDefinition(m_scaleFactor, otherIsoPartial.m_scaleFactor)
-                && DefinitionalObject.areSameDefinition(m_forcePartials, otherIsoPartial.m_forcePartials);
+                   otherPartial != null
+                && DefinitionalObject.areSameDefinition(m_scaleFactor, otherPartial.m_scaleFactor)
+                && DefinitionalObject.areSameDefinition(m_forcePartials, otherPartial.m_forcePartials);
         }
 
         /**

@@ -1030,9 +1030,9 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
     private final static class PartialsEvaluator extends PartialDerivativesEvaluator {    /**
          * Initializes a new instance.
          */
-        public PartialsEvaluator(@Nonnull EvaluatorGroup eg, @Nonnull IPartialDifferentiable independentVariable, @Nonnull DoubleAndPartialDerivativeEvaluator densityAndCovarianceEvaluator,
+        public PartialsEvaluator(@Nonnull EvaluatorGroup eg, @Nonnull IPartialDifferentiable dependentVariable, @Nonnull DoubleAndPartialDerivativeEvaluator densityAndCovarianceEvaluator,
                                 @Nonnull PartialDerivativesEvaluator positionEvaluator, @Nonnull List<IPartialDifferentiable> independentVariables) {
-            super(eg, independentVariables, independentVariable, positionEvaluator.getIndependentVariables());
+            super(eg, independentVariables, dependentVariable, positionEvaluator.getIndependentVariables());
 
             if (densityAndCovarianceEvaluator == null) {
                 throw new ArgumentNullException("densityAndCovarianceEvaluator");

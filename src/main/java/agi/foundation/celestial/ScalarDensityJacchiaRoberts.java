@@ -924,13 +924,13 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
             // dropped. For example, {-6, 1, 1} (z² + z - 6) divided at x = 2 gives {3, 1}, which
             // is z + 3, with remainder 0.
             double carry = a[a.length - 1];
-            double[] dummy = new double[a.length - 1];
+            double[] quotient = new double[a.length - 1];
             for (int i = a.length - 2; i >= 0; i--)
             {
-                dummy[i] = carry;
+                quotient[i] = carry;
                 carry = a[i] + carry * x;
             }
-            return dummy;
+            return quotient;
         }
 
         private static double calcDensity100(double altitude, double temperature, double tinf, double rootReal, double rootImag, double root1, double root2)
