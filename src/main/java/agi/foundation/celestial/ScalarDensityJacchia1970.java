@@ -629,7 +629,7 @@ public class ScalarDensityJacchia1970 extends ScalarAtmosphericDensity implement
             int i;
 
             tn = 444.3807 + 0.02385 * tinf - 392.8292 * Math.exp(-0.0021357 * tinf);
-            sn = 2.0 * (tinf - tn) / 3.141592653589793;
+            sn = 2.0 * (tinf - tn) / Math.PI;
             // sm is the drop from tn to the fixed 183 at 90 km.
             sm = tn - 183.0;
             double ddTdZ50 = 1.9 * sm / 35.0;

@@ -562,7 +562,7 @@ public class ScalarDensityJacchiaRoberts extends ScalarAtmosphericDensity implem
             if (altitude < m_limits.getLowerBound())
             {
                 // Below the lower limit, use the base density
-                totalDensity = 3.46e-9;
+                totalDensity = rho_zero;
             }
             else if (altitude > m_limits.getUpperBound())
             {
