@@ -25,7 +25,7 @@ import java.util.function.Supplier;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job J10: partial derivatives of the accelerations with respect to the integrated position and velocity, against
+ * Partial derivatives of the accelerations with respect to the integrated position and velocity, against
  * central finite differences of the accelerations. The integration point is moved by setting the propagator's state,
  * as the propagator does while it integrates. Gravity does not depend on the velocity: its velocity columns and their
  * differences are zero.
