@@ -38,13 +38,13 @@ public class SolarGeoFluxCssiFile
      Reads the given geophysical flux data supplied from the given reader.
     
      @param reader The reader supplying the file contents.
-     @param version The version passed to the created flux table.
-     @param roundKp Whether Kp values are rounded to the nearest third.
+     @param obsTimeOfDay The F10.7 observation time of day, in seconds past midnight.
+     @param useAp Whether the table takes Ap values, rather than Kp values, as its geomagnetic source.
      @return SolarGeoFluxTable
      */
-    public static SolarGeoFluxTable readFluxTableFromStream(@Nonnull BufferedReader  reader, double version, boolean roundKp)
+    public static SolarGeoFluxTable readFluxTableFromStream(@Nonnull BufferedReader  reader, double obsTimeOfDay, boolean useAp)
     {
-        return createFluxTable(reader, version, roundKp);
+        return createFluxTable(reader, obsTimeOfDay, useAp);
     }
 
     private SolarGeoFluxCssiFile()
@@ -53,11 +53,11 @@ public class SolarGeoFluxCssiFile
 
     // Creates a new instance of the SolarGeoFluxTable by reading the given reader.
     @Nonnull
-    private static SolarGeoFluxTable createFluxTable(@Nonnull BufferedReader reader, double version, boolean roundKp)
+    private static SolarGeoFluxTable createFluxTable(@Nonnull BufferedReader reader, double obsTimeOfDay, boolean useAp)
     {
         // The table is created with the BOTH measurement and averaging settings. These stay in
         // force unless the file names a specific one.
-        SolarGeoFluxTable fluxTable = new SolarGeoFluxTable(measureTypeSupported(), avgMethodSupported(), version, roundKp);
+        SolarGeoFluxTable fluxTable = new SolarGeoFluxTable(measureTypeSupported(), avgMethodSupported(), obsTimeOfDay, useAp);
         // Single-element arrays let readFile replace the enum and parameter values. The results
         // are written back to the table after reading.
         F10MeasurementType[] measureType = new F10MeasurementType[] { fluxTable.getF10MeasurementType()};
