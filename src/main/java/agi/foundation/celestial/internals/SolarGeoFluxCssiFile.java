@@ -182,14 +182,14 @@ public class SolarGeoFluxCssiFile
 
         // Get the standard deviation of the estimate of the daily flux value.
         @Override
-        public final double f10DailySigma(double time)
+        public final double f10DailySigma(double sigmaLevel)
         {
             return 0;
         }
 
         // Get the standard deviation of the estimate of a mean flux value.
         @Override
-        public final double f10MeanSigma(double time)
+        public final double f10MeanSigma(double sigmaLevel)
         {
             return 0;
         }
