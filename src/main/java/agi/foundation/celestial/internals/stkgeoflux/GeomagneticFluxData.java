@@ -19,11 +19,11 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
      以浮点数形式返回地磁指数 ap。  
 
 
-     @param ap 每天三小时一次的 AP 编号
+     @param tod The time of day in seconds.
      @return {@code double}
      */
     @SuppressWarnings("UnusedDeclaration")
-    double ap(final double ap);
+    double ap(final double tod);
 
     /**
 
@@ -40,11 +40,11 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
      以浮点数形式返回地磁指数 kp。  
 
 
-     @param kp 每天三小时一次的 KP 编号
+     @param tod The time of day in seconds.
      @return {@code double}
      */
     @SuppressWarnings("UnusedDeclaration")
-    double kp(final double kp);
+    double kp(final double tod);
 
     /**
 
