@@ -48,10 +48,10 @@ public enum F10AveragingMethod implements Enumeration {
 
      */
     @Nonnull
-    public static F10AveragingMethod getFromValue(final int F10AveragingMethod) {
+    public static F10AveragingMethod getFromValue(final int value) {
         // Only codes 0 to 2 are accepted; any other int throws IllegalArgumentException instead of
         // returning null.
-        switch (F10AveragingMethod) {
+        switch (value) {
             case 0:
                 return AG_EAS_F10AVG_CNTR81;
             case 1:

@@ -49,9 +49,9 @@ public enum F10InterpolationMethod implements Enumeration {
 
      */
     @Nonnull
-    public static F10InterpolationMethod getFromValue(final int F10InterpolationMethod) {
+    public static F10InterpolationMethod getFromValue(final int value) {
         // Only 0 and 1 map; anything else throws IllegalArgumentException.
-        switch (F10InterpolationMethod) {
+        switch (value) {
             case 0:
                 return AG_EAS_F10INTERP_NONE;
             case 1:

@@ -37,9 +37,9 @@ public enum F10MeasurementType implements Enumeration {
 
 
     @Nonnull
-    public static F10MeasurementType getFromValue(final int F10MeasurementType) {
+    public static F10MeasurementType getFromValue(final int value) {
         // Codes outside 0 to 2 throw IllegalArgumentException.
-        switch (F10MeasurementType) {
+        switch (value) {
             case 0:
                 return AG_EAS_F10MEAS_ADJ;
             case 1:

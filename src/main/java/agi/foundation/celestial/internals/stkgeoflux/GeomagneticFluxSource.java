@@ -48,9 +48,9 @@ public enum GeomagneticFluxSource implements Enumeration {
 
      */
     @Nonnull
-    public static GeomagneticFluxSource getFromValue(final int Geomagnetic) {
+    public static GeomagneticFluxSource getFromValue(final int value) {
         // Any value other than 0, 1 or 2 throws IllegalArgumentException.
-        switch (Geomagnetic) {
+        switch (value) {
             case 0:
                 return AG_EAS_GEO_FLUX_KP;
             case 1:

@@ -38,9 +38,9 @@ public enum GeomagneticFluxType implements Enumeration {
 
 
     @Nonnull
-    public static GeomagneticFluxType getFromValue(final int GeomagneticFluxType) {
+    public static GeomagneticFluxType getFromValue(final int value) {
         // Codes outside 0 to 3 throw IllegalArgumentException.
-        switch (GeomagneticFluxType) {
+        switch (value) {
             case 0:
                 return AG_EAS_GEO_FLUX_DAILY;
             case 1:
