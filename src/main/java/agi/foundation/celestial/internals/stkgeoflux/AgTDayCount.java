@@ -64,9 +64,9 @@ public class AgTDayCount {
     public final int getwholeDays() {
         // Whole days are counted with the day boundary moved by half a day (43200 s). Day 100 at
         // 50000 s gives 93200, which is not below 86400, so this returns 101.
-        double angleDay = m_date.getSecondsOfDay();
-        angleDay = angleDay + 43200.0;
-        if (angleDay < 86400.0) {
+        double shiftedSeconds = m_date.getSecondsOfDay();
+        shiftedSeconds = shiftedSeconds + 43200.0;
+        if (shiftedSeconds < 86400.0) {
             return m_date.getDay();
         } else {
             return m_date.getDay() + 1;
@@ -95,10 +95,10 @@ public class AgTDayCount {
     public final double getsecIntoDay() {
         // The paired seconds use the same half-day shift: 10000 s returns 53200, and 50000 s
         // returns 6800 of day 101.
-        double angle = m_date.getSecondsOfDay();
-        angle = angle + 43200.0;
-        if (angle < 86400.0) {
-            return angle;
+        double shiftedSeconds = m_date.getSecondsOfDay();
+        shiftedSeconds = shiftedSeconds + 43200.0;
+        if (shiftedSeconds < 86400.0) {
+            return shiftedSeconds;
         } else {
             return m_date.getSecondsOfDay() - 43200.0;
         }
