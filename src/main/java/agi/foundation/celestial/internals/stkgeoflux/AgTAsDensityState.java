@@ -45,8 +45,7 @@ public final class AgTAsDensityState implements ValueType, ICloneable {
             // super.clone copies the three field references as they are; the date and vectors are
             // not cloned separately, so a change made through one of these objects shows in both
             // copies.
-            AgTAsDensityState copy = (AgTAsDensityState) super.clone();
-            return copy;
+            return (AgTAsDensityState) super.clone();
         } catch (CloneNotSupportedException e) {
             // Treated as unreachable: this class is expected always to support clone, so a refusal
             // is reported as an internal failure, not a checked exception.

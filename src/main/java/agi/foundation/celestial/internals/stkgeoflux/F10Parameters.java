@@ -54,8 +54,7 @@ public final class F10Parameters implements ValueType, ICloneable {
         try {
             // Every field is an enum or a double, so the shallow copy is already fully
             // independent.
-            F10Parameters copy = (F10Parameters) super.clone();
-            return copy;
+            return (F10Parameters) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError();
         }

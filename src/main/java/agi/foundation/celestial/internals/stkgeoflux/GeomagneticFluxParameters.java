@@ -54,8 +54,7 @@ public final class GeomagneticFluxParameters implements ValueType, ICloneable {
     public final GeomagneticFluxParameters clone() {
         try {
             // All fields are enums or an int, so the copy shares nothing that can change.
-            GeomagneticFluxParameters copy = (GeomagneticFluxParameters) super.clone();
-            return copy;
+            return (GeomagneticFluxParameters) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError();
         }
