@@ -48,8 +48,8 @@ public class ConstantSolarGeophysicalData extends SolarGeophysicalData {
         m_solarRadioFluxAvg = original.m_solarRadioFluxAvg;
         m_solarRadioFlux = original.m_solarRadioFlux;
         // Arrays are cloned so the copy does not share storage with the original.
-        m_kp = (double[])original.m_kp.clone();
-        m_ap = (double[])original.m_ap.clone();
+        m_kp = original.m_kp.clone();
+        m_ap = original.m_ap.clone();
     }
 
     private double m_solarRadioFluxAvg;
