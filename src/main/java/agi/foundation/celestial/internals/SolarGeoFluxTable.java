@@ -799,9 +799,8 @@ public class SolarGeoFluxTable
 				else
 				{
 					edgeCase[0] = 0;
-					int tempIt = m_curF10It;
 					// Safe because the single-record case returned earlier, so index 1 exists.
-					next[0] = m_f10List.get(tempIt + 1);
+					next[0] = m_f10List.get(m_curF10It + 1);
 				}
 
 				return prev[0];
@@ -838,9 +837,7 @@ public class SolarGeoFluxTable
 			0
 		};
 
-		GeomagneticFluxData anchor = findGeoFluxData(wholeDays, prev, next, edgeCase);
-
-		return anchor;
+		return findGeoFluxData(wholeDays, prev, next, edgeCase);
 	}
 
 	/**
@@ -1017,8 +1014,7 @@ public class SolarGeoFluxTable
 				else
 				{
 					edgeCase[0] = 0;
-					int tempIt = m_curGeoFluxIt;
-					next[0] = m_geoFluxList.get(tempIt + 1);
+					next[0] = m_geoFluxList.get(m_curGeoFluxIt + 1);
 				}
 				return prev[0];
 			}
