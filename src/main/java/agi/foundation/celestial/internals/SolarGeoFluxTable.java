@@ -13,6 +13,7 @@ import agi.foundation.celestial.internals.stkgeoflux.GeomagneticFluxData;
 import agi.foundation.celestial.internals.stkgeoflux.GeomagneticFluxParameters;
 import agi.foundation.celestial.internals.stkgeoflux.GeomagneticFluxSource;
 import agi.foundation.celestial.internals.stkgeoflux.GeomagneticFluxType;
+import agi.foundation.celestial.internals.stkgeoflux.StkConstants;
 import agi.foundation.compatibility.InvalidDataException;
 import agi.foundation.compatibility.StringHelper;
 import agi.foundation.compatibility.annotations.Internal;
@@ -273,11 +274,11 @@ public class SolarGeoFluxTable
 					secsIntoDay = 0;
 					// Before the first record the day's first slot is read; after the last record
 					// the time is capped at the end of the day.
-					if (edge == 1021)
+					if (edge == StkConstants.AgCAsBeforeEphem)
 					{
 						secsIntoDay = 0.0;
 					}
-					else if (edge == 1022)
+					else if (edge == StkConstants.AgCAsAfterEphem)
 					{
 						secsIntoDay = dayTimeUTC.getsecIntoDay();
 						secsIntoDay = Math.min(secsIntoDay, 86400.0);
@@ -374,11 +375,11 @@ public class SolarGeoFluxTable
 				case AG_EAS_GEO_FLUX3HOURLY:
 				{
 					secsIntoDay = 0;
-					if (edge == 1021)
+					if (edge == StkConstants.AgCAsBeforeEphem)
 					{
 						secsIntoDay = 0.0;
 					}
-					else if (edge == 1022)
+					else if (edge == StkConstants.AgCAsAfterEphem)
 					{
 						secsIntoDay = dayTimeUTC.getsecIntoDay();
 						secsIntoDay = Math.min(secsIntoDay, 86400.0);
@@ -657,11 +658,11 @@ public class SolarGeoFluxTable
 			prev[0] = m_f10List.get(0);
 			if (wholeDays < prev[0].wholeDaysUTC())
 			{
-				edgeCase[0] = 1021;
+				edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 			}
 			else
 			{
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 			}
 			return prev[0];
 		}
@@ -692,7 +693,7 @@ public class SolarGeoFluxTable
 			if (wholeDays >= prev[0].wholeDaysUTC())
 			{
 				next[0] = null;
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 				return prev[0];
 			}
 			else
@@ -711,7 +712,7 @@ public class SolarGeoFluxTable
 			if (wholeDays < next[0].wholeDaysUTC())
 			{
 				prev[0] = null;
-				edgeCase[0] = 1021;
+				edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 				return next[0];
 			}
 			else
@@ -745,7 +746,7 @@ public class SolarGeoFluxTable
 			{
 				// Early Exit
 				prev[0] = null;
-				edgeCase[0] = 1021;
+				edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 				return next[0];
 			}
 			else if (currentIt == endIt)
@@ -755,7 +756,7 @@ public class SolarGeoFluxTable
 				m_curF10It = currentIt - 1;
 				prev[0] = m_f10List.get(m_curF10It);
 				next[0] = null;
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 				return prev[0];
 			}
 
@@ -791,7 +792,7 @@ public class SolarGeoFluxTable
 				prev[0] = m_f10List.get(m_curF10It);
 				if (wholeDays < prev[0].wholeDaysUTC())
 				{
-					edgeCase[0] = 1021;
+					edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 					next[0] = m_f10List.get(m_curF10It);
 					prev[0] = null;
 					return next[0];
@@ -815,7 +816,7 @@ public class SolarGeoFluxTable
 			else
 			{
 				next[0] = null;
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 			}
 
 			return prev[0];
@@ -873,11 +874,11 @@ public class SolarGeoFluxTable
 			// Early exit, 1 entry in list
 			if (wholeDays < m_geoFluxList.get(0).wholeDaysUTC())
 			{
-				edgeCase[0] = 1021;
+				edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 			}
 			else
 			{
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 			}
 			return prev[0];
 		}
@@ -908,7 +909,7 @@ public class SolarGeoFluxTable
 			if (wholeDays >= prev[0].wholeDaysUTC())
 			{
 				next[0] = null;
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 				return prev[0];
 			}
 			else
@@ -926,7 +927,7 @@ public class SolarGeoFluxTable
 			if (wholeDays < next[0].wholeDaysUTC())
 			{
 				prev[0] = null;
-				edgeCase[0] = 1021;
+				edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 				return next[0];
 			}
 			else
@@ -963,7 +964,7 @@ public class SolarGeoFluxTable
 
 				// Early Exit
 				prev[0] = null;
-				edgeCase[0] = 1021;
+				edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 				return next[0];
 			}
 			else if (currentIt == endIt)
@@ -972,7 +973,7 @@ public class SolarGeoFluxTable
 				m_curGeoFluxIt = currentIt - 1;
 				prev[0] = m_geoFluxList.get(m_curGeoFluxIt);
 				next[0] = null;
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 				return prev[0];
 			}
 
@@ -1006,7 +1007,7 @@ public class SolarGeoFluxTable
 
 				if (wholeDays < prev[0].wholeDaysUTC())
 				{
-					edgeCase[0] = 1021;
+					edgeCase[0] = StkConstants.AgCAsBeforeEphem;
 					next[0] = m_geoFluxList.get(m_curGeoFluxIt);
 					prev[0] = null;
 					return next[0];
@@ -1028,7 +1029,7 @@ public class SolarGeoFluxTable
 			else
 			{
 				next[0] = null;
-				edgeCase[0] = 1022;
+				edgeCase[0] = StkConstants.AgCAsAfterEphem;
 			}
 
 			return prev[0];
