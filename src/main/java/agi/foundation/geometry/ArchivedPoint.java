@@ -41,8 +41,8 @@ public final class ArchivedPoint extends Point
 		super(other, context);
 		// Both references go through the context so that a deep copy can substitute its own copies
 		// of the parameter and the frame.
-		m_stateParameter = (CartesianInterpolationStateParameter)context.updateReference(other.m_stateParameter);
-		m_frame = (ReferenceFrame)context.updateReference(other.m_frame);
+		m_stateParameter = context.updateReference(other.m_stateParameter);
+		m_frame = context.updateReference(other.m_frame);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public final class ArchivedPoint extends Point
 	@Override
 	protected final boolean checkForSameDefinition(final Point other)
 	{
-		final ArchivedPoint otherPoint = other instanceof ArchivedPoint ? (ArchivedPoint)other : (ArchivedPoint)null;
+		final ArchivedPoint otherPoint = other instanceof ArchivedPoint ? (ArchivedPoint)other : null;
 		// The frame is compared by definition but the state parameter by reference. Two points
 		// built on distinct parameter objects are therefore never the same definition.
 		return otherPoint != null && DefinitionalObject.areSameDefinition(m_frame, otherPoint.m_frame) && ObjectHelper.referenceEquals(otherPoint.m_stateParameter, m_stateParameter);
@@ -147,7 +147,7 @@ public final class ArchivedPoint extends Point
 			// updateEvaluatorReferences. The copy ends up with whatever the context maps it to.
 			super(other, context);
 			m_stateEvaluator = other.m_stateEvaluator;
-			m_frame = (ReferenceFrame)context.updateReference(other.m_frame);
+			m_frame = context.updateReference(other.m_frame);
 			updateEvaluatorReferences(context);
 		}
 
@@ -155,7 +155,7 @@ public final class ArchivedPoint extends Point
 		public void updateEvaluatorReferences(final CopyContext context)
 		{
 			m_stateEvaluator
-				= (ParameterEvaluator<InterpolationEvaluationInformation<Cartesian>>)context.updateReference(m_stateEvaluator);
+				= context.updateReference(m_stateEvaluator);
 		}
 
 		@Override

@@ -35,7 +35,7 @@ public final class ArchivedScalar extends Scalar
 		super(other, context);
 		// Passed through the context so that a deep copy can substitute its own copy of the
 		// parameter.
-		m_stateParameter = (DoubleInterpolationStateParameter)context.updateReference(other.m_stateParameter);
+		m_stateParameter = context.updateReference(other.m_stateParameter);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public final class ArchivedScalar extends Scalar
 	@Override
 	protected final boolean checkForSameDefinition(final Scalar other)
 	{
-		final ArchivedScalar otherScalar = other instanceof ArchivedScalar ? (ArchivedScalar)other : (ArchivedScalar)null;
+		final ArchivedScalar otherScalar = other instanceof ArchivedScalar ? (ArchivedScalar)other : null;
 		// Here the parameter is compared by definition, unlike ArchivedPoint, which compares it by
 		// reference.
 		return otherScalar != null && DefinitionalObject.areSameDefinition(m_stateParameter, otherScalar.m_stateParameter);
@@ -125,7 +125,7 @@ public final class ArchivedScalar extends Scalar
 		public void updateEvaluatorReferences(final CopyContext context)
 		{
 			m_stateEvaluator
-				= (ParameterEvaluator<InterpolationEvaluationInformation<Double>>)context.updateReference(m_stateEvaluator);
+				= context.updateReference(m_stateEvaluator);
 		}
 
 		@Override
