@@ -16,11 +16,11 @@ import javax.annotation.Nonnull;
 @Internal
 public class CartesianInterpolationEvaluationInformation extends InterpolationEvaluationInformation<Cartesian>
 {
-	public CartesianInterpolationEvaluationInformation(final Interpolator interpolator, final int lowerIndex, final int upperIndex)
+	public CartesianInterpolationEvaluationInformation(final Interpolator interpolator, final int desiredDegree, final int order)
 	{
 		// 3 is the number of doubles per value. It must match the array size produced and accepted
 		// by the two conversion methods.
-		super(interpolator, lowerIndex, upperIndex, 3);
+		super(interpolator, desiredDegree, order, 3);
 	}
 
 	public CartesianInterpolationEvaluationInformation(@Nonnull final CartesianInterpolationEvaluationInformation other, @Nonnull final CopyContext context)

@@ -14,11 +14,11 @@ import javax.annotation.Nonnull;
 @Internal
 public class DoubleInterpolationEvaluationInformation extends InterpolationEvaluationInformation<Double>
 {
-	public DoubleInterpolationEvaluationInformation(final Interpolator interpolator, final int lowerIndex, final int upperIndex)
+	public DoubleInterpolationEvaluationInformation(final Interpolator interpolator, final int desiredDegree, final int order)
 	{
 		// 1 is the number of doubles per value. It must match the array size used by both
 		// conversion methods.
-		super(interpolator, lowerIndex, upperIndex, 1);
+		super(interpolator, desiredDegree, order, 1);
 	}
 
 	public DoubleInterpolationEvaluationInformation(@Nonnull final DoubleInterpolationEvaluationInformation other, @Nonnull final CopyContext context)
