@@ -181,7 +181,7 @@ public abstract class Scalar extends DefinitionalObject
 		@Override
 		public PartialDerivativesEvaluator getPartialDerivativesEvaluator(List<IPartialDifferentiable> independentVariables, EvaluatorGroup group)
 		{
-			return group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", EvaluatorGroup.class, List.class){@Override public PartialDerivativesEvaluator invoke(EvaluatorGroup g, List<IPartialDifferentiable> v){return createPartialEvaluator(g, v);} }, independentVariables);
+			return group.createEvaluator(new EvaluatorGroup.Callback1<PartialDerivativesEvaluator, List<IPartialDifferentiable>>(this, "createPartialEvaluator", EvaluatorGroup.class, List.class){@Override public PartialDerivativesEvaluator invoke(EvaluatorGroup g, List<IPartialDifferentiable> independentVariables){return createPartialEvaluator(g, independentVariables);} }, independentVariables);
 		}
 
 		private PartialDerivativesEvaluator createPartialEvaluator(EvaluatorGroup group, List<IPartialDifferentiable> independentVariables)

@@ -115,9 +115,9 @@ public final class VectorFromForce extends Vector
 		})
 		{
 			@Override
-			public VectorEvaluator invoke(EvaluatorGroup input)
+			public VectorEvaluator invoke(EvaluatorGroup group)
 			{
-				return VectorFromForce.this.createEvaluator(input);
+				return VectorFromForce.this.createEvaluator(group);
 
 			}
 		});
