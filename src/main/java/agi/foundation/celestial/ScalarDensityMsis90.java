@@ -449,7 +449,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         // N2 density of the mixed profile from GTS6.
         double dm28 = inputs.getDmix().Dm28;
         // In kilogram mode gts6 multiplies its outputs by 1e6 but leaves Dmix.Dm28 unscaled. The
-        // same factor is applied here so that dd5[3] / dm28 at line 471 is a plain ratio.
+        // same factor is applied here so that dd5[3] / dm28 below is a plain ratio.
         if (inputs.getMetsel().getImr() == OutputUnit.KILOGRAM_OVER_CUBIC_METER) {
             dm28 = inputs.getDmix().Dm28 * 1e6;
         }
@@ -1148,7 +1148,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         }
 
         // sw9 is -1 only for a negative switch 9; zero or positive leaves it at 1. So the
-        // daily-Ap branch at line 1169 is taken unless switch 9 is negative.
+        // daily-Ap branch below is taken unless switch 9 is negative.
         if (cs.getSw()[9] > 0) {
             sw9 = 1.0;
         } else if (cs.getSw()[9] < 0) {
@@ -1308,7 +1308,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
         } else if (p[52] != 0.0) {
             // Magnetic activity based on the 3-hour Ap history.
             double latitudeFactor = 1.0 + p[139] * (45.0 - Math.abs(glat));
-            // This guards the division at line 1194 and returns only the constant term p[31].
+            // This guards the division below and returns only the constant term p[31].
             if (latitudeFactor == 0.0) {
                 return p[31];
             }
@@ -1618,7 +1618,8 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
 
         @Override
         public DoubleAndPartials evaluate(@Nonnull JulianDate date) {
-            // The position is in the central body's principal frame, as observed at line 231.
+            // The position is in the central body's principal frame, as observed in
+            // createDensityAndCovarianceEvaluator.
             // Converting on the body ellipsoid gives latitude, longitude and height in meters.
             Cartesian position = m_targetEvaluator.evaluate(date);
             double density = calculateDensity(date, m_bodyShape.cartesianToCartographic(position));
@@ -1638,7 +1639,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
                         position.getZ() + 1.0))) - density) / 1.0;
                 double[] gradient = {dx, dy, dz};
                 // The gradient is a 1 × 3 row so that it multiplies the three-row position
-                // partials at line 1712.
+                // partials in evaluatePartialsOfChildren.
                 partials = new DenseMatrix(gradient, 1);
             }
             return new DoubleAndPartials(density, partials);
@@ -1849,7 +1850,7 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
             updateEvaluatorReferences(context);
             // A copy starts with m_calcPartials false, so this turns gradients back on for
             // whichever density evaluator the context mapped to. Without it the copied evaluator
-            // would get null partials at line 1712.
+            // would get null partials in evaluatePartialsOfChildren.
             m_densityAndCovarianceEvaluator.useForPartials();
         }
 
@@ -1892,7 +1893,8 @@ public class ScalarDensityMsis90 extends ScalarAtmosphericDensity implements IPa
 
         public Matrix evaluatePartialsOfChildren(@Nonnull JulianDate date) {
             // A 1 × 3 density gradient times 3 × n position partials gives 1 × n density partials.
-            // Both are in the central body's principal-frame axes (lines 212 and 231).
+            // Both are in the central body's principal-frame axes (see createPartialEvaluator and
+            // createDensityAndCovarianceEvaluator).
             return Matrix.multiply(m_densityAndCovarianceEvaluator.evaluate(date).getPartials(),
                     m_posPartials.evaluate(date));
         }

@@ -53,7 +53,7 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
 
     public ThirdBodyGravity()
     {
-        // This role and kind match those given to GravityEvaluator at 789.
+        // This role and kind match those given to GravityEvaluator.
         super(RoleOfForce.PERTURBATION, KindOfForce.NEWTONIAN_SPECIFIC_FORCE);
 
         // The default central body is the Earth of the current context's CentralBodiesFacet. The
@@ -414,9 +414,9 @@ public class ThirdBodyGravity extends ForceModel implements IPartialDifferentiab
     {
         // The inertial position of the target.
         GravityAndCovarianceEvaluator gravityEvaluator = getGravityAndCovarianceEvaluator(evaluatorCache);
-        // The target is observed in the same inertial frame used at 426. This keeps the position
-        // partials and the acceleration partials in matching axes for the product in
-        // evaluatePartialsOfChildren.
+        // The target is observed in the same inertial frame as in
+        // createGravityAndCovarianceEvaluator. This keeps the position partials and the
+        // acceleration partials in matching axes for the product in evaluatePartialsOfChildren.
         PointInReferenceFrame posInertial = new PointInReferenceFrame(getTargetPoint(), getCentralBody().getInertialFrame());
         PartialDerivativesEvaluator posPartial = posInertial.getPartialDerivativesEvaluator(independentVariables, evaluatorCache);
 
