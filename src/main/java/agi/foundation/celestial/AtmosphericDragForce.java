@@ -961,7 +961,6 @@ public class AtmosphericDragForce extends ForceModel implements IPartialDifferen
         public boolean isAvailable(@Nonnull JulianDate julianDate)
         {
             IAvailability[] availabilities = new IAvailability[]{m_densityEvaluator, 
-                m_densityEvaluator, 
                 m_targetEvaluator, 
                 m_coefficientOfDragEvaluator, 
                 m_areaEvaluator};

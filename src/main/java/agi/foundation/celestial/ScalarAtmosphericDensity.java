@@ -93,7 +93,6 @@ public abstract class ScalarAtmosphericDensity
             && areSameDefinition(m_centralBody, scalarAtmosphericDensity.m_centralBody)
             && areSameDefinition(m_sunVector, scalarAtmosphericDensity.m_sunVector)
             && areSameDefinition(m_solarGeophysicalData, scalarAtmosphericDensity.m_solarGeophysicalData)
-            && areSameDefinition(m_centralBody, scalarAtmosphericDensity.m_centralBody)
             && checkForSameDefinition(scalarAtmosphericDensity);
     }
 

@@ -73,7 +73,7 @@ public final class VectorFromForce extends Vector
 		VectorFromForce other = (vector instanceof VectorFromForce ? (VectorFromForce)vector : null);
 		// Equal only when the other is also a VectorFromForce with the same force model
 		// definition.
-		return ((other != null) && areSameDefinition(m_forceModel, other.m_forceModel) && areSameDefinition(m_forceModel, other.m_forceModel));
+		return ((other != null) && areSameDefinition(m_forceModel, other.m_forceModel));
 	}
 
 	@Override
