@@ -34,7 +34,7 @@ public final class AgTAsDensityState implements ValueType, ICloneable {
     Cartesian pToSunInFixed  = new Cartesian();
 
     /**
-     将该实例复制
+     Copies this instance.
 
 
      */
@@ -54,7 +54,7 @@ public final class AgTAsDensityState implements ValueType, ICloneable {
     }
 
     /**
-     返回此 AgTAsDensityState 实例是否与另一个相同
+     Returns whether this AgTAsDensityState instance is the same as another.
 
 
      */

@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
 @Internal
 public class AgTDayCount {
     /**
-     保存的时间变量
+     The stored date.
 
 
      */
@@ -24,7 +24,7 @@ public class AgTDayCount {
     JulianDate m_date  = new JulianDate();
 
     /**
-     私有的构造方法
+     Private constructor.
 
 
      */
@@ -35,7 +35,7 @@ public class AgTDayCount {
     }
 
     /**
-     使用时间和实施的时间标准构造函数
+     Constructs from a date and the time standard to use.
 
 
      */
@@ -47,7 +47,7 @@ public class AgTDayCount {
     }
 
     /**
-     使用整数天、一天内秒数和时间标准构造函数。 
+     Constructs from whole days, seconds into the day and a time standard.
 
 
      */
@@ -56,7 +56,7 @@ public class AgTDayCount {
     }
 
     /**
-     整数天数（以半天偏移计）
+     The whole days (counted with a half-day offset).
 
 
      */
@@ -74,10 +74,10 @@ public class AgTDayCount {
     }
 
     /**
-     设置整数天数。 
+     Sets the whole days.
 
 
-     设置值
+     The value to set.
      */
     
     @SuppressWarnings("UnusedDeclaration")
@@ -86,7 +86,7 @@ public class AgTDayCount {
     }
 
     /**
-     一天内没有完整天数的秒数
+     The seconds into the day, without the whole days.
 
 
      */
@@ -105,10 +105,10 @@ public class AgTDayCount {
     }
 
     /**
-     设置一天中不带整数天数的秒数。  
+     Sets the seconds into the day, without the whole days.
 
 
-     设置值
+     The value to set.
      */
     @SuppressWarnings("UnusedDeclaration")
     public final void setsecIntoDay(final double value) {
@@ -116,7 +116,7 @@ public class AgTDayCount {
     }
 
     /**
-     将最近设置的天数花费转换为儒略日。   
+     Converts the day count set last to a Julian date.
 
 
      */

@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- F10.7 归一化数据中使用的平均方法。 
+ The averaging method used in the normalized F10.7 data.
 
 
  */
@@ -24,7 +24,7 @@ public enum F10AveragingMethod implements Enumeration {
     private final int value;
 
     /**
-     F10AveragingMethod 的私有构造函数
+     Private constructor of F10AveragingMethod.
 
 
      */
@@ -33,7 +33,7 @@ public enum F10AveragingMethod implements Enumeration {
     }
 
     /**
-     返回F10AveragingMethod的int值
+     Returns the int value of the F10AveragingMethod.
 
 
      */
@@ -43,7 +43,7 @@ public enum F10AveragingMethod implements Enumeration {
     }
 
     /**
-     根据传入的int，获取具体的F10AveragingMethod
+     Returns the F10AveragingMethod for the given int value.
 
 
      */
@@ -63,7 +63,7 @@ public enum F10AveragingMethod implements Enumeration {
     }
 
     /**
-     返回默认的F10AveragingMethod
+     Returns the default F10AveragingMethod.
 
 
      */

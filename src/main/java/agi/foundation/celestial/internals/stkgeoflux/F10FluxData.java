@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
 @Internal
 public interface F10FluxData extends IWholeDaysUTC {
     /**
-     从本地存储的F10数据返回F10通量信息。 
+     Returns the F10 flux from the locally stored F10 data.
 
      
      */
@@ -21,7 +21,7 @@ public interface F10FluxData extends IWholeDaysUTC {
     double f10Daily(@Nonnull F10MeasurementType type);
 
     /**
-     从本地存储的F10数据返回F10平均值。
+     Returns the F10 average from the locally stored F10 data.
 
 
      */
@@ -29,7 +29,7 @@ public interface F10FluxData extends IWholeDaysUTC {
     double f10Mean(@Nonnull F10MeasurementType type, @Nonnull F10AveragingMethod averaging);
 
     /**
-     返回此实例的通量数据源
+     Returns the flux data source of this instance.
 
 
      
@@ -39,7 +39,7 @@ public interface F10FluxData extends IWholeDaysUTC {
     FluxDataSource dataSource();
 
     /**
-     在 sigmaLevel 上返回每日 F10 观测值。
+     Returns the daily F10 observation at sigmaLevel.
 
 
      */
@@ -47,7 +47,7 @@ public interface F10FluxData extends IWholeDaysUTC {
     double f10DailySigma(double sigmaLevel);
 
     /**
-     在 sigmaLevel 上返回平均 F10 观测值。 
+     Returns the average F10 observation at sigmaLevel.
 
 
      */

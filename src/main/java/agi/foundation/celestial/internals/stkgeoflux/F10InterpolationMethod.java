@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- F10.7 观测数据的内插方法
+ The interpolation method of the F10.7 observation data.
 
 
  */
@@ -24,7 +24,7 @@ public enum F10InterpolationMethod implements Enumeration {
     private final int value;
 
     /**
-     F10InterpolationMethod 的私有构造函数
+     Private constructor of F10InterpolationMethod.
 
 
      */
@@ -33,7 +33,7 @@ public enum F10InterpolationMethod implements Enumeration {
     }
 
     /**
-     返回 F10InterpolationMethod 的整数值。
+     Returns the int value of the F10InterpolationMethod.
 
 
      */
@@ -44,7 +44,7 @@ public enum F10InterpolationMethod implements Enumeration {
 
     /**
 
-     返回传递的整数值的相应 F10InterpolationMethod
+     Returns the F10InterpolationMethod for the given int value.
 
 
      */
@@ -62,7 +62,7 @@ public enum F10InterpolationMethod implements Enumeration {
 
     /**
 
-     返回默认的 F10InterpolationMethod
+     Returns the default F10InterpolationMethod.
 
 
      */

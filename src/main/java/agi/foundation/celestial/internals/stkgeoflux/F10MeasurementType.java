@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- F10.7 测量类型。    
+ The F10.7 measurement type.
 
 
  */

@@ -8,14 +8,14 @@ import javax.annotation.Nonnull;
 
 /**
 
- F10.7 插值参数  
+ The F10.7 interpolation parameters.
 
  */
 @Deprecated
 @Internal
 public final class F10Parameters implements ValueType, ICloneable {
     /**
-     F10.7插值方法
+     The F10.7 interpolation method.
 
 
      */
@@ -26,7 +26,7 @@ public final class F10Parameters implements ValueType, ICloneable {
     F10InterpolationMethod m_F10InterpMethod  = F10InterpolationMethod.getDefault();
 
     /**
-     F10.7 插值参数
+     The F10.7 observation time of day, in seconds.
 
 
      */
@@ -35,7 +35,7 @@ public final class F10Parameters implements ValueType, ICloneable {
     public
     double m_F10ObsTimeOfDay;
     /**
-     F10.7 插值参数
+     The F10.7 sigma level.
 
      */
     @Deprecated
@@ -44,7 +44,7 @@ public final class F10Parameters implements ValueType, ICloneable {
     double m_F10SigmaLevel;
 
     /**
-     克隆类
+     Clones the instance.
 
 
      */
@@ -62,7 +62,7 @@ public final class F10Parameters implements ValueType, ICloneable {
 
     /**
 
-     比较两者的值，相同返回true
+     Compares the values of both; returns true if they are the same.
 
 
      */
@@ -83,7 +83,7 @@ public final class F10Parameters implements ValueType, ICloneable {
     }
 
     /**
-     返回该实例的哈希代码
+     Returns the hash code of this instance.
 
 
      */

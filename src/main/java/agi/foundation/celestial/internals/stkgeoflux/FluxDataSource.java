@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- 用于表示通量数据源的值。
+ The values that represent a flux data source.
 
 
  */

@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- 用于检索地磁通量数据的接口
+ An interface for retrieving geomagnetic flux data.
 
 
  */
@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
 public interface GeomagneticFluxData extends IWholeDaysUTC {
     /**
 
-     以浮点数形式返回地磁指数 ap。  
+     Returns the geomagnetic index ap as a floating-point number.
 
 
      @param tod The time of day in seconds.
@@ -27,7 +27,7 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
 
     /**
 
-     将每日 AP 编号作为浮点数返回。 
+     Returns the daily Ap as a floating-point number.
 
 
      @return {@code double}
@@ -37,7 +37,7 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
 
     /**
 
-     以浮点数形式返回地磁指数 kp。  
+     Returns the geomagnetic index kp as a floating-point number.
 
 
      @param tod The time of day in seconds.
@@ -48,7 +48,7 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
 
     /**
 
-     将每日 Kp 编号作为浮点数返回。   
+     Returns the daily Kp as a floating-point number.
 
 
      @return {@code double}
@@ -58,7 +58,7 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
 
     /**
 
-     返回三小时一次的 AP 编号数组。
+     Returns the array of three-hourly Ap values.
 
 
      @return {@code double[]}
@@ -68,7 +68,7 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
 
     /**
 
-     返回三小时一次的 KP 编号数组。 
+     Returns the array of three-hourly Kp values.
 
 
      @return {@code double[]}
@@ -78,7 +78,7 @@ public interface GeomagneticFluxData extends IWholeDaysUTC {
 
     /**
 
-     返回此实例的通量数据源
+     Returns the flux data source of this instance.
 
 
      */

@@ -8,7 +8,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- 保存地磁通量参数
+ Holds the geomagnetic flux parameters.
 
 
  */
@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
 @Internal
 public final class GeomagneticFluxParameters implements ValueType, ICloneable {
     /**
-     地磁通源
+     The geomagnetic flux source.
 
 
      */
@@ -27,7 +27,7 @@ public final class GeomagneticFluxParameters implements ValueType, ICloneable {
 
     /**
 
-     地磁通量类型
+     The geomagnetic flux type.
 
 
      */
@@ -37,7 +37,7 @@ public final class GeomagneticFluxParameters implements ValueType, ICloneable {
 
     /**
 
-     数据点的数量
+     The number of data points.
 
 
      */
@@ -45,7 +45,7 @@ public final class GeomagneticFluxParameters implements ValueType, ICloneable {
     int m_numDiv;
 
     /**
-     克隆参数
+     Clones the parameters.
 
 
      */
@@ -61,7 +61,7 @@ public final class GeomagneticFluxParameters implements ValueType, ICloneable {
     }
 
     /**
-     返回此 GeomagneticFluxParameters 实例是否与另一个实例相同
+     Returns whether this GeomagneticFluxParameters instance is the same as another.
 
 
      */
@@ -82,7 +82,7 @@ public final class GeomagneticFluxParameters implements ValueType, ICloneable {
 
     /**
 
-     返回该实例的哈希代码
+     Returns the hash code of this instance.
 
 
      */

@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- 表示地磁通源的值
+ The values that represent a geomagnetic flux source.
 
 
  */
@@ -24,7 +24,7 @@ public enum GeomagneticFluxSource implements Enumeration {
     private final int value;
 
     /**
-     GeomagneticFluxSource 的私有构造函数
+     Private constructor of GeomagneticFluxSource.
 
 
      */
@@ -33,7 +33,7 @@ public enum GeomagneticFluxSource implements Enumeration {
     }
 
     /**
-     返回 GeomagneticFluxSource 的整数值。 
+     Returns the int value of the GeomagneticFluxSource.
 
 
      */
@@ -43,7 +43,7 @@ public enum GeomagneticFluxSource implements Enumeration {
     }
 
     /**
-     返回传递的int对应的 GeomagneticFluxSource
+     Returns the GeomagneticFluxSource for the given int value.
 
 
      */
@@ -62,7 +62,7 @@ public enum GeomagneticFluxSource implements Enumeration {
     }
 
     /**
-     返回默认的 GeomagneticFluxSource。
+     Returns the default GeomagneticFluxSource.
 
 
      */

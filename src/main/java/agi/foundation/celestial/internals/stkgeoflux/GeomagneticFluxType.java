@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 
 /**
 
- 地磁通量类型的值。  
+ The values of the geomagnetic flux type.
 
 
  */

@@ -4,13 +4,13 @@ import agi.foundation.compatibility.annotations.Internal;
 
 /**
 
- 从 IWholeDaysUTC 继承以捕获原始数据数组之间的共性
+ Inherit from IWholeDaysUTC to capture what the raw data arrays have in common.
 
 
  */
 @Deprecated
 @Internal
 public interface IWholeDaysUTC {
-    //     原始数据数组第一个元素的 UTC 天数。 
+    //     The UTC day number of the first element of the raw data array.
     int wholeDaysUTC();
 }

@@ -4,7 +4,7 @@ import agi.foundation.compatibility.annotations.Internal;
 
 /**
 
- 特定于 Geomag 的常量集
+ A set of constants specific to the geomagnetic data.
 
 
  */
