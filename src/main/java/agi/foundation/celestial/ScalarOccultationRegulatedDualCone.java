@@ -100,15 +100,15 @@ public class ScalarOccultationRegulatedDualCone
   protected final boolean checkForSameDefinition(ScalarOccultationDualCone other) {
     // Only another regulated instance can match, so a plain dual-cone model with the same bodies
     // never compares equal to this one.
-    ScalarOccultationRegulatedDualCone otherRegulatedOcculation = (other instanceof ScalarOccultationRegulatedDualCone)
+    ScalarOccultationRegulatedDualCone otherRegulatedOccultation = (other instanceof ScalarOccultationRegulatedDualCone)
         ? (ScalarOccultationRegulatedDualCone)other
         : null;
 
     // The phase parameter is compared by reference, not by definition, before the type-specific
     // overload is consulted.
-    return otherRegulatedOcculation != null
-        && ObjectHelper.referenceEquals(this.m_phaseParameter, otherRegulatedOcculation.m_phaseParameter)
-        && checkForSameDefinition(otherRegulatedOcculation);
+    return otherRegulatedOccultation != null
+        && ObjectHelper.referenceEquals(this.m_phaseParameter, otherRegulatedOccultation.m_phaseParameter)
+        && checkForSameDefinition(otherRegulatedOccultation);
   }
     
   /** 

@@ -360,8 +360,8 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 		}
 
 		// Get the occultation factor
-		IPartialDifferentiable occulationFactorPartial = m_occultation instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_occultation : null;
-		if (occulationFactorPartial == null)
+		IPartialDifferentiable occultationFactorPartial = m_occultation instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_occultation : null;
+		if (occultationFactorPartial == null)
 		{
 			throw new PropertyInvalidException("OccultationFactor", Localization.getPropertyDoesNotImplementIPartialDifferentiable());
 		}
@@ -377,8 +377,8 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 			throw new PropertyInvalidException("CoefficientOfReflectivity", Localization.getPropertyDoesNotImplementIPartialDifferentiable());
 		}
 
-		IPartialDifferentiable luminoistyPartials = m_luminosity instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_luminosity : null;
-		if (luminoistyPartials == null)
+		IPartialDifferentiable luminosityPartials = m_luminosity instanceof IPartialDifferentiable ? (IPartialDifferentiable)m_luminosity : null;
+		if (luminosityPartials == null)
 		{
 			throw new PropertyInvalidException("Luminosity", Localization.getPropertyDoesNotImplementIPartialDifferentiable());
 		}
@@ -400,7 +400,7 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 		// occultation.
 		VectorMagnitude distanceToSun = new VectorMagnitude(toSunFromSpacecraft);
 		// 3.7673031346177063e9 is 4 * pi times the speed of light in m/s.
-		Vector unscaledVectorPartialsOfSeperationVector = Vector.multiply(
+		Vector unscaledVectorPartialsOfSeparationVector = Vector.multiply(
 			new VectorNormalized(new VectorInverted(toSunFromSpacecraft)),
 			Scalar.divide(
 				Scalar.toScalar(1.0),
@@ -413,10 +413,10 @@ public class SimpleSolarRadiationForce extends ForceModel implements IPartialDif
 		// reflectivity, luminosity and area. The reflectivity factor is Cr + 1 for the black-body
 		// type, as in the force; d(Cr + 1)/dCr = 1 keeps the reflectivity partials as they are.
 		Scalar cr = m_coefficientOfReflectivityType == CoefficientOfReflectivityType.BLACK_BODY ? Scalar.add(m_reflectivity, Scalar.toScalar(1.0)) : m_reflectivity;
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, conicalIlluminationFactor, 0, conicalIlluminationFactor, cr, m_luminosity, m_area));
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, coefficientOfReflectivityPartials, 1, conicalIlluminationFactor, cr, m_luminosity, m_area));
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, luminoistyPartials, 2, conicalIlluminationFactor, cr, m_luminosity, m_area));
-		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeperationVector, areaPartials, 3, conicalIlluminationFactor, cr, m_luminosity, m_area));
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeparationVector, conicalIlluminationFactor, 0, conicalIlluminationFactor, cr, m_luminosity, m_area));
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeparationVector, coefficientOfReflectivityPartials, 1, conicalIlluminationFactor, cr, m_luminosity, m_area));
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeparationVector, luminosityPartials, 2, conicalIlluminationFactor, cr, m_luminosity, m_area));
+		sum.getPartialsToSum().add(new PartialOfScalarMultipleOfVector(unscaledVectorPartialsOfSeparationVector, areaPartials, 3, conicalIlluminationFactor, cr, m_luminosity, m_area));
 		// Adds the position dependence through the target point's own partials.
 		sum.getPartialsToSum().add(new PositionPartial(this, targetPointAsPartialDifferentiable));
 

@@ -1549,7 +1549,7 @@ public class LifetimeCalculation {
                 // Progress reports the further along of orbit count and duration. Only the
                 // duration percentage is capped at 100.
                 double percentRevolutions = 100.0 * (double) revolutions / (double) maxRevolutions;
-                double precentDays = (Math.min(100, 100 * days / maxDays));
+                double percentDays = (Math.min(100, 100 * days / maxDays));
 
                 if (progress != null) {
                     if (progress.getCancellationPending()) {
@@ -1557,7 +1557,7 @@ public class LifetimeCalculation {
                         break;
                     }
 
-                    progress.reportProgress((int) (percentRevolutions > precentDays ? percentRevolutions : precentDays), progress_msg);
+                    progress.reportProgress((int) (percentRevolutions > percentDays ? percentRevolutions : percentDays), progress_msg);
                 }
 
                 break;
